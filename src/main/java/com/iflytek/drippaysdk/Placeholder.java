@@ -1,0 +1,6 @@
+package com.iflytek.drippaysdk;
+
+/**
+ * An empty, package-private class with no members.
+ */
+class Placeholder {}
