@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -98,6 +99,7 @@ public class HydraEngine {
 		mWebViewContainer.getActivity().getApplication()
 				.registerComponentCallbacks(mContainerLifecycleCallbacks);
 		NetStateChangeReceiver.registerReceiver(mWebViewContainer.getActivity());
+		NetStateChangeReceiver.registerObserver(mContainerLifecycleCallbacks);
 
 		// Initial page loading
 		onWebViewReady(url);
@@ -249,6 +251,38 @@ public class HydraEngine {
 
 		// Remove all running plugins after page changed
 		mPluginManager.removeRunningPlugins();
+	}
+
+	/**
+	 * A URL with one of the configured deep link schemes opens outside the page
+	 */
+	boolean overrideUrlLoading(String url) {
+		String scheme = Uri.parse(url).getScheme();
+		if (scheme != null && mConfig.getDeepLinkSchemes().contains(scheme)) {
+			openExternal(url);
+			return true;
+		}
+		return false;
+	}
+
+	void onPageFinished() {
+		if (mConfig.isEnableJsInject()) {
+			evaluateJs(JsBridge.INJECT_JS);
+		}
+	}
+
+	/**
+	 * The back key goes to the running plugins first; true when one of them consumed it
+	 */
+	boolean onBackClicked() {
+		if (mPluginManager == null) return false;
+
+		for (HydraPlugin p : mPluginManager.getRunningPlugins()) {
+			if (p.onBackClicked()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	void openExternal(String url) {
