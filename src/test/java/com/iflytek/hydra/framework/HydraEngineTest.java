@@ -4,11 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +23,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.iflytek.hydra.framework.Page.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class HydraEngineTest {
 
 	private ActivityController<TestContainerActivity> controller;
 	private TestContainerActivity activity;
+	private Page page;
 	private WebView webView;
 	private ShadowWebView shadowWebView;
 
@@ -37,40 +39,31 @@ public class HydraEngineTest {
 	public void setUp() {
 		controller = Robolectric.buildActivity(TestContainerActivity.class).setup();
 		activity = controller.get();
-		webView = (WebView) activity.hydra.getView();
+		page = new Page(activity);
+		webView = page.webView;
 		shadowWebView = shadowOf(webView);
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String call(String plugin, String action, String parameters) {
-		CroodsBridge bridge = (CroodsBridge) shadowWebView.getJavascriptInterface("croodsBridge");
-		assertTrue(bridge.exec("{\"pluginName\":\"" + plugin + "\",\"action\":\"" + action
-				+ "\",\"parameters\":" + parameters + ",\"callbackId\":\"cb1\"}"));
-		idle();
-		return shadowWebView.getLastEvaluatedJavascript();
-	}
-
 	private EchoPlugin echoPlugin() {
-		call("EchoPlugin", "echo", "{\"text\":\"x\"}");
+		page.exec("EchoPlugin", "echo", "{\"text\":\"x\"}");
 		return EchoPlugin.last;
 	}
 
 	@Test
-	public void loadsThePageThroughSonicAndRepliesToAPageMessage() {
+	public void loadsThePageThroughSonicAndRepliesToAPageMessage() throws Exception {
 		assertEquals("http://localhost/index.html", shadowWebView.getLastLoadedUrl());
-		assertEquals("window.HydraBridge&&HydraBridge.callback(\"cb1\",{\"code\":10000,\"data\":\"hello\",\"status\":0})",
-				call("EchoPlugin", "echo", "{\"text\":\"hello\"}"));
+		String callbackId = page.exec("EchoPlugin", "echo", "{\"text\":\"hello\"}");
+		assertEquals("{\"code\":10000,\"data\":\"hello\",\"status\":0}", page.reply(callbackId).toString());
 	}
 
 	@Test
-	public void unknownPluginsActionsAndFailingActionsGetErrorReplies() {
-		assertTrue(call("NoPlugin", "echo", "{}").contains("\"code\":99999,\"data\":\"未知错误: plugin not found: NoPlugin\""));
-		assertTrue(call("EchoPlugin", "nothing", "{}").contains("\"code\":99999,\"data\":\"未知错误: action not found: EchoPlugin.nothing\""));
-		assertTrue(call("EchoPlugin", "echo", "{}").contains("\"code\":99999,\"data\":\"未知错误: No value for text\""));
+	public void unknownPluginsActionsAndFailingActionsGetErrorReplies() throws Exception {
+		assertEquals("未知错误: plugin not found: NoPlugin", page.reply(page.exec("NoPlugin", "echo", "{}")).getString("data"));
+		assertEquals("未知错误: action not found: EchoPlugin.nothing", page.reply(page.exec("EchoPlugin", "nothing", "{}")).getString("data"));
+		JSONObject failed = page.reply(page.exec("EchoPlugin", "echo", "{}"));
+		assertEquals(99999, failed.getInt("code"));
+		assertEquals("未知错误: No value for text", failed.getString("data"));
 		CroodsBridge bridge = (CroodsBridge) shadowWebView.getJavascriptInterface("croodsBridge");
 		assertFalse(bridge.exec("not json"));
 	}
@@ -78,7 +71,7 @@ public class HydraEngineTest {
 	@Test
 	public void runningPluginsGetLifecycleResultsNetworkAndBackKey() {
 		EchoPlugin plugin = echoPlugin();
-		call("EchoPlugin", "pick", "{}");
+		page.exec("EchoPlugin", "pick", "{}");
 		ShadowActivity shadowActivity = shadowOf(activity);
 
 		// Started last first: the permission request, then the activity for a result
