@@ -166,6 +166,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                         sendResult(jsMessage, 99999, result.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendResult(jsMessage, 99999, result.toString());
                     }
                 }
             }.start();
