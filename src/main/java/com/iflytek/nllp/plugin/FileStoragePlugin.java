@@ -178,6 +178,8 @@ public class FileStoragePlugin extends HydraPlugin {
             // The reply is "ok" whatever happens, because failed deletions are not checked.
             mEngine.getWebView().clearHistory();
             deleteFile(new File(HydraConstants.ROOT_PATH));
+            // 录音保存时不再创建目录, 清除后需重建
+            new File(Constant.ISE_RECORD_DIR).mkdirs();
             deleteFile(new File(Environment.getExternalStorageDirectory().getPath() + "/appRelease_cache"));
             deleteFile(new File(Environment.getExternalStorageDirectory().getPath() + "/appRelease_download/"));
             value.put("clear", "ok");

@@ -75,6 +75,17 @@ public class Page {
 	}
 
 	/**
+	 * Waits up to 3 s, running the main looper, until a call has count replies; returns them
+	 */
+	public List<JSONObject> await(String callbackId, int count) throws Exception {
+		for (int i = 0; i < 300 && replies(callbackId).size() < count; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return replies(callbackId);
+	}
+
+	/**
 	 * The last reply to a call; fails when there is none
 	 */
 	public JSONObject reply(String callbackId) throws JSONException {
