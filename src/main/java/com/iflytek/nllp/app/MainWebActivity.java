@@ -38,7 +38,7 @@ import com.iflytek.nllp.plugin.FileStoragePlugin;
 import com.iflytek.nllp.plugin.PermissionPlugin;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 import com.iflytek.nllp.plugin.ScreenControlPlugin;
-import com.iflytek.nllp.plugin.VideoPlugin;
+import com.iflytek.plugin.video.VideoPlugin;
 import com.iflytek.nllp.util.ActivityUtils;
 import com.iflytek.nllp.util.StatusBarUtil;
 import com.iflytek.nllp.util.UnzipFromAssets;

@@ -82,11 +82,17 @@ public class VideoPlugin extends HydraPlugin {
 	 * @param msg
 	 * @throws JSONException
 	 */
-	public void close(JsMessage msg) throws JSONException {
-		if (mPopupVideo != null) {
-			mPopupVideo.onCloseButtonClick();
-		}
-		sendResult(msg, JsResult.success());
+	public void close(final JsMessage msg) throws JSONException {
+		// onCloseButtonClick touches views too, so it runs on the main looper as start does.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mPopupVideo != null) {
+					mPopupVideo.onCloseButtonClick();
+				}
+				sendResult(msg, JsResult.success());
+			}
+		});
 	}
 
 	private void stopPrevVideo() {
@@ -103,9 +109,11 @@ public class VideoPlugin extends HydraPlugin {
 				new PopupVideo.VideoStateListener() {
 					@Override
 					public void onClose() {
-						// Reports success against the most recent play message. That play first
-						// got a running result.
-						sendResult(mJsMessage, JsResult.success());
+						// Reports success against the most recent play message, if there was one.
+						// That play first got a running result.
+						if (mJsMessage != null) {
+							sendResult(mJsMessage, JsResult.success());
+						}
 						mPopupVideo = null;
 					}
 				});
