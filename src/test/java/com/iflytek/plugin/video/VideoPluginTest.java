@@ -1,0 +1,196 @@
+package com.iflytek.plugin.video;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.iflytek.croods.video.R;
+import com.iflytek.croods.video.view.VodkaView;
+import com.iflytek.hydra.framework.Page;
+import com.iflytek.hydra.framework.TestContainerActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static com.iflytek.hydra.framework.Page.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPluginTest {
+
+    private static final String RUNNING = "{\"code\":10000,\"data\":\"\",\"status\":1}";
+    private static final String DONE = "{\"code\":10000,\"data\":\"\",\"status\":0}";
+    private static final String URL = "{\"videoUrl\":\"http://localhost/v/lesson1.mp4\"";
+
+    private ActivityController<TestContainerActivity> controller;
+    private TestContainerActivity activity;
+    private Page page;
+    private ViewGroup root;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TestContainerActivity.class).putExtra("plugins", new String[]{VideoPlugin.class.getName()})).setup();
+        activity = controller.get();
+        page = new Page(activity);
+        root = (ViewGroup) page.webView.getParent();
+    }
+
+    private VodkaView popup() {
+        View top = root.getChildAt(root.getChildCount() - 1);
+        return top instanceof VodkaView ? (VodkaView) top : null;
+    }
+
+    private String replies(String callbackId) throws Exception {
+        List<JSONObject> replies = page.replies(callbackId);
+        return replies.toString();
+    }
+
+    private boolean back() {
+        return page.webView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playShowsThePopupOverThePageAndClosingItEndsTheCall() throws Exception {
+        String play = page.exec("VideoPlugin", "play", URL + ",\"videoName\":\"第一课\",\"backName\":\"返回\","
+                + "\"headShow\":true,\"viewWidth\":300,\"viewHeight\":200,\"xPosition\":10,\"yPosition\":20}");
+
+        VodkaView popup = popup();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) popup.getLayoutParams();
+        assertEquals("300x200+10+20", params.width + "x" + params.height + "+" + params.leftMargin + "+" + params.topMargin);
+        assertEquals("第一课", ((TextView) popup.findViewById(R.id.croods_vodka_name)).getText().toString());
+        assertEquals("返回", ((TextView) popup.findViewById(R.id.croods_vodka_close)).getText().toString());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.croods_vodka_top).getVisibility());
+        assertEquals(R.drawable.ic_pause_circle, icon(popup.findViewById(R.id.croods_vodka_ctrl)));
+        assertEquals("[" + RUNNING + "]", replies(play));
+
+        popup.findViewById(R.id.croods_vodka_close).performClick();
+        idle();
+        assertNull(popup());
+        assertEquals("[" + RUNNING + ", " + DONE + "]", replies(play));
+    }
+
+    @Test
+    public void closeRemovesThePopupAndEndsBothCalls() throws Exception {
+        String play = page.exec("VideoPlugin", "play", URL + "}");
+        String close = page.exec("VideoPlugin", "close", "{}");
+
+        assertNull(popup());
+        assertEquals("[" + RUNNING + ", " + DONE + "]", replies(play));
+        assertEquals("[" + DONE + "]", replies(close));
+    }
+
+    @Test
+    public void theBackKeyLeavesFullScreenAndThenClosesThePopup() throws Exception {
+        String play = page.exec("VideoPlugin", "play", URL + ",\"fullScreen\":true}");
+        VodkaView popup = popup();
+        assertTrue(popup.isFullScreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        assertTrue(back());
+        assertFalse(popup.isFullScreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertSame(popup, popup());
+
+        assertTrue(back());
+        idle();
+        assertNull(popup());
+        assertEquals(DONE, page.reply(play).toString());
+    }
+
+    @Test
+    public void theControlsPauseSeekExpandAndLockThePlayer() throws Exception {
+        page.exec("VideoPlugin", "play", URL + ",\"viewWidth\":300,\"viewHeight\":200}");
+        VodkaView popup = popup();
+        View ctrl = popup.findViewById(R.id.croods_vodka_ctrl);
+        View locker = popup.findViewById(R.id.croods_vodka_locker);
+
+        View expand = popup.findViewById(R.id.croods_vodka_expand);
+        expand.performClick();
+        assertTrue(popup.isFullScreen());
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, popup.getLayoutParams().width);
+
+        ctrl.performClick();
+        idle();
+        assertEquals(R.drawable.ic_play_circle, icon(ctrl));
+        assertEquals(View.VISIBLE, locker.getVisibility());
+        locker.performClick();
+        assertEquals(R.drawable.ic_locked_circle, icon(locker));
+        assertEquals(View.GONE, ctrl.getVisibility());
+        locker.performClick();
+        assertEquals(R.drawable.ic_lock_circle, icon(locker));
+        assertEquals(View.VISIBLE, ctrl.getVisibility());
+        ctrl.performClick();
+        idle();
+        assertEquals(R.drawable.ic_pause_circle, icon(ctrl));
+
+        SeekBar timeline = popup.findViewById(R.id.croods_vodka_timeline);
+        assertEquals(60000, timeline.getMax());
+        timeline.setProgress(30000);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
+        assertEquals(30000, popup.getCurrentPosition());
+
+        expand.performClick();
+        assertFalse(popup.isFullScreen());
+        assertEquals(300, popup.getLayoutParams().width);
+        assertEquals(View.GONE, locker.getVisibility());
+    }
+
+    @Test
+    public void aSizeOrPositionOffTheScreenFallsBackToAFullWidth16By9View() {
+        page.exec("VideoPlugin", "play", URL + ",\"viewWidth\":5000,\"viewHeight\":200,\"xPosition\":-1,\"yPosition\":20}");
+
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) popup().getLayoutParams();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width + "x" + (int) (width * 0.5625f) + "+0+0",
+                params.width + "x" + params.height + "+" + params.leftMargin + "+" + params.topMargin);
+    }
+
+    @Test
+    public void aMissingUrlOrUnreadableParametersGetErrorsAndNoPopup() throws Exception {
+        assertEquals("{\"code\":20004,\"data\":\"参数错误: url\",\"status\":0}",
+                page.reply(page.exec("VideoPlugin", "play", "{\"videoName\":\"x\"}")).toString());
+        assertEquals("{\"code\":20005,\"data\":\"参数格式错误\",\"status\":0}",
+                page.reply(page.exec("VideoPlugin", "play", URL + ",\"viewWidth\":\"wide\"}")).toString());
+        assertNull(popup());
+    }
+
+    @Test
+    public void leavingTheAppKeepsThePositionAndComingBackResumesTwoSecondsBeforeIt() {
+        page.exec("VideoPlugin", "play", URL + "}");
+        VodkaView popup = popup();
+        SeekBar timeline = popup.findViewById(R.id.croods_vodka_timeline);
+        timeline.setProgress(30000);
+        shadowOf(timeline).getOnSeekBarChangeListener().onStopTrackingTouch(timeline);
+
+        controller.pause().stop();
+        assertEquals(R.drawable.ic_play_circle, icon(popup.findViewById(R.id.croods_vodka_ctrl)));
+        controller.start().resume();
+        idle();
+        assertEquals(R.drawable.ic_pause_circle, icon(popup.findViewById(R.id.croods_vodka_ctrl)));
+        assertEquals(28000, popup.getCurrentPosition());
+    }
+}
