@@ -42,6 +42,7 @@ import com.iflytek.nllp.plugin.VideoPlugin;
 import com.iflytek.nllp.util.ActivityUtils;
 import com.iflytek.nllp.util.StatusBarUtil;
 import com.iflytek.nllp.util.UnzipFromAssets;
+import com.iflytek.plugin.speech.SpeechPlugin;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.CookieManager;
@@ -154,6 +155,7 @@ public class MainWebActivity extends Activity implements HydraContainer {
         mHydra.registerPlugin("VideoPlugin", VideoPlugin.class.getCanonicalName());
         mHydra.registerPlugin("EvaluateCloudPlugin", EvaluateCloudPlugin.class.getCanonicalName());
         mHydra.registerPlugin("PscEvaluatePlugin", PscEvaluatePlugin.class.getCanonicalName());
+        mHydra.registerPlugin("SpeechPlugin", SpeechPlugin.class.getCanonicalName());
         mHydra.registerPlugin("DirPayPlugin", DirPayPlugin.class.getCanonicalName());
         mHydra.registerPlugin("FileStoragePlugin", FileStoragePlugin.class.getCanonicalName());
         mHydra.registerPlugin("ActivityStatePlugin", ActivityStatePlugin.class.getCanonicalName());

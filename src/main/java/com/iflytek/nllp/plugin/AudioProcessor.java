@@ -102,19 +102,18 @@ public class AudioProcessor extends HandlerThread {
                 }
                 break;
                 case MSG_END_SPEECH:
-                    if (mByteBuffer == null || mGenerator == null) {
-                        return;
+                    if (mByteBuffer != null && mGenerator != null) {
+                        if (mByteBuffer.hasRemaining()) {
+                            mByteBuffer.flip();
+                            byte[] remainData = new byte[mByteBuffer.limit()];
+                            mByteBuffer.get(remainData);
+                            mByteBuffer.clear();
+                            mGenerator.write(remainData);
+                        }
+                        mGenerator.flushAndCloseData();
+                        mGenerator = null;
+                        mByteBuffer = null;
                     }
-                    if (mByteBuffer.hasRemaining()) {
-                        mByteBuffer.flip();
-                        byte[] remainData = new byte[mByteBuffer.limit()];
-                        mByteBuffer.get(remainData);
-                        mByteBuffer.clear();
-                        mGenerator.write(remainData);
-                    }
-                    mGenerator.flushAndCloseData();
-                    mGenerator = null;
-                    mByteBuffer = null;
                     if (mCallback != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

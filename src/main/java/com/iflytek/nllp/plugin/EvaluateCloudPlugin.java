@@ -113,7 +113,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
                             sendResult(_recordMessage, -1, "参数有误");// 参数有误
                         } else {
                             // 录音变量初始化
-                            if (!TextUtils.isEmpty(params.getString("audioName"))) {
+                            if (!TextUtils.isEmpty(params.optString("audioName"))) {
                                 _recordingvar = new RecordingVariable();
                                 String _audioName = params.getString("audioName");
                                 if (_audioName.contains(".")) { // 去掉.wav等后缀
@@ -133,7 +133,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
                             }
 
                             // 设置前置参数完毕后，开始测评
-                            if (TextUtils.isEmpty(params.getString("content")))//如果为空，则用resId 否则用content内容
+                            if (TextUtils.isEmpty(params.optString("content")))//如果为空，则用resId 否则用content内容
                             {
                                 IseHelper.getInstance(mContext).startIse(recordParams.getResId());
                             } else {
@@ -185,7 +185,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
             sendResult(jsMessage, JsResult.running(retJson.toString()));
         } catch (Exception e) {
             e.printStackTrace();
-            sendError(jsMessage, 2004, "stopRecord异常" + e.getMessage());
+            sendError(jsMessage, 20004, "stopRecord异常" + e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
             sendResult(_recordMessage, JsResult.running(retJson.toString()));
         } catch (Exception e) {
             e.printStackTrace();
-            sendError(_recordMessage, 2004, "onIseStart异常" + e.getMessage());
+            sendError(_recordMessage, 20004, "onIseStart异常" + e.getMessage());
         }
     }
 

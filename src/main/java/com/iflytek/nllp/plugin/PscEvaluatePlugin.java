@@ -179,6 +179,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         mSpeechParam = parseArgs(message.parameters);
         mIsSupportFix = mSpeechParam.isSupportFix();
 
+        mSavePath = null;
         if (mSpeechParam.isSaveFile()) {
             // 判断路径是否合法
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
@@ -186,6 +187,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
                 sendError(message, 20003, "audioPath");
                 return;
             }
+            mSpeechParam.setAudioPath(mSavePath);
         }
         // Re-initializes if the utility is missing or its service is not installed. startIse
         // checks only for a missing utility.
@@ -215,6 +217,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         mJsMessage = message;
         mSpeechParam = parseArgs(message.parameters);
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mIseSavePath = null;
         if (isSaveFile) {
             // 判断路径是否合法
             mIseSavePath = checkAndGetPath(mSpeechParam.getSavePath());
@@ -360,6 +363,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         }
         mSpeechParam = parseArgs(params);
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mSavePath = null;
         if (isSaveFile) {
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
             if (TextUtils.isEmpty(mSavePath)) {
@@ -695,6 +699,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
                 mProcessor.sendEndSpeechMessage(new AudioProcessor.AudioProcessCallback() {
                     @Override
                     public void onComplete() {
+                        callbackTtsListener(mJsMessage, null, null, null, "onCompleted", null, mSavePath, true);
                     }
                 });
             } else {

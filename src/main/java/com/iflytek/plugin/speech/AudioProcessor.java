@@ -61,8 +61,8 @@ public class AudioProcessor extends HandlerThread {
      * 结束消息
      */
     public void sendEndSpeechMessage(AudioProcessCallback callback) {
-        sendMessage(MSG_END_SPEECH);
         mCallback = callback;
+        sendMessage(MSG_END_SPEECH);
     }
 
     public void sendMessage(Message message) {
@@ -95,8 +95,8 @@ public class AudioProcessor extends HandlerThread {
                     if (mIsSave) {
                         try {
                             // Any existing file is removed so the session starts empty. If
-                            // creation fails, mGenerator stays null and later data and end
-                            // messages do nothing.
+                            // creation fails, mGenerator stays null, later data messages do
+                            // nothing and the end message only completes the session.
                             FileUtils.deleteFile(mSavePath);
                             mGenerator = AudioFactory.create(mSavePath);
                             mByteBuffer = ByteBuffer.allocate(BUFFER_SIZE);
@@ -125,21 +125,20 @@ public class AudioProcessor extends HandlerThread {
                     }
                     break;
                 case MSG_END_SPEECH:
-                    if (mByteBuffer == null || mGenerator == null) {
-                        return;
+                    if (mByteBuffer != null && mGenerator != null) {
+                        // 如果还有数据就写入
+                        if (mByteBuffer.hasRemaining()) {
+                            mByteBuffer.flip();
+                            byte[] remain = new byte[mByteBuffer.limit()];
+                            mByteBuffer.get(remain);
+                            mByteBuffer.clear();
+                            mGenerator.write(remain);
+                        }
+                        mGenerator.flushAndCloseData();
+                        // Nulling both makes any later data or end message a no-op.
+                        mGenerator = null;
+                        mByteBuffer = null;
                     }
-                    // 如果还有数据就写入
-                    if (mByteBuffer.hasRemaining()) {
-                        mByteBuffer.flip();
-                        byte[] remain = new byte[mByteBuffer.limit()];
-                        mByteBuffer.get(remain);
-                        mByteBuffer.clear();
-                        mGenerator.write(remain);
-                    }
-                    mGenerator.flushAndCloseData();
-                    // Nulling both makes any later data or end message a no-op.
-                    mGenerator = null;
-                    mByteBuffer = null;
                     // 回调onComplete
                     if (mCallback != null) {
                         // onComplete runs on the main thread, not on this handler thread.

@@ -120,12 +120,14 @@ public class SpeechPlugin extends HydraPlugin {
         mSpeechParam = parseArgs(mJsMessage.parameters);
 
         mIsSupportFix = mSpeechParam.isSupportFix();
+        mSavePath = null;
         if (mSpeechParam.isSaveFile()) {
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
             if (TextUtils.isEmpty(mSavePath)) {
                 sendError(jsMessage, 20003, "audioPath");
                 return;
             }
+            mSpeechParam.setAudioPath(mSavePath);
         }
         // Init failures in the constructor are only logged, so initialization is retried here. It
         // is also retried when checkServiceInstalled reports false.
@@ -193,6 +195,7 @@ public class SpeechPlugin extends HydraPlugin {
         mJsMessage = jsMessage;
         mSpeechParam = parseArgs(jsMessage.parameters);
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mIseSavePath = null;
         if (isSaveFile) {
             mIseSavePath = checkAndGetPath(mSpeechParam.getSavePath());
             if (TextUtils.isEmpty(mIseSavePath)) {
@@ -308,6 +311,7 @@ public class SpeechPlugin extends HydraPlugin {
         mSpeechParam = parseArgs(jsMessage.parameters);
 
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mSavePath = null;
         if (isSaveFile) {
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
             if (TextUtils.isEmpty(mSavePath)) {
@@ -694,7 +698,11 @@ public class SpeechPlugin extends HydraPlugin {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限申请成功，调用开启录音方法
                 if ("startIse".equals(mJsMessage.action)) {
-                    SpeechManager.getInstance().startIse(new MyEvaluatorListener(), mSpeechParam);
+                    if (mIsRetry) {
+                        HydraEvaluator.getInstance().startEvaluating(new MyEvaluatorListener(), mSpeechParam);
+                    } else {
+                        SpeechManager.getInstance().startIse(new MyEvaluatorListener(), mSpeechParam);
+                    }
                 } else if ("startIat".equals(mJsMessage.action)) {
                     SpeechManager.getInstance().startIat(new MyRecognizerListener(), mSpeechParam);
                 }

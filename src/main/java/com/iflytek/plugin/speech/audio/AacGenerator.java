@@ -5,7 +5,6 @@ import com.iflytek.croods.AACEncoder;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * AAC 录音对象
@@ -87,8 +86,6 @@ public class AacGenerator extends AudioGenerator {
             if (remaining < mBufferSize) {
                 byte[] remainByteBuf = new byte[remaining];
                 mByteBuffer.get(remainByteBuf);
-                byte fillBytes = -0x1;
-                Arrays.fill(remainByteBuf, fillBytes);
                 outByteBuf = new byte[mBufferSize];
                 System.arraycopy(remainByteBuf, 0, outByteBuf, 0, remainByteBuf.length);
             } else {
