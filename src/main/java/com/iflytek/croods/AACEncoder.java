@@ -56,14 +56,28 @@ public class AACEncoder {
         if (handle == 0 || mCodec == null) {
             return out.toByteArray();
         }
-        int input = mCodec.dequeueInputBuffer(TIMEOUT_US);
-        if (input >= 0) {
+        for (int offset = 0; offset < len; ) {
+            int input = mCodec.dequeueInputBuffer(TIMEOUT_US);
+            if (input < 0) {
+                // the codec takes no more now: the rest is dropped
+                break;
+            }
             ByteBuffer buffer = mCodec.getInputBuffer(input);
             buffer.clear();
-            buffer.put(pcm, 0, len);
-            mCodec.queueInputBuffer(input, 0, len, mPresentationUs, 0);
-            mPresentationUs += len / 2 / mChannels * 1000000L / mSampleRate;
+            int size = Math.min(buffer.remaining(), len - offset);
+            buffer.put(pcm, offset, size);
+            mCodec.queueInputBuffer(input, 0, size, mPresentationUs, 0);
+            mPresentationUs += size / 2 / mChannels * 1000000L / mSampleRate;
+            offset += size;
+            drain(out);
         }
+        return out.toByteArray();
+    }
+
+    /**
+     * Takes every frame the codec has ready
+     */
+    private void drain(ByteArrayOutputStream out) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int output;
         while ((output = mCodec.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -81,7 +95,6 @@ public class AACEncoder {
             }
             mCodec.releaseOutputBuffer(output, false);
         }
-        return out.toByteArray();
     }
 
     public void close(long handle) {

@@ -378,7 +378,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         } else {
             mJsMessage = message;
             SynthesizerListener listener = new MySynthesizerListener();
-            if (mProcessor == null || !mProcessor.isAlive()) {
+            if (isSaveFile && (mProcessor == null || !mProcessor.isAlive())) {
                 mProcessor = new AudioProcessor(mSavePath, isSaveFile);
                 mProcessor.start();
             }

@@ -328,9 +328,10 @@ public class SpeechPlugin extends HydraPlugin {
         // over the callbacks of the synthesis already running.
         mJsMessage = jsMessage;
         MySynthesizerListener synthesizerListener = new MySynthesizerListener();
-        // A processor thread that is still alive is reused, and the path it was built with stays
-        // in effect. The path of this call is used only when a new thread is created.
-        if (mProcessor == null || !mProcessor.isAlive()) {
+        // Only a call that saves needs the processor. A processor thread that is still alive is
+        // reused, and the path it was built with stays in effect. The path of this call is used
+        // only when a new thread is created.
+        if (isSaveFile && (mProcessor == null || !mProcessor.isAlive())) {
             mProcessor = new AudioProcessor(mSavePath, isSaveFile);
             mProcessor.start();
         }
