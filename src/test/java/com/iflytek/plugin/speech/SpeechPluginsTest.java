@@ -184,7 +184,7 @@ public class SpeechPluginsTest {
 
     @Test
     public void speakingPausesResumesAndStops() throws Exception {
-        String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好\"}}");
+        String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好世界\"}}");
         await("speaking", () -> has(id, "onSpeakBegin"));
         assertEquals(10000, page.reply(exec("pauseTts", "{}")).getInt("code"));
         await("paused", () -> has(id, "onSpeakPaused"));
