@@ -4,14 +4,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 /**
- * JSON to objects over Gson
+ * Objects to and from JSON, over Gson: a field's name is its JSON key.
  */
 public class JsonUtil {
 
     private static final Gson GSON = new Gson();
 
     /**
-     * @return the object, or null when the JSON does not fit the class
+     * @return null when the text is not JSON of that shape
      */
     public static <T> T fromJson(String json, Class<T> clazz) {
         try {
@@ -19,5 +19,9 @@ public class JsonUtil {
         } catch (JsonParseException e) {
             return null;
         }
+    }
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
     }
 }

@@ -120,12 +120,14 @@ public class SpeechPlugin extends HydraPlugin {
         mSpeechParam = parseArgs(mJsMessage.parameters);
 
         mIsSupportFix = mSpeechParam.isSupportFix();
+        mSavePath = null;
         if (mSpeechParam.isSaveFile()) {
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
             if (TextUtils.isEmpty(mSavePath)) {
                 sendError(jsMessage, 20003, "audioPath");
                 return;
             }
+            mSpeechParam.setAudioPath(mSavePath);
         }
         // Init failures in the constructor are only logged, so initialization is retried here. It
         // is also retried when checkServiceInstalled reports false.
@@ -193,6 +195,7 @@ public class SpeechPlugin extends HydraPlugin {
         mJsMessage = jsMessage;
         mSpeechParam = parseArgs(jsMessage.parameters);
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mIseSavePath = null;
         if (isSaveFile) {
             mIseSavePath = checkAndGetPath(mSpeechParam.getSavePath());
             if (TextUtils.isEmpty(mIseSavePath)) {
@@ -308,6 +311,7 @@ public class SpeechPlugin extends HydraPlugin {
         mSpeechParam = parseArgs(jsMessage.parameters);
 
         boolean isSaveFile = mSpeechParam.isSaveFile();
+        mSavePath = null;
         if (isSaveFile) {
             mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
             if (TextUtils.isEmpty(mSavePath)) {
@@ -324,9 +328,10 @@ public class SpeechPlugin extends HydraPlugin {
         // over the callbacks of the synthesis already running.
         mJsMessage = jsMessage;
         MySynthesizerListener synthesizerListener = new MySynthesizerListener();
-        // A processor thread that is still alive is reused, and the path it was built with stays
-        // in effect. The path of this call is used only when a new thread is created.
-        if (mProcessor == null || !mProcessor.isAlive()) {
+        // Only a call that saves needs the processor. A processor thread that is still alive is
+        // reused, and the path it was built with stays in effect. The path of this call is used
+        // only when a new thread is created.
+        if (isSaveFile && (mProcessor == null || !mProcessor.isAlive())) {
             mProcessor = new AudioProcessor(mSavePath, isSaveFile);
             mProcessor.start();
         }
@@ -694,7 +699,11 @@ public class SpeechPlugin extends HydraPlugin {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限申请成功，调用开启录音方法
                 if ("startIse".equals(mJsMessage.action)) {
-                    SpeechManager.getInstance().startIse(new MyEvaluatorListener(), mSpeechParam);
+                    if (mIsRetry) {
+                        HydraEvaluator.getInstance().startEvaluating(new MyEvaluatorListener(), mSpeechParam);
+                    } else {
+                        SpeechManager.getInstance().startIse(new MyEvaluatorListener(), mSpeechParam);
+                    }
                 } else if ("startIat".equals(mJsMessage.action)) {
                     SpeechManager.getInstance().startIat(new MyRecognizerListener(), mSpeechParam);
                 }
