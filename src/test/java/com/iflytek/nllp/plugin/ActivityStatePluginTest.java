@@ -1,16 +1,14 @@
 package com.iflytek.nllp.plugin;
 
-import android.content.Intent;
 
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -22,9 +20,7 @@ public class ActivityStatePluginTest {
 
     @Test
     public void listenerGetsPauseAndResumeUntilUnregistered() throws Exception {
-        ActivityController<TestContainerActivity> controller = Robolectric.buildActivity(TestContainerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TestContainerActivity.class)
-                        .putExtra("plugins", new String[]{ActivityStatePlugin.class.getName()})).setup();
+        ActivityController<MainWebActivity> controller = Robolectric.buildActivity(MainWebActivity.class).setup();
         Page page = new Page(controller.get());
 
         String listen = page.exec("ActivityStatePlugin", "listenApplicationActivity", "{}");

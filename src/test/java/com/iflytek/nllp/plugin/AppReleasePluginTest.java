@@ -1,12 +1,11 @@
 package com.iflytek.nllp.plugin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -33,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppReleasePluginTest {
 
     private final MockWebServer server = new MockWebServer();
-    private Activity activity;
+    private MainWebActivity activity;
     private Page page;
 
     @Before
@@ -42,8 +40,7 @@ public class AppReleasePluginTest {
         // The update service's hosts are reached through a proxy that is this machine's server
         System.setProperty("http.proxyHost", server.getHostName());
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        activity = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", new String[]{AppReleasePlugin.class.getName()})).setup().get();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
     }
 
@@ -84,12 +81,15 @@ public class AppReleasePluginTest {
     }
 
     @Test
-    public void downloadApkReportsProgressThenTheSavedFile() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void downloadApkAsksForStorageThroughTheContainerThenReportsProgressAndTheSavedFile() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[20000])));
-
         String id = page.exec("AppReleasePlugin", "downloadApk", "{\"downloadPath\":\"http://release.paas.example/app/nllp.apk\"}");
+        assertEquals(0, page.replies(id).size());
+        assertEquals(222, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(222, storage, new int[]{0, 0});
         List<JSONObject> replies = page.await(id, 1);
         for (int i = 0; i < 300 && !data(replies.get(replies.size() - 1)).getString("callbackType").equals("response"); i++) {
             replies = page.await(id, replies.size() + 1);

@@ -3,7 +3,7 @@ package com.iflytek.nllp.plugin;
 import android.Manifest;
 
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 import com.iflytek.nllp.Const.Constant;
 
 import org.json.JSONException;
@@ -34,12 +34,12 @@ public class EvaluateCloudPluginTest {
     private static final String RECORD = "{\"category\":\"read_sentence\",\"group\":\"psc\",\"resId\":\"你好\","
             + "\"audioName\":\"lesson1.wav\",\"recordTime\":";
 
-    private TestContainerActivity activity;
+    private MainWebActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
-        activity = container(true, EvaluateCloudPlugin.class);
+        activity = container(true);
         page = new Page(activity);
         voice(8000);
         // the main activity makes the record folder when it starts

@@ -2,12 +2,11 @@ package com.iflytek.nllp.plugin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 
 import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 import com.iflytek.nllp.Const.Constant;
 
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -33,8 +31,7 @@ public class FileStoragePluginTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", new String[]{FileStoragePlugin.class.getName()})).setup().get();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
     }
 
@@ -55,10 +52,10 @@ public class FileStoragePluginTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(call("checkStoragePermission", "{}").getBoolean("storagePermission"));
 
-        File audio = new File(activity.getFilesDir(), "ifly_temp_audio/start.wav");
+        File audio = new File(activity.getFilesDir(), "ifly_temp_audio/lesson.wav");
         audio.getParentFile().mkdirs();
         assertTrue(audio.createNewFile());
-        assertEquals(audio.getAbsolutePath(), call("getRawPath", "{\"name\":\"start.wav\"}").getString("rawpath"));
+        assertEquals(audio.getAbsolutePath(), call("getRawPath", "{\"name\":\"lesson.wav\"}").getString("rawpath"));
         assertEquals("", call("getRawPath", "{\"name\":\"none.wav\"}").getString("rawpath"));
         assertEquals("0", call("checkNativePath", "{\"path\":\"" + audio + "\"}").getString("isSuccess"));
         assertEquals("1", call("checkNativePath", "{\"path\":\"" + audio.getParent() + "\"}").getString("isSuccess"));

@@ -3,10 +3,9 @@ package com.iflytek.nllp.plugin;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,8 +32,7 @@ public class PermissionPluginTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", new String[]{PermissionPlugin.class.getName()})).setup().get();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
     }
 

@@ -1,13 +1,12 @@
 package com.iflytek.nllp.plugin;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +23,12 @@ public class ScreenControlPluginTest {
 
     private static final String DONE = "{\"code\":10000,\"data\":\"{\\\"code\\\":0}\",\"status\":0}";
 
-    private TestContainerActivity activity;
+    private MainWebActivity activity;
     private Page page;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", new String[]{ScreenControlPlugin.class.getName()})).setup().get();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
     }
 

@@ -1,10 +1,9 @@
 package com.iflytek.plugin.speech;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,16 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Speaking {
 
-    public static TestContainerActivity container(boolean micAllowed, Class<?>... plugins) {
+    public static MainWebActivity container(boolean micAllowed) {
         if (micAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        String[] names = new String[plugins.length];
-        for (int i = 0; i < plugins.length; i++) {
-            names[i] = plugins[i].getName();
-        }
-        return Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", names)).setup().get();
+        return Robolectric.buildActivity(MainWebActivity.class).setup().get();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.speech.SpeechRecognizer;
 import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class SpeechPluginsTest {
 
     private final String plugin;
     private final Class<?> pluginClass;
-    private TestContainerActivity activity;
+    private MainWebActivity activity;
     private Page page;
 
     public SpeechPluginsTest(String plugin, Class<?> pluginClass) {
@@ -69,7 +69,7 @@ public class SpeechPluginsTest {
 
     @Before
     public void setUp() {
-        activity = Speaking.container(true, pluginClass);
+        activity = Speaking.container(true);
         page = new Page(activity);
         voice(8000);
     }

@@ -1,6 +1,5 @@
 package com.iflytek.plugin.video;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 import com.iflytek.croods.video.R;
 import com.iflytek.croods.video.view.VodkaView;
 import com.iflytek.hydra.framework.Page;
-import com.iflytek.hydra.framework.TestContainerActivity;
+import com.iflytek.nllp.app.MainWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -41,15 +39,14 @@ public class VideoPluginTest {
     private static final String DONE = "{\"code\":10000,\"data\":\"\",\"status\":0}";
     private static final String URL = "{\"videoUrl\":\"http://localhost/v/lesson1.mp4\"";
 
-    private ActivityController<TestContainerActivity> controller;
-    private TestContainerActivity activity;
+    private ActivityController<MainWebActivity> controller;
+    private MainWebActivity activity;
     private Page page;
     private ViewGroup root;
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(TestContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                TestContainerActivity.class).putExtra("plugins", new String[]{VideoPlugin.class.getName()})).setup();
+        controller = Robolectric.buildActivity(MainWebActivity.class).setup();
         activity = controller.get();
         page = new Page(activity);
         root = (ViewGroup) page.webView.getParent();
