@@ -35,6 +35,8 @@ public class UnicLogTest {
 	@Test
 	public void writesToItsFileWhenEnabledAndCrashesGoThroughFreakOut() throws Exception {
 		File log = new File(folder.getRoot(), "log/log.txt");
+		// no handler behind UnicLog's, so the test process lives on
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		UnicLog.init(new UnicLog.Builder().setDestPath(log.getPath()).setWriteType(3)
 				.setCrashLogEnable(true).setGlobalEnable(true));
 
