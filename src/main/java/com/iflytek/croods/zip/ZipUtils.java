@@ -84,7 +84,7 @@ public class ZipUtils {
                     return;
                 }
                 int percentDone = progressMonitor.getPercentDone();
-                if (percentDone < 100 && progressMonitor.getResult() != ProgressMonitor.RESULT_SUCCESS) {
+                if (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
                     // A percentage is reported only when it rises, so each value reaches the
                     // listener at most once.
                     if (percentDone > prePercent) {

@@ -4,6 +4,7 @@ import com.iflytek.hydra.framework.bridge.ErrorMessage;
 import com.iflytek.hydra.framework.bridge.JsMessage;
 import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.hydra.framework.plugin.additional.deeplink.PluginDeepLink;
+import com.iflytek.hydra.framework.plugin.additional.image.ImagePlugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,6 +30,7 @@ public class PluginManager {
 	PluginManager(HydraEngine engine) {
 		mEngine = engine;
 		registerPlugin(PluginDeepLink.class.getSimpleName(), PluginDeepLink.class.getCanonicalName());
+		registerPlugin(ImagePlugin.class.getSimpleName(), ImagePlugin.class.getCanonicalName());
 	}
 
 	void registerPlugin(String name, String className) {

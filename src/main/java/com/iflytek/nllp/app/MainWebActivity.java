@@ -38,6 +38,8 @@ import com.iflytek.nllp.plugin.FileStoragePlugin;
 import com.iflytek.nllp.plugin.PermissionPlugin;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 import com.iflytek.nllp.plugin.ScreenControlPlugin;
+import com.iflytek.plugin.liveness.LivenessPlugin;
+import com.iflytek.plugin.qrcode.QRCodePlugin;
 import com.iflytek.plugin.video.VideoPlugin;
 import com.iflytek.nllp.util.ActivityUtils;
 import com.iflytek.nllp.util.StatusBarUtil;
@@ -157,6 +159,8 @@ public class MainWebActivity extends Activity implements HydraContainer {
         mHydra.registerPlugin("DirPayPlugin", DirPayPlugin.class.getCanonicalName());
         mHydra.registerPlugin("FileStoragePlugin", FileStoragePlugin.class.getCanonicalName());
         mHydra.registerPlugin("ActivityStatePlugin", ActivityStatePlugin.class.getCanonicalName());
+        mHydra.registerPlugin("LivenessPlugin", LivenessPlugin.class.getCanonicalName());
+        mHydra.registerPlugin("QRCodePlugin", QRCodePlugin.class.getCanonicalName());
 
         File recordFileDir = new File(Constant.ISE_RECORD_DIR);
         if (!recordFileDir.exists()) {

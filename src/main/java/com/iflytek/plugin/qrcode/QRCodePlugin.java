@@ -81,6 +81,7 @@ public class QRCodePlugin extends HydraPlugin {
             bitmap = QRUtils.encodeToQRWidth(content, size);
         } catch (WriterException e) {
             UnicLog.e(PLUGIN_NAME, "encoder format error");
+            sendError(jsMessage, 20003, PARAM_CONTENT);
             return;
         }
 

@@ -32,11 +32,11 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 	private static final String TAG = "FaceOverlapFragment";
 	private static final boolean DEBUG_PREVIEW = false;
 
-	private boolean mIsKilled = false;
-	private boolean mPaused = true;
+	private volatile boolean mIsKilled = false;
+	private volatile boolean mPaused = true;
 
 	private byte[] mNv21;
-	private boolean mNV21DataIsReady = false;
+	private volatile boolean mNV21DataIsReady = false;
 	private byte[] mTmp;
 	private int mStatus = 0;
 
@@ -169,8 +169,8 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 						// initStateAndPreviewCallBack.
 						mTmp = rotateYUV420Degree180(mTmp, 640, 480);
 					}
-					detectState = mDetector.detectNV21(mTmp, 6,
-							640, 480, action, isRestart);
+					detectState = mDetector.detectNV21(mTmp, 640,
+							480, 6, action, isRestart);
 
 					// 如果做的是眨眼动作，并且返回值表示当前帧是合法帧，则存储。
 					if ("BLINK".equals(action) && detectState == 0 && storeImageFlg) {

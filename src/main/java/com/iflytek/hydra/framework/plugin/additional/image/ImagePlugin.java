@@ -112,7 +112,12 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
             }
         } else if (REQUEST_PERMISSION_SDCARD == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startImageGridActivity();
+                // takePhoto and recordVideo ask for storage alone when the camera is granted already
+                if ("choose".equals(mJsMessage.action)) {
+                    startImageGridActivity();
+                } else {
+                    startCameraActivity();
+                }
             } else {
                 sendError(mJsMessage, 60004);
             }
