@@ -1,7 +1,9 @@
 package com.iflytek.mobilex.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 /**
  * JSON to objects over Gson
@@ -17,6 +19,21 @@ public class JsonUtil {
         try {
             return GSON.fromJson(json, clazz);
         } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+
+    /**
+     * @return the JSON object, or null when the text is not one
+     */
+    public static JsonObject parseJsonObject(String json) {
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
             return null;
         }
     }

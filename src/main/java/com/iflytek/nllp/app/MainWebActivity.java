@@ -38,6 +38,9 @@ import com.iflytek.nllp.plugin.FileStoragePlugin;
 import com.iflytek.nllp.plugin.PermissionPlugin;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 import com.iflytek.nllp.plugin.ScreenControlPlugin;
+import com.iflytek.plugin.download.DownloadPlugin;
+import com.iflytek.plugin.share.SharePlugin;
+import com.iflytek.plugin.upload.UploadPlugin;
 import com.iflytek.plugin.video.VideoPlugin;
 import com.iflytek.nllp.util.ActivityUtils;
 import com.iflytek.nllp.util.StatusBarUtil;
@@ -157,6 +160,9 @@ public class MainWebActivity extends Activity implements HydraContainer {
         mHydra.registerPlugin("DirPayPlugin", DirPayPlugin.class.getCanonicalName());
         mHydra.registerPlugin("FileStoragePlugin", FileStoragePlugin.class.getCanonicalName());
         mHydra.registerPlugin("ActivityStatePlugin", ActivityStatePlugin.class.getCanonicalName());
+        mHydra.registerPlugin("UploadPlugin", UploadPlugin.class.getCanonicalName());
+        mHydra.registerPlugin("DownloadPlugin", DownloadPlugin.class.getCanonicalName());
+        mHydra.registerPlugin("SharePlugin", SharePlugin.class.getCanonicalName());
 
         File recordFileDir = new File(Constant.ISE_RECORD_DIR);
         if (!recordFileDir.exists()) {

@@ -243,7 +243,7 @@ public class DownloadPlugin extends HydraPlugin implements DownloadCallback {
 
 		String url = params.getString(PARAM_URL);
 		if (TextUtils.isEmpty(url)) {
-			sendError(jsMessage, 20004, PARAM_URLS);
+			sendError(jsMessage, 20004, PARAM_URL);
 			return;
 		}
 		switch (taskId) {
@@ -316,7 +316,7 @@ public class DownloadPlugin extends HydraPlugin implements DownloadCallback {
 		UnicLog.i(PLUGIN_NAME, "args=" + params.toString());
 
 		if (params.isNull(PARAM_URLS)) {
-			sendError(jsMessage, 20004, PARAM_URL);
+			sendError(jsMessage, 20004, PARAM_URLS);
 			return;
 		}
 

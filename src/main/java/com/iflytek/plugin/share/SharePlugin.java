@@ -196,6 +196,7 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         public void onError(Platform platform, int i, Throwable throwable) {
             final ShareCallback callbackContext = mCallbackContext.get();
             switch (i) {
+                case Platform.ACTION_AUTHORIZING:
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.w(PLUGIN_NAME, "Login by " + platform.getName() + " failed.", throwable);
                     //登陆失败

@@ -185,7 +185,7 @@ public class UploadPlugin extends HydraPlugin{
 
 	  List<File> originalFiles = parseFiles(localFilePath);
 
-      String strParams = args.getString(PARAM_PARAMS);
+      String strParams = !args.isNull(PARAM_PARAMS) ? args.getString(PARAM_PARAMS) : null;
 
       String fileKey = !args.isNull(PARAM_FILE_KEY) ? args.getString(PARAM_FILE_KEY) : UploadConfig.getFileKey();
 
@@ -380,6 +380,9 @@ public class UploadPlugin extends HydraPlugin{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode != REQUESTCODE_CHOOSE_UI) {
+			return;
+		}
 
 		if(Activity.RESULT_OK == resultCode){
 			//先处理选择页的结果

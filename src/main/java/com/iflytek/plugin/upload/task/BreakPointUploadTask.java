@@ -166,9 +166,13 @@ public class BreakPointUploadTask extends UploadTask {
     @Override
     public void cancel(boolean isDelete) {
         // Status 5 stops the chunk loop after the current chunk. The final 4 or 3 arrives later
-        // from the delete request and posts no callback.
+        // from the delete request and posts no callback; a task that has not prepared yet has
+        // nothing on the server to delete.
         if (isDelete || uploadStatus != 2) {
             uploadStatus = 5;
+            if (contextId == null) {
+                return;
+            }
             CyStorageAPI.getInstance().deleteFile(contextId, new RequestCallback() {
                 @Override
                 public void onSuccess(String resp) {
