@@ -52,6 +52,7 @@ public class UploadManager {
         UploadTask task = mTasks.get(md5);
         if (task != null) {
             task.pause();
+            mPool.remove(task);
         }
     }
 
