@@ -1,13 +1,15 @@
 package com.iflytek.mobilex.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Bitmap helpers
+ * Bitmap and image file helpers
  */
 public class BitmapUtils {
 
@@ -24,5 +26,12 @@ public class BitmapUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * The local path of an image's file or content URI, or null when none is known
+     */
+    public static String getRealFilePath(Context context, Uri uri) {
+        return UriUtil.getImageAbsolutePath(context, uri);
     }
 }

@@ -61,4 +61,17 @@ public class FileUtils {
     public static boolean isEmptyFile(String path) {
         return path == null || new File(path).length() == 0;
     }
+
+    /**
+     * The name without its directory and extension: "/a/b.tar.gz" gives "b.tar"
+     */
+    public static String getFileNameWithoutExtension(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot == -1 ? name : name.substring(0, dot);
+    }
+
+    public static boolean isFileExist(String path) {
+        return path != null && new File(path).isFile();
+    }
 }

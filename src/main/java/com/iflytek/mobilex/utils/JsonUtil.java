@@ -1,7 +1,9 @@
 package com.iflytek.mobilex.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 /**
  * Objects to and from JSON, over Gson: a field's name is its JSON key.
@@ -23,5 +25,16 @@ public class JsonUtil {
 
     public static String toJson(Object object) {
         return GSON.toJson(object);
+    }
+
+    /**
+     * @return the JSON object, or null when the text is not one
+     */
+    public static JsonObject parseJsonObject(String json) {
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            return null;
+        }
     }
 }

@@ -40,6 +40,9 @@ import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 import com.iflytek.nllp.plugin.ScreenControlPlugin;
 import com.iflytek.plugin.liveness.LivenessPlugin;
 import com.iflytek.plugin.qrcode.QRCodePlugin;
+import com.iflytek.plugin.download.DownloadPlugin;
+import com.iflytek.plugin.share.SharePlugin;
+import com.iflytek.plugin.upload.UploadPlugin;
 import com.iflytek.plugin.video.VideoPlugin;
 import com.iflytek.nllp.util.ActivityUtils;
 import com.iflytek.nllp.util.StatusBarUtil;
@@ -163,6 +166,9 @@ public class MainWebActivity extends Activity implements HydraContainer {
         mHydra.registerPlugin("ActivityStatePlugin", ActivityStatePlugin.class.getCanonicalName());
         mHydra.registerPlugin("LivenessPlugin", LivenessPlugin.class.getCanonicalName());
         mHydra.registerPlugin("QRCodePlugin", QRCodePlugin.class.getCanonicalName());
+        mHydra.registerPlugin("UploadPlugin", UploadPlugin.class.getCanonicalName());
+        mHydra.registerPlugin("DownloadPlugin", DownloadPlugin.class.getCanonicalName());
+        mHydra.registerPlugin("SharePlugin", SharePlugin.class.getCanonicalName());
 
         File recordFileDir = new File(Constant.ISE_RECORD_DIR);
         if (!recordFileDir.exists()) {
