@@ -82,12 +82,8 @@ public class DownloadPluginTest {
         }
         server.setDispatcher(files);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = open();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
-    }
-
-    private Activity open() {
-        return Robolectric.buildActivity(MainWebActivity.class).setup().get();
     }
 
     @After

@@ -42,13 +42,9 @@ public class LivenessPluginTest {
     public void setUp() {
         // The detector outlives a test, and its models stay in that test's storage
         ReflectionHelpers.setStaticField(LivenessDetector.class, "sInstance", null);
-        controller = open();
+        controller = Robolectric.buildActivity(MainWebActivity.class).setup();
         activity = controller.get();
         page = new Page(activity);
-    }
-
-    private static ActivityController<MainWebActivity> open() {
-        return Robolectric.buildActivity(MainWebActivity.class).setup();
     }
 
     // The result broadcasts reach every engine still alive

@@ -47,13 +47,9 @@ public class QRCodePluginTest {
 
     @Before
     public void setUp() {
-        controller = open();
+        controller = Robolectric.buildActivity(MainWebActivity.class).setup();
         activity = controller.get();
         page = new Page(activity);
-    }
-
-    private static ActivityController<MainWebActivity> open() {
-        return Robolectric.buildActivity(MainWebActivity.class).setup();
     }
 
     // The result broadcasts reach every engine still alive

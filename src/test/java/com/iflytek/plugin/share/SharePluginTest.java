@@ -1,6 +1,5 @@
 package com.iflytek.plugin.share;
 
-import android.app.Activity;
 
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.nllp.app.MainWebActivity;
@@ -21,11 +20,7 @@ public class SharePluginTest {
 
     @Before
     public void setUp() {
-        page = new Page(open());
-    }
-
-    private Activity open() {
-        return Robolectric.buildActivity(MainWebActivity.class).setup().get();
+        page = new Page(Robolectric.buildActivity(MainWebActivity.class).setup().get());
     }
 
     private JSONObject call(String action, String parameters) throws Exception {

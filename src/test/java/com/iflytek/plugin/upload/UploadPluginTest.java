@@ -114,12 +114,8 @@ public class UploadPluginTest {
         UploadConfig.setChunkSize(4);
         UploadConfig.setMaxChannel(3);
         UploadConfig.setSupportBreakPoint(true);
-        activity = open();
+        activity = Robolectric.buildActivity(MainWebActivity.class).setup().get();
         page = new Page(activity);
-    }
-
-    private Activity open() {
-        return Robolectric.buildActivity(MainWebActivity.class).setup().get();
     }
 
     @After
