@@ -16,6 +16,7 @@ import com.iflytek.hydra.framework.http.RequestManager;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.JsonUtil;
 import com.iflytek.mobilex.utils.MD5Util;
+import com.iflytek.mobilex.utils.ManifestUtils;
 import com.iflytek.mobilex.utils.NetworkUtils;
 import com.iflytek.mobilex.utils.UriUtil;
 import com.iflytek.plugin.upload.config.UploadConfig;
@@ -157,6 +158,8 @@ public class UploadPlugin extends HydraPlugin{
 		mUploadManager = UploadManager.getInstance();
 		mRequestManager.init(mContext);
 		UploadPreference.getInstance().init(mContext);
+		UploadConfig.setAppKey(ManifestUtils.getMetaDataValue(mContext, "UPLOAD_APP_KEY", ""));
+		UploadConfig.setAppSecret(ManifestUtils.getMetaDataValue(mContext, "UPLOAD_APP_SECRET", ""));
 	}
 
     public void upload(final JsMessage message) throws JSONException {

@@ -44,6 +44,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.iflytek.hydra.framework.Page.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,9 @@ public class UploadPluginTest {
                 if (chunkGate != null) {
                     chunkGate.await(3, TimeUnit.SECONDS);
                 }
+                if (log.contains("delete")) {
+                    return new MockResponse().setResponseCode(404);
+                }
                 if (Integer.parseInt(chunk.group(1)) == failChunk) {
                     failChunk = -1;
                     return new MockResponse().setResponseCode(500);
@@ -109,8 +113,6 @@ public class UploadPluginTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        UploadConfig.setAppKey("key-1");
-        UploadConfig.setAppSecret("secret-1");
         UploadConfig.setChunkSize(4);
         UploadConfig.setMaxChannel(3);
         UploadConfig.setSupportBreakPoint(true);
@@ -242,6 +244,28 @@ public class UploadPluginTest {
 
         assertEquals(20003, page.reply(page.exec("UploadPlugin", "executeTask", "{\"md5\":\"" + md5 + "\",\"taskId\":3}")).getInt("code"));
         assertEquals("参数错误: md5", page.reply(page.exec("UploadPlugin", "executeTask", "{\"taskId\":0}")).getString("data"));
+    }
+
+    @Test
+    public void cancellingDuringAChunkReportsNoFailure() throws Exception {
+        server.setDispatcher(storage);
+        chunkGate = new CountDownLatch(1);
+        String id = uploadFiles(file("f.txt", "0123456789"));
+        for (int i = 0; i < 300 && !log.contains("chunk 0"); i++) {
+            Thread.sleep(10);
+        }
+        String md5 = data(page.replies(id).get(0)).getString("md5");
+
+        assertEquals(10000, page.reply(page.exec("UploadPlugin", "executeTask", "{\"md5\":\"" + md5 + "\",\"taskId\":2}")).getInt("code"));
+        for (int i = 0; i < 300 && !log.contains("delete"); i++) {
+            Thread.sleep(10);
+        }
+        chunkGate.countDown();
+        Thread.sleep(300);
+        idle();
+        for (JSONObject reply : page.replies(id)) {
+            assertNotEquals(3, data(reply).getInt("uploadStatus"));
+        }
     }
 
     @Test

@@ -2,7 +2,8 @@ package com.iflytek.plugin.upload.config;
 
 /**
  * 上传配置: the settings the page's actions and the upload screen set, read by the upload tasks.
- * The storage server's appKey and appSecret are the app's own and are set at start.
+ * The storage server's appKey and appSecret are the app's own: the manifest's UPLOAD_APP_KEY and
+ * UPLOAD_APP_SECRET meta-data, set when the upload plugin starts.
  */
 public class UploadConfig {
 

@@ -57,7 +57,7 @@ public class UploadManager {
     }
 
     /**
-     * Cancels and drops the task, deleting what the server holds of it
+     * Cancels and drops the task, deleting what the server holds of it; the task reports no more
      */
     public void cancelUploadTask(String md5) {
         cancelUploadTask(md5, true);
@@ -66,6 +66,7 @@ public class UploadManager {
     public void cancelUploadTask(String md5, boolean isDelete) {
         UploadTask task = mTasks.remove(md5);
         if (task != null) {
+            task.setNeedCallback(false);
             task.cancel(isDelete);
             if (mPool != null) {
                 mPool.remove(task);
