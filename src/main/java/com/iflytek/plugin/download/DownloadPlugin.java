@@ -121,13 +121,13 @@ public class DownloadPlugin extends HydraPlugin implements DownloadCallback {
 		}
 
 		if (params.isNull(PARAM_URL)) {
-			sendError(jsMessage, 20004);
+			sendError(jsMessage, 20004, PARAM_URL);
 			return;
 		}
 
 		String url = params.getString(PARAM_URL);
 		if (TextUtils.isEmpty(url)) {
-			sendError(jsMessage, 20004);
+			sendError(jsMessage, 20004, PARAM_URL);
 			return;
 		}
 

@@ -218,6 +218,7 @@ public class DownloadPluginTest {
 
     @Test
     public void errorsAnswerAMissingParameterAServerErrorAndNoStoragePermission() throws Exception {
+        assertEquals("参数错误: url", page.reply(page.exec("DownloadPlugin", "download", "{}")).getString("data"));
         assertEquals("参数错误: url", page.reply(page.exec("DownloadPlugin", "executeTask", "{\"url\":\"\",\"taskId\":0}")).getString("data"));
         assertEquals("参数错误: urls", page.reply(page.exec("DownloadPlugin", "downloadTask", "{}")).getString("data"));
         assertEquals(3, awaitStatus(download("missing.bin"), 3, 1).getInt("status"));
