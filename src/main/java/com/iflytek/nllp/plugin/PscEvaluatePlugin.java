@@ -51,7 +51,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
     /**
      * 录音权限申请码
      */
-    private static final int RECORD_PERMS_REQUEST_CODE = 0x253a;
+    private static final int RECORD_PERMS_REQUEST_CODE = 0x253b;
 
     private static final String DEFAULT_SPEECH_DIR = HydraConstants.ROOT_PATH + "speech/";
 

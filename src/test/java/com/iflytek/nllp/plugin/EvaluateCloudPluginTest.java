@@ -39,7 +39,7 @@ public class EvaluateCloudPluginTest {
 
     @Before
     public void setUp() {
-        activity = container(true);
+        activity = container(true).get();
         page = new Page(activity);
         voice(8000);
         // the main activity makes the record folder when it starts

@@ -7,6 +7,7 @@ import com.iflytek.nllp.app.MainWebActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -24,11 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Speaking {
 
-    public static MainWebActivity container(boolean micAllowed) {
+    public static ActivityController<MainWebActivity> container(boolean micAllowed) {
         if (micAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        return Robolectric.buildActivity(MainWebActivity.class).setup().get();
+        return Robolectric.buildActivity(MainWebActivity.class).setup();
     }
 
     /**

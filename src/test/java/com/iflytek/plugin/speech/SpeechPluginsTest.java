@@ -13,12 +13,14 @@ import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -59,6 +61,7 @@ public class SpeechPluginsTest {
 
     private final String plugin;
     private final Class<?> pluginClass;
+    private ActivityController<MainWebActivity> controller;
     private MainWebActivity activity;
     private Page page;
 
@@ -69,9 +72,16 @@ public class SpeechPluginsTest {
 
     @Before
     public void setUp() {
-        activity = Speaking.container(true);
+        controller = Speaking.container(true);
+        activity = controller.get();
         page = new Page(activity);
         voice(8000);
+    }
+
+    // The result broadcasts reach every engine still alive
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private String exec(String action, String parameters) {
@@ -119,7 +129,8 @@ public class SpeechPluginsTest {
     private void answerMicrophoneRequest(int grant) {
         HydraProxyActivity proxy = Robolectric.buildActivity(HydraProxyActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        proxy.onRequestPermissionsResult(9530, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{grant});
+        proxy.onRequestPermissionsResult(shadowOf(proxy).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{grant});
         idle();
     }
 
@@ -180,6 +191,25 @@ public class SpeechPluginsTest {
             }
             assertTrue(session[0] + " " + file.length, file.length > 1000);
         }
+    }
+
+    @Test
+    public void aMicrophoneGrantStartsOnlyTheSessionThatAskedForIt() throws Exception {
+        String other = plugin.equals("SpeechPlugin") ? "PscEvaluatePlugin" : "SpeechPlugin";
+        String idle = page.exec(other, "stopTts", "{}");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        String id = exec("startIat", "{}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answerMicrophoneRequest(PackageManager.PERMISSION_GRANTED);
+
+        await("speech", () -> has(id, "onBeginOfSpeech"));
+        exec("stopIat", "{}");
+        await("the recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && recognizer().getLastRecognizerIntent() != null);
+        recognizer().triggerOnResults(texts("你好"));
+        idle();
+        assertEquals("你好", data(done(id)).getString("result"));
+        assertEquals(1, replies(idle).size());
     }
 
     @Test
