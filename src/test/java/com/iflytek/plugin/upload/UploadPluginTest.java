@@ -160,6 +160,20 @@ public class UploadPluginTest {
                 + server.url("/upload") + "\"}");
     }
 
+    /**
+     * Starts the chunked upload of a 3-chunk file, the server holding chunk 0 until chunkGate
+     * opens; the call's id
+     */
+    private String uploadHeldAtChunk0() throws Exception {
+        server.setDispatcher(storage);
+        chunkGate = new CountDownLatch(1);
+        String id = uploadFiles(file("f.txt", "0123456789"));
+        for (int i = 0; i < 300 && !log.contains("chunk 0"); i++) {
+            Thread.sleep(10);
+        }
+        return id;
+    }
+
     @Test
     public void uploadPostsTheFilesAsOneFormAndAnswersTheServersBody() throws Exception {
         File a = file("a.txt", "aaaa");
@@ -223,12 +237,7 @@ public class UploadPluginTest {
 
     @Test
     public void executeTaskPausesBetweenChunksAndResumes() throws Exception {
-        server.setDispatcher(storage);
-        chunkGate = new CountDownLatch(1);
-        String id = uploadFiles(file("f.txt", "0123456789"));
-        for (int i = 0; i < 300 && !log.contains("chunk 0"); i++) {
-            Thread.sleep(10);
-        }
+        String id = uploadHeldAtChunk0();
         String md5 = data(page.replies(id).get(0)).getString("md5");
 
         assertEquals(10000, page.reply(page.exec("UploadPlugin", "executeTask", "{\"md5\":\"" + md5 + "\",\"taskId\":1}")).getInt("code"));
@@ -248,12 +257,7 @@ public class UploadPluginTest {
 
     @Test
     public void cancellingDuringAChunkReportsNoFailure() throws Exception {
-        server.setDispatcher(storage);
-        chunkGate = new CountDownLatch(1);
-        String id = uploadFiles(file("f.txt", "0123456789"));
-        for (int i = 0; i < 300 && !log.contains("chunk 0"); i++) {
-            Thread.sleep(10);
-        }
+        String id = uploadHeldAtChunk0();
         String md5 = data(page.replies(id).get(0)).getString("md5");
 
         assertEquals(10000, page.reply(page.exec("UploadPlugin", "executeTask", "{\"md5\":\"" + md5 + "\",\"taskId\":2}")).getInt("code"));
