@@ -196,7 +196,7 @@ public class SpeechPluginsTest {
     @Test
     public void aMicrophoneGrantStartsOnlyTheSessionThatAskedForIt() throws Exception {
         String other = plugin.equals("SpeechPlugin") ? "PscEvaluatePlugin" : "SpeechPlugin";
-        String idle = page.exec(other, "stopTts", "{}");
+        String bystander = page.exec(other, "stopTts", "{}");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         String id = exec("startIat", "{}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -209,7 +209,7 @@ public class SpeechPluginsTest {
         recognizer().triggerOnResults(texts("你好"));
         idle();
         assertEquals("你好", data(done(id)).getString("result"));
-        assertEquals(1, replies(idle).size());
+        assertEquals(1, replies(bystander).size());
     }
 
     @Test
