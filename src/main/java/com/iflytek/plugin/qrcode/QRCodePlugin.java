@@ -33,7 +33,7 @@ public class QRCodePlugin extends HydraPlugin {
 
     /** 启动二维码扫描 */
     private static final int START_SCAN_REQUEST_CODE = 2;
-    private static final int REQUEST_PERMISSIONS_CAMERA = 9532;
+    private static final int REQUEST_PERMISSIONS_CAMERA = 9533;
     private static final String PARAM_CONTENT = "content";
     private static final String PARAM_SIZE = "size";
     private static final String PARAM_PATH = "QRCodePath";

@@ -2,12 +2,14 @@ package com.iflytek.plugin.liveness;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.iflytek.croods.liveness.R;
 import com.iflytek.croods.liveness.ui.FaceOverlapFragment;
 import com.iflytek.croods.liveness.ui.LivenessActivity;
+import com.iflytek.croods.qrcode.activity.ZbarActivity;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.nllp.app.MainWebActivity;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +58,16 @@ public class LivenessPluginTest {
 
     private HydraProxyActivity proxy() {
         return Robolectric.buildActivity(HydraProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    // The user answers the camera request of the proxy started last, under the code it asked with;
+    // what is started from here on is what the answer starts
+    private void answerCameraRequest(int grant) {
+        HydraProxyActivity proxy = proxy();
+        shadowOf(activity).clearNextStartedActivities();
+        proxy.onRequestPermissionsResult(shadowOf(proxy).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{grant});
+        Page.idle();
     }
 
     // A preview frame of one brightness
@@ -119,5 +132,22 @@ public class LivenessPluginTest {
         shadowOf(proxy).receiveResult(start, shadowOf(screen.get()).getResultCode(), null);
         Page.idle();
         assertEquals("用户取消操作", page.reply(id).getString("data"));
+    }
+
+    @Test
+    public void aCameraGrantForAScanStartsOnlyTheScanScreen() throws Exception {
+        String detect = page.exec("LivenessPlugin", "detect", "{}");
+        answerCameraRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(60003, page.reply(detect).getInt("code"));
+
+        page.exec("QRCodePlugin", "scanCode", "{}");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerCameraRequest(PackageManager.PERMISSION_GRANTED);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        HydraProxyActivity proxy = Robolectric.buildActivity(HydraProxyActivity.class, scan).setup().get();
+        assertEquals(ZbarActivity.class.getName(),
+                shadowOf(proxy).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(1, page.replies(detect).size());
     }
 }
