@@ -337,6 +337,7 @@ public class HydraEngine {
 
 		NetStateChangeReceiver.unRegisterObservers();
 		NetStateChangeReceiver.unRegisterReceiver(mWebViewContainer.getActivity());
+		mHandler.getLooper().quitSafely();
 
 
 	}

@@ -44,7 +44,7 @@ public class MainApplication extends Application {
         AppReleaseService.getInstance().init(this);
 
         DripPayConfig.Builder dripPayBuilder = new DripPayConfig.Builder();
-        dripPayBuilder.setDebugMode(true);
+        dripPayBuilder.setDebugMode(BuildConfig.DEBUG);
         String ospId = "";
         String sign = "";
         String dirpayAppId = "";

@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -180,7 +181,7 @@ public class MainWebActivity extends Activity implements HydraContainer {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies((WebView)mHydra.getView(), true);
-            ((WebView)mHydra.getView()).getSettings().setMixedContentMode(0);
+            ((WebView)mHydra.getView()).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         setSplashView();
@@ -377,6 +378,7 @@ public class MainWebActivity extends Activity implements HydraContainer {
     protected void onDestroy() {
         UnicLog.i("onDestroy", "Activity 正在销毁");
         AppReleaseService.getInstance().cancelRequest();
+        executorService.shutdownNow();
         super.onDestroy();
     }
 

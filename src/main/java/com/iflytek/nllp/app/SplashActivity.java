@@ -312,6 +312,7 @@ public class SplashActivity extends Activity {
                     editor.putString("version",versionName);
                     editor.commit();
                     initAppConfig();
+                    MainApplication.isFirstAppCreate = false;
                     dialog.dismiss();
                     jumpNextPage();
             });
@@ -331,7 +332,7 @@ public class SplashActivity extends Activity {
         initUniLog();
         AppReleaseService.getInstance().init(this);
         DripPayConfig.Builder builder = new DripPayConfig.Builder();
-        builder.setDebugMode(true);
+        builder.setDebugMode(BuildConfig.DEBUG);
         String dripPayAppId = "";
         String sign = "";
         String wxAppId = "";

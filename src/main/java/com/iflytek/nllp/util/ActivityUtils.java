@@ -250,7 +250,7 @@ public class ActivityUtils {
                     result = FLYME;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                            (mode ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0));
                     result = ANDROID_M;
                 }
                 // This runs even when no path succeeded, so at API 19 and above the translucent

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -95,6 +97,15 @@ public class HydraEngineTest {
 
 		assertEquals(Arrays.asList("permission 8 android.permission.CAMERA 0", "result 7 -1 picked",
 				"paused", "net off", "back"), plugin.calls);
+	}
+
+	@Test
+	public void destroyingTheContainerEndsTheEnginesThread() throws Exception {
+		Object engine = ReflectionHelpers.getField(activity.hydra, "mEngine");
+		Thread thread = ((Handler) ReflectionHelpers.getField(engine, "mHandler")).getLooper().getThread();
+		controller.pause().stop().destroy();
+		thread.join(1000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

@@ -5,11 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.iflytek.hydra.framework.Page;
+import com.iflytek.nllp.util.ActivityUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,7 @@ public class MainWebActivityTest {
     @Test
     public void loadsTheWebUrlAndShowsTheLoadingImageUntilThePageFinishes() {
         assertEquals(BuildConfig.WEB_URL_String, shadowWebView.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         ImageView loading = (ImageView) ((ViewGroup) webView.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertTrue(loading.getDrawable() instanceof GifDrawable);
@@ -70,6 +73,15 @@ public class MainWebActivityTest {
         client.onPageFinished(webView, BuildConfig.WEB_URL_String);
 
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void theStatusBarIconsTurnLightOnlyWhenAsked() {
+        View decor = activity.getWindow().getDecorView();
+        ActivityUtils.setStatusBarLightMode(activity, false);
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        ActivityUtils.setStatusBarLightMode(activity, true);
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Test
