@@ -31,13 +31,16 @@ public class UNPayResultActivity extends Activity{
         payMode = bundle.getString("payMode");
 
         // startPay runs through the BackTaskRunner handler, and its result comes back in
-        // onActivityResult.
-        BackTaskRunner.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                UPPayAssistEx.startPay(UNPayResultActivity.this,null,null,tnNumber, payMode);
-            }
-        });
+        // onActivityResult. A recreated activity (savedInstanceState set) waits for the result of
+        // the payment already started.
+        if (savedInstanceState == null) {
+            BackTaskRunner.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    UPPayAssistEx.startPay(UNPayResultActivity.this,null,null,tnNumber, payMode);
+                }
+            });
+        }
         Logging.d("TAG", "onCreate() UNPayResultActivity");
     }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -40,6 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import static com.iflytek.hydra.framework.Page.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +223,25 @@ public class DirPayPluginTest {
         Activity unionPay = Robolectric.buildActivity(PayActivity.class, toUnionPay.intent).setup().get();
         shadowOf(unPay).receiveResult(toUnionPay.intent, shadowOf(unionPay).getResultCode(), shadowOf(unionPay).getResultIntent());
         assertTrue(unPay.isFinishing());
+        assertCancelled(await(id, 2).get(1), "unionpay");
+    }
+
+    @Test
+    public void startPaymentWithUnionPayStartsUnionPayOnceWhenItsScreenIsRecreated() throws Exception {
+        String id = startPayment("unionpay", "{\"tn\":\"un-tn-2\"}");
+        ActivityController<UNPayResultActivity> unPay = Robolectric.buildActivity(UNPayResultActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(BackTaskRunner.getHandler().getLooper()).idle();
+        ShadowActivity.IntentForResult toUnionPay = shadowOf(unPay.get()).getNextStartedActivityForResult();
+        assertEquals(PayActivity.class.getName(), toUnionPay.intent.getComponent().getClassName());
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        // rotated while UnionPay's screen is open
+        unPay.recreate();
+        shadowOf(BackTaskRunner.getHandler().getLooper()).idle();
+        assertNull(shadowOf(unPay.get()).getNextStartedActivityForResult());
+        Activity unionPay = Robolectric.buildActivity(PayActivity.class, toUnionPay.intent).setup().get();
+        shadowOf(unPay.get()).receiveResult(toUnionPay.intent, shadowOf(unionPay).getResultCode(), shadowOf(unionPay).getResultIntent());
+        assertTrue(unPay.get().isFinishing());
         assertCancelled(await(id, 2).get(1), "unionpay");
     }
 
