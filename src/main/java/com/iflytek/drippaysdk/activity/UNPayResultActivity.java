@@ -45,17 +45,15 @@ public class UNPayResultActivity extends Activity{
     }
 
     /**
-     * With null data the activity returns without finishing. requestCode and resultCode are only
-     * logged, never checked.
+     * Null data counts as a cancelled payment. requestCode and resultCode are only logged, never
+     * checked.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // 没有返回数据时不处理
-        if(data == null)
-            return;
-
         Logging.d("TAG", "onActivityResult() ,resultCode = " + resultCode);
-        String payResult = data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
+        // 没有返回数据时按取消处理
+        String payResult = data == null ? PayConstants.RESULT_CANCEL
+                : data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
         // The result is dispatched under the tn number, so it is keyed by the tn the payment
         // started with.
         PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch2(tnNumber, payResult);
