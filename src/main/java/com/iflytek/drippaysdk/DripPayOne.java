@@ -268,8 +268,7 @@ public class DripPayOne {
     public static void contractWeixin(Context ctx,
                                       IContractListener iContractListener) {
 
-        // Only null is rejected here. An empty app id passes.
-        if (getConfig().getWxAppId() == null) {
+        if (TextUtils.isEmpty(getConfig().getWxAppId())) {
             throw new RuntimeException(
                     "Weixin contract erro : wxAppid cannot be empty");
         }
