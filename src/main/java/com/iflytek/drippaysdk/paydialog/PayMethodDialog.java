@@ -162,12 +162,13 @@ public class PayMethodDialog extends Dialog {
      * @param charge
      */
     public static void handleCharge(Activity activity , Charge charge , IPayListener listener){
-        // A DripPayException is only printed here, so this method gives the caller no signal that
-        // creation failed.
+        // A DripPayException reaches the listener as onError with the exception's message.
         try {
             DripPayOne.createPayment(activity, charge , listener);
         } catch (DripPayException e) {
             e.printStackTrace();
+            if (listener != null)
+                listener.onError(charge, e.getMessage());
         }
     }
 
