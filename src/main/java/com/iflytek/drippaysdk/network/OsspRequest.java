@@ -84,9 +84,10 @@ public class OsspRequest extends Request {
 
 				Logging.d(TAG, "post | url = " + uri);
 
+				HttpURLConnection conn = null;
 				try {
 
-					HttpURLConnection conn = (HttpURLConnection) new URL(uri)
+					conn = (HttpURLConnection) new URL(uri)
 							.openConnection();
 					conn.setDoOutput(true);
 					conn.setDoInput(true);
@@ -136,6 +137,9 @@ public class OsspRequest extends Request {
 					}
 					notifyError("network exception");
 
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		});
