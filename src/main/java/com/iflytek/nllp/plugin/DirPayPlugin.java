@@ -124,9 +124,10 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                 JSONObject result = new JSONObject();
 
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL("http://pv.sohu.com/cityjson?ie=utf-8");
-                        HttpURLConnection conn = (HttpURLConnection) url
+                        conn = (HttpURLConnection) url
                                 .openConnection();
 
                         int code = conn.getResponseCode();
@@ -167,6 +168,9 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                         sendResult(jsMessage, 99999, result.toString());
+                    } finally {
+                        if (conn != null)
+                            conn.disconnect();
                     }
                 }
             }.start();
