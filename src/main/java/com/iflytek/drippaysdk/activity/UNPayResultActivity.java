@@ -31,28 +31,29 @@ public class UNPayResultActivity extends Activity{
         payMode = bundle.getString("payMode");
 
         // startPay runs through the BackTaskRunner handler, and its result comes back in
-        // onActivityResult.
-        BackTaskRunner.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                UPPayAssistEx.startPay(UNPayResultActivity.this,null,null,tnNumber, payMode);
-            }
-        });
+        // onActivityResult. A recreated activity (savedInstanceState set) waits for the result of
+        // the payment already started.
+        if (savedInstanceState == null) {
+            BackTaskRunner.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    UPPayAssistEx.startPay(UNPayResultActivity.this,null,null,tnNumber, payMode);
+                }
+            });
+        }
         Logging.d("TAG", "onCreate() UNPayResultActivity");
     }
 
     /**
-     * With null data the activity returns without finishing. requestCode and resultCode are only
-     * logged, never checked.
+     * Null data counts as a cancelled payment. requestCode and resultCode are only logged, never
+     * checked.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        // 没有返回数据时不处理
-        if(data == null)
-            return;
-
         Logging.d("TAG", "onActivityResult() ,resultCode = " + resultCode);
-        String payResult = data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
+        // 没有返回数据时按取消处理
+        String payResult = data == null ? PayConstants.RESULT_CANCEL
+                : data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
         // The result is dispatched under the tn number, so it is keyed by the tn the payment
         // started with.
         PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch2(tnNumber, payResult);
