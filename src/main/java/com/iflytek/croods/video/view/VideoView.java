@@ -376,10 +376,12 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	{
 		if (mMediaPlayer.isSeekable())
 		{
-			// mTotalTime is set only in onNewLayout. Until then it is 0, and every seek is clamped
-			// to 0.
-			if (i > mTotalTime)
-				i = mTotalTime;
+			// The length is read from the player: mTotalTime is set only in onNewLayout, which may
+			// come after the first Playing event and never comes for audio. An unknown length (0 or
+			// less) leaves the target as is.
+			int length = (int)mMediaPlayer.getLength();
+			if (length > 0 && i > length)
+				i = length;
 			mMediaPlayer.setTime(i);
 		}
 	}
