@@ -25,6 +25,7 @@ import android.widget.VideoView;
 
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.iflytek.croods.utils.BrightnessUtils;
 import com.iflytek.croods.utils.ScreenUtils;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class VideoPlayView extends RelativeLayout {
     private static final int GESTURE_BRIGHTNESS = 2;
 
     private boolean mIsFullScreen = false;
+    private int mOriginalWidth, mOriginalHeight;
     /* Progress for gesture operation*/
     private int mCurrentProgress = 0;
     private AudioManager mAudioManager;
@@ -83,6 +85,7 @@ public class VideoPlayView extends RelativeLayout {
     private MediaPlayer.OnErrorListener mErrorListener = null;
     private final Handler mHandler = new Handler();
     private OnVideoCloseListener mVideoCloseListener = null;
+    private String mVideoPath;
 
     /**
      * The context must be an Activity; window brightness and orientation are reached through that
@@ -97,6 +100,8 @@ public class VideoPlayView extends RelativeLayout {
         mAudioMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         mVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         saveSystemVolumeAndBrightness();
+        // Until a brightness gesture, the player's brightness is the window's own.
+        mCurrBrightness = lastBrightness;
         initVideoView();
         initPanel(attrs);
     }
@@ -326,9 +331,13 @@ public class VideoPlayView extends RelativeLayout {
         Window window = ((Activity) getContext()).getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         mCurrBrightness = attributes.screenBrightness;
+        // A negative value is the window default (no override); the drag starts from the system
+        // brightness then.
+        if (mCurrBrightness < 0) {
+            mCurrBrightness = BrightnessUtils.getSystemBrightness((Activity) getContext()) / 255f;
+        }
         mCurrBrightness += mDiff;
-        // The lower bound is 0.01 so a drag never sets brightness 0. A starting value of -1 (the
-        // window default) is also pulled up into range.
+        // The lower bound is 0.01 so a drag never sets brightness 0.
         mCurrBrightness = Math.min(Math.max(mCurrBrightness, 0.01f), 1);
         //设置当前activity的屏幕亮度
         attributes.screenBrightness = mCurrBrightness;
@@ -375,6 +384,9 @@ public class VideoPlayView extends RelativeLayout {
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Needs layout params, so the view must already be attached to a parent.
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
+        // Kept for resetScreen, which puts the size back.
+        mOriginalWidth = layoutParams.width;
+        mOriginalHeight = layoutParams.height;
         int[] screenSize = VideoUtil.getScreenSize(getContext());
         layoutParams.width = screenSize[0];
         layoutParams.height = screenSize[1];
@@ -501,6 +513,8 @@ public class VideoPlayView extends RelativeLayout {
     }
 
     public void closeVideo() {
+        // pause() also cancels the progress and buffer timers, whose threads would keep this view.
+        pause();
         mVideoView.stopPlayback();
 
         // 释放后移除自己
@@ -528,11 +542,16 @@ public class VideoPlayView extends RelativeLayout {
     public void resetScreen() {
         ScreenUtils.dimStatusAndNavBar((Activity) getContext(), false);
         ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
+        layoutParams.width = mOriginalWidth;
+        layoutParams.height = mOriginalHeight;
+        setLayoutParams(layoutParams);
         invalidate();
         mIsFullScreen = false;
     }
 
     public void setVideoPath(String path) {
+        mVideoPath = path;
         mVideoView.setVideoPath(path);
     }
 
@@ -564,11 +583,13 @@ public class VideoPlayView extends RelativeLayout {
                 e.printStackTrace();
             }
         } else if ("file".equals(scheme)) {
+            mVideoPath = mUri.toString();
             mVideoView.setVideoURI(mUri);
         }
     }
 
     public void setVideoUrl(String url) {
+        mVideoPath = url;
         HttpProxyCacheServer proxy = getProxy(getContext());
         proxy.registerCacheListener(mCacheListener, url);
         String proxyUrl = proxy.getProxyUrl(url);
@@ -617,7 +638,7 @@ public class VideoPlayView extends RelativeLayout {
     }
 
     private void saveProgress() {
-        getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).edit().putInt("progress", mVideoView.getCurrentPosition()).apply();
+        getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).edit().putInt("progress" + mVideoPath, mVideoView.getCurrentPosition()).apply();
     }
 
     public void onResume() {
@@ -628,9 +649,9 @@ public class VideoPlayView extends RelativeLayout {
     }
 
     private void restoreProgress() {
-        int progress = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).getInt("progress", 0);
+        int progress = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).getInt("progress" + mVideoPath, 0);
         // Playback resumes 2 seconds earlier than saved. Positions of 2000 ms or less are not
-        // restored. All instances share one "progress" key.
+        // restored. The key holds the video's path, so another video does not take this position.
         if (progress > 2000) {
             mVideoView.seekTo(progress - 2000);
         }

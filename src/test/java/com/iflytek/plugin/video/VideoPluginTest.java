@@ -1,15 +1,24 @@
 package com.iflytek.plugin.video;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.iflytek.croods.utils.BrightnessUtils;
 import com.iflytek.croods.video.R;
+import com.iflytek.croods.video.VideoPlayView;
+import com.iflytek.croods.video.view.VideoControlView;
 import com.iflytek.croods.video.view.VodkaView;
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.nllp.app.MainWebActivity;
@@ -22,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.iflytek.hydra.framework.Page.idle;
 import static org.junit.Assert.assertEquals;
@@ -189,5 +201,85 @@ public class VideoPluginTest {
         idle();
         assertEquals(R.drawable.ic_pause_circle, icon(popup.findViewById(R.id.croods_vodka_ctrl)));
         assertEquals(28000, popup.getCurrentPosition());
+    }
+
+    // The player views that a screen lays out itself, at the page's corner, on a 60 s clip
+    private <T extends ViewGroup> T standAlone(T view) {
+        root.addView(view, new FrameLayout.LayoutParams(300, 200));
+        shadowOf((VideoView) view.getChildAt(0)).setDuration(60000);
+        idle();
+        return view;
+    }
+
+    private static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    private static void dragUpOnTheLeft(View view) {
+        View mask = view.findViewById(R.id.croods_vodka_mask);
+        long t = SystemClock.uptimeMillis();
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 150, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 20, 120, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 20, 100, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 20, 100, 0));
+    }
+
+    @Test
+    public void theStandAloneViewsGoBackToTheirSizeFromFullScreenAndTakeHttps() {
+        VideoControlView control = standAlone(new VideoControlView(activity, null));
+        for (ViewGroup view : new ViewGroup[]{standAlone(new VideoPlayView(activity, null)), control}) {
+            View expand = view.findViewById(R.id.croods_vodka_expand);
+            expand.performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            expand.performClick();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+            assertEquals("300x200", view.getLayoutParams().width + "x" + view.getLayoutParams().height);
+        }
+
+        control.setVideoUri(Uri.parse("https://localhost/v/lesson1.mp4"));
+        assertEquals("https://localhost/v/lesson1.mp4", shadowOf((VideoView) control.getChildAt(0)).getVideoPath());
+    }
+
+    @Test
+    public void theStandAloneViewsKeepTheWindowBrightnessAndAnUpwardDragBrightens() {
+        float system = BrightnessUtils.getSystemBrightness(activity) / 255f;
+        VideoPlayView play = standAlone(new VideoPlayView(activity, null));
+        play.onPause();
+        play.onResume();
+        WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0);
+
+        for (ViewGroup view : new ViewGroup[]{play, standAlone(new VideoControlView(activity, null))}) {
+            window.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            activity.getWindow().setAttributes(window);
+            dragUpOnTheLeft(view);
+            float brightness = activity.getWindow().getAttributes().screenBrightness;
+            assertTrue(String.valueOf(brightness), brightness > system);
+        }
+    }
+
+    @Test
+    public void theStandAloneViewsEndTheirUpdatersWhenClosedOrDestroyed() throws Exception {
+        VideoPlayView play = standAlone(new VideoPlayView(activity, null));
+        VideoControlView control = standAlone(new VideoControlView(activity, null));
+        Set<Thread> before = threads();
+        play.findViewById(R.id.croods_vodka_ctrl).performClick();
+        View ctrl = control.findViewById(R.id.croods_vodka_ctrl);
+        ctrl.performClick(); // play, pause, play
+        ctrl.performClick();
+        ctrl.performClick();
+        Set<Thread> updaters = threads();
+        updaters.removeAll(before);
+        assertTrue(updaters.toString(), updaters.size() >= 3);
+        idle();
+
+        play.findViewById(R.id.croods_vodka_close).performClick();
+        control.onDestroy();
+        for (Thread updater : updaters) {
+            updater.join(1000);
+            assertFalse(updater.getName(), updater.isAlive());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

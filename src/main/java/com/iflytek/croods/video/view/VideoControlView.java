@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
+import com.iflytek.croods.utils.BrightnessUtils;
 import com.iflytek.croods.video.R;
 import com.iflytek.croods.video.utils.VideoUtil;
 
@@ -81,6 +82,7 @@ public class VideoControlView extends RelativeLayout {
   private int gestureType = -1;
 
   private boolean isFullScreen = false;
+  private int mOriginalWidth, mOriginalHeight;
 
   private Uri mUri;
 
@@ -97,6 +99,8 @@ public class VideoControlView extends RelativeLayout {
   private static HttpProxyCacheServer proxy;
 
   private CacheListener cacheListener;
+
+  private ExecutorService pricessProgressBar;
 
   public VideoControlView(final Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -323,9 +327,12 @@ public class VideoControlView extends RelativeLayout {
   private void changeBrightness(float value) {
     WindowManager.LayoutParams params = ((Activity) this.getContext()).getWindow().getAttributes();
 
+    // The window default is a negative "no override" value; the first adjustment then starts from
+    // the system brightness. The 0.01 floor keeps the screen from going fully dark.
+    if (params.screenBrightness < 0) {
+      params.screenBrightness = BrightnessUtils.getSystemBrightness((Activity) this.getContext()) / 255f;
+    }
     params.screenBrightness += value;
-    // The window default is a negative "no override" value, so the first small adjustment clamps
-    // straight to 0.01. The 0.01 floor keeps the screen from going fully dark.
     params.screenBrightness = Math.min(Math.max(params.screenBrightness, 0.01f), 1);
     ((Activity) this.getContext()).getWindow().setAttributes(params);
 
@@ -371,6 +378,9 @@ public class VideoControlView extends RelativeLayout {
     isFullScreen = true;
     ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
+    // Kept for resetScreen, which puts the size back.
+    mOriginalWidth = layoutParams.width;
+    mOriginalHeight = layoutParams.height;
     int[] screenSize = VideoUtil.getScreenSize(getContext());
     layoutParams.width = screenSize[0];
     layoutParams.height = screenSize[1];
@@ -418,7 +428,11 @@ public class VideoControlView extends RelativeLayout {
     if (!mVideoView.isPlaying()) {
       mVideoView.start();
       changeToPause();
-      ExecutorService pricessProgressBar = Executors.newSingleThreadExecutor();
+      // One updater at a time: the one of an earlier play ends here, on pause and in onDestroy.
+      if (pricessProgressBar != null) {
+        pricessProgressBar.shutdownNow();
+      }
+      pricessProgressBar = Executors.newSingleThreadExecutor();
       pricessProgressBar.submit(new Runnable() {
         @Override
         public void run() {
@@ -427,18 +441,19 @@ public class VideoControlView extends RelativeLayout {
             // during a horizontal drag so it does not overwrite the dragged position. For example,
             // 45000 of 180000 ms shows 25.
             if (mVideoView.isPlaying() && gestureType != GESTURE_PROGESS) {
-              try {
-                ((Activity) getContext()).runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    mSeekBar.setProgress(mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
-                    mCurrentTimeView.setText(VideoUtil.getTimeDisplayString(mVideoView.getCurrentPosition()));
-                  }
-                });
-                Thread.currentThread().sleep(100);
-              } catch (InterruptedException e) {
-                e.printStackTrace();
-              }
+              ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  mSeekBar.setProgress(mVideoView.getCurrentPosition() * 100 / mVideoView.getDuration());
+                  mCurrentTimeView.setText(VideoUtil.getTimeDisplayString(mVideoView.getCurrentPosition()));
+                }
+              });
+            }
+            try {
+              Thread.currentThread().sleep(100);
+            } catch (InterruptedException e) {
+              // shutdownNow interrupts the wait: the loop ends with its executor.
+              return;
             }
           }
         }
@@ -462,10 +477,13 @@ public class VideoControlView extends RelativeLayout {
           handler.postDelayed(this, 500);
         }
       };
+      // The check of an earlier play is dropped, so only one reposts itself.
+      handler.removeCallbacksAndMessages(null);
       handler.postDelayed(update, 0);
     } else {
       mVideoView.pause();
       changeToPlay();
+      pricessProgressBar.shutdownNow();
     }
   }
 
@@ -485,6 +503,10 @@ public class VideoControlView extends RelativeLayout {
 
   private void resetScreen() {
     ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
+    layoutParams.width = mOriginalWidth;
+    layoutParams.height = mOriginalHeight;
+    this.setLayoutParams(layoutParams);
     this.invalidate();
     isFullScreen = false;
   }
@@ -499,9 +521,9 @@ public class VideoControlView extends RelativeLayout {
   }
 
   public void setVideoUri(Uri uri) {
-    // Only a lowercase "http" scheme goes through the caching proxy. Every other scheme, https
-    // included, is treated as a local path. A path that does not exist leaves the video unchanged.
-    if (uri.getScheme() != null && uri.getScheme().equals("http")) {
+    // Only a lowercase "http" or "https" scheme goes through the caching proxy. Every other scheme
+    // is treated as a local path. A path that does not exist leaves the video unchanged.
+    if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
       setVideoUrl(uri.toString());
     } else {
       File file = new File(uri.getPath());
@@ -527,6 +549,10 @@ public class VideoControlView extends RelativeLayout {
   public void onDestroy() {
     HttpProxyCacheServer proxy = getProxy(getContext());
     proxy.unregisterCacheListener(this.cacheListener);
+    if (pricessProgressBar != null) {
+      pricessProgressBar.shutdownNow();
+    }
+    handler.removeCallbacksAndMessages(null);
   }
 
   public void onPause() {
@@ -536,13 +562,13 @@ public class VideoControlView extends RelativeLayout {
   }
 
   /**
-   * A single key in one preferences file holds the position in ms, shared by whatever video is
-   * played next.
+   * The position in ms is kept under a key that holds the video's path, so another video does not
+   * take it.
    */
   private void saveProgress() {
     getContext().getSharedPreferences("Video", Context.MODE_PRIVATE)
       .edit()
-      .putInt("progress", mVideoView.getCurrentPosition())
+      .putInt("progress" + mVideoPath, mVideoView.getCurrentPosition())
       .apply();
   }
 
@@ -555,7 +581,7 @@ public class VideoControlView extends RelativeLayout {
   }
 
   private void restoreProgress() {
-    int progress = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).getInt("progress", 0);
+    int progress = getContext().getSharedPreferences("Video", Context.MODE_PRIVATE).getInt("progress" + mVideoPath, 0);
     // On resume, playback rewinds 2 s, so 65000 ms resumes at 63000. Positions of 2000 ms or less
     // are not restored.
     if (progress > 2000) {
