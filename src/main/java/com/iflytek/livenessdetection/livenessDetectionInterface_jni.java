@@ -89,16 +89,16 @@ public class livenessDetectionInterface_jni {
                         dstfile.delete();
                     }
                     dstfile.createNewFile();
-                    InputStream is = mContext.getApplicationContext().getAssets().open(modelName);
-                    FileOutputStream fos = new FileOutputStream(dstfile);
-                    byte[] buffer = new byte[4096];
-                    int readByte = 0;
-                    // Copies in 4096-byte chunks until read returns -1 at end of stream.
-                    while ((readByte = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, readByte);
+                    // Both streams are closed also when the copy fails.
+                    try (InputStream is = mContext.getApplicationContext().getAssets().open(modelName);
+                         FileOutputStream fos = new FileOutputStream(dstfile)) {
+                        byte[] buffer = new byte[4096];
+                        int readByte = 0;
+                        // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                        while ((readByte = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, readByte);
+                        }
                     }
-                    is.close();
-                    fos.close();
                 } catch (IOException excep) {
                     // A failed copy removes the partial file, so the next construction copies
                     // again instead of keeping a truncated model.

@@ -133,11 +133,12 @@ public class ZipUtils {
             zipFile.setPassword(password);
             List<FileHeader> fileHeaders = zipFile.getFileHeaders();
             for (FileHeader fileHeader : fileHeaders) {
-                InputStream inputStream = zipFile.getInputStream(fileHeader);
-                byte[] readBuff = new byte[0x4000];
-                while ((inputStream.read(readBuff)) != -1) {
+                // The stream is closed also when a read fails partway.
+                try (InputStream inputStream = zipFile.getInputStream(fileHeader)) {
+                    byte[] readBuff = new byte[0x4000];
+                    while ((inputStream.read(readBuff)) != -1) {
+                    }
                 }
-                inputStream.close();
             }
             return true;
         } catch (Exception e) {

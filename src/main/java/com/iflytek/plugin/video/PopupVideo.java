@@ -133,12 +133,12 @@ public class PopupVideo implements VodkaView.OnVodkaListener {
 		int duration = mVodkaView.getLength();
 		int seekStep = 2000;
 		// If less than 5000 ms remain, the resume point is reset to 0. Otherwise playback resumes
-		// 2000 ms early. For example, stopping at 60000 of 120000 saves 58000.
+		// 2000 ms early, but not before 0. For example, stopping at 60000 of 120000 saves 58000.
 		int remain = (duration - lastPlayTime);
 		if (remain < 5 * 1000) {
 			lastPlayTime = 0;
 		} else {
-			lastPlayTime -= seekStep;
+			lastPlayTime = Math.max(0, lastPlayTime - seekStep);
 		}
 
 		// A resume point is written only for seekable media. Otherwise nothing is written.
