@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -78,15 +79,22 @@ public class AbsShieldPluginTest {
         return server.takeRequest(3, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void oldFormatPostsTheFormSignedOverHttpsTrustingGatewayCer() throws Exception {
+    /**
+     * Serves HTTPS with the key of gateway.cer
+     */
+    private static void useHttps(MockWebServer server) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(getClass().getResourceAsStream("/gateway.p12"), "gateway".toCharArray());
+        keyStore.load(AbsShieldPluginTest.class.getResourceAsStream("/gateway.p12"), "gateway".toCharArray());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, "gateway".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         server.useHttps(tls.getSocketFactory(), false);
+    }
+
+    @Test
+    public void oldFormatPostsTheFormSignedOverHttpsTrustingGatewayCer() throws Exception {
+        useHttps(server);
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"ok\":1}"));
 
         JSONObject reply = request("1.0.0", "{\"path\":\"/user/info\",\"parameter\":{\"id\":7}}");
@@ -106,6 +114,25 @@ public class AbsShieldPluginTest {
         assertEquals(200, data.getInt("statusCode"));
         assertEquals("dict", data.getString("bodyType"));
         assertEquals(1, data.getJSONObject("body").getInt("ok"));
+    }
+
+    @Test
+    public void aHostThatGatewayCerDoesNotNameIsRefused() throws Exception {
+        MockWebServer other = new MockWebServer();
+        useHttps(other);
+        other.enqueue(new MockResponse().setBody("ok"));
+        other.start(InetAddress.getByName("127.0.0.2"), 0);
+        ExampleShieldPlugin.host = "127.0.0.2";
+        ExampleShieldPlugin.port = other.getPort();
+        page = new Page(open());
+        try {
+            JSONObject reply = request("1.0.0", "{\"path\":\"/ping\",\"parameter\":{}}");
+            assertEquals(99999, reply.getInt("code"));
+            assertEquals(0, other.getRequestCount());
+        } finally {
+            ExampleShieldPlugin.host = "localhost";
+            other.shutdown();
+        }
     }
 
     @Test

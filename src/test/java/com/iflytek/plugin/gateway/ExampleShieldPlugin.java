@@ -11,6 +11,7 @@ import java.security.KeyPair;
  * static.
  */
 public class ExampleShieldPlugin extends AbsShieldPlugin {
+    static String host = "localhost";
     static int port;
     static KeyPair keys;
 
@@ -27,7 +28,7 @@ public class ExampleShieldPlugin extends AbsShieldPlugin {
     }
 
     public String getHost() {
-        return "localhost";
+        return host;
     }
 
     public int getHttpPort() {
