@@ -50,10 +50,14 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
 
         ApiCallback callback = new MyCallBack<>(this, jsMessage);
         try {
+            // 构造时配置不全时 app 为空，此处重建以答复其错误码
+            if (app == null) {
+                app = new HydraGatewayApp(mContext, this);
+            }
             // 无版本、旧版本或参数为对象时使用旧网关格式
             if (TextUtils.isEmpty(version) || HydraVersion.isBeforeVersionControl(version)
                     || json instanceof JSONObject) {
-                app.request(params.getString(PARAM_PATH), params.getJSONObject(PARAM_PARAMS), callback, REQUEST_TAG);
+                app.request(params.getString(PARAM_PATH), (JSONObject) json, callback, REQUEST_TAG);
             } else {
                 RequestParam requestParam = JsonUtil.fromJson(params.toString(), RequestParam.class);
                 app.request(requestParam, callback, REQUEST_TAG);

@@ -117,6 +117,17 @@ public class AbsShieldPluginTest {
     }
 
     @Test
+    public void oldFormatWithoutParameterPostsAnEmptyForm() throws Exception {
+        useHttps(server);
+        server.enqueue(new MockResponse().setBody("ok"));
+
+        JSONObject reply = request("", "{\"path\":\"/ping\"}");
+
+        assertEquals(10000, reply.getInt("code"));
+        assertEquals("POST /ping HTTP/1.1", taken().getRequestLine());
+    }
+
+    @Test
     public void aHostThatGatewayCerDoesNotNameIsRefused() throws Exception {
         MockWebServer other = new MockWebServer();
         useHttps(other);
