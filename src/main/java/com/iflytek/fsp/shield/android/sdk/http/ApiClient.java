@@ -76,6 +76,7 @@ public class ApiClient {
                 int len;
                 long total = 0;
                 boolean chunked = false;
+                boolean done = false;
                 InputStream input = null;
                 ByteArrayOutputStream responseStream = null;
 
@@ -94,6 +95,7 @@ public class ApiClient {
                     // response alone.
                     if (!response.isSuccessful()) {
                         httpDone(apiRequest, callback);
+                        done = true;
                         ApiResponse resp = ResponseUtil.parseToApiResponse(response);
                         failed(apiRequest, callback, resp);
                     } else {
@@ -121,13 +123,18 @@ public class ApiClient {
                         // Posted only after the whole body is read, so onHttpDone follows the last
                         // progress update.
                         httpDone(apiRequest, callback);
+                        done = true;
                         ApiResponse resp = ResponseUtil.parseToApiResponse(
                                 response, responseStream.toByteArray());
                         success(apiRequest, callback, resp);
                     }
                 } catch (Exception e) {
                     // An exception after httpDone was posted, e.g. in parsing, delivers onHttpDone
-                    // and then onException.
+                    // and then onException; one before it, e.g. while reading the body, posts
+                    // onHttpDone first.
+                    if (!done) {
+                        httpDone(apiRequest, callback);
+                    }
                     exception(apiRequest, callback, e);
                 } finally {
                     // Runs on every path, so the body is released even after a failure.
