@@ -56,9 +56,9 @@ public abstract class AbsRoutePlugin extends HydraPlugin implements IRouteConfig
             String p = params.getString(PARAM_PARAMETERS);
             paramsJson = JsonUtil.parseJsonObject(p);
         } catch (JSONException e) {
-            // 请求参数为空时直接跳过，以"No value for p"方式提示
+            // 请求参数为空时以空参数发送，以"No value for p"方式提示
             UnicLog.w(TAG, "No value for p");
-            return;
+            paramsJson = null;
         }
 
         RequestData requestData = createRequestData(mContext, getAppId(), method, paramsJson);

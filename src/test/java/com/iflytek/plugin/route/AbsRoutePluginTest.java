@@ -69,6 +69,17 @@ public class AbsRoutePluginTest {
     }
 
     @Test
+    public void requestWithoutParametersPostsEmptyOnes() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":\"000000\",\"message\":\"ok\"}"));
+
+        JSONObject reply = request("{\"m\":\"user.list\"}");
+
+        assertEquals(10000, reply.getInt("code"));
+        RecordedRequest recorded = server.takeRequest(3, TimeUnit.SECONDS);
+        assertEquals(0, new JSONObject(recorded.getBody().readUtf8()).getJSONObject("requestParams").length());
+    }
+
+    @Test
     public void errorsAnswerByKind() throws Exception {
         assertEquals("m", page.reply(page.exec("ExampleRoutePlugin", "request", "{\"p\":\"{}\"}")).getString("data"));
 
