@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 上传工具类
@@ -112,7 +114,7 @@ public class UploadUtils {
      * 保留两位小数
      */
     public static float keepTwoDecimal(float f) {
-        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         // Rounds by formatting and then parsing back. 3.14159 gives 3.14.
         return Float.parseFloat(decimalFormat.format(f));
     }
