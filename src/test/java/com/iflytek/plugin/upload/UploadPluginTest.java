@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -87,10 +88,11 @@ public class UploadPluginTest {
                 Matcher chunk = CHUNK.matcher(request.getBody().readUtf8());
                 assertTrue(chunk.find());
                 log.add("chunk " + chunk.group(1));
+                boolean deleted = log.contains("delete");
                 if (chunkGate != null) {
                     chunkGate.await(3, TimeUnit.SECONDS);
                 }
-                if (log.contains("delete")) {
+                if (deleted) {
                     return new MockResponse().setResponseCode(404);
                 }
                 if (Integer.parseInt(chunk.group(1)) == failChunk) {
@@ -256,7 +258,7 @@ public class UploadPluginTest {
     }
 
     @Test
-    public void cancellingDuringAChunkReportsNoFailure() throws Exception {
+    public void cancellingDuringAChunkReportsNoFailureAndSendsNoMoreChunks() throws Exception {
         String id = uploadHeldAtChunk0();
         String md5 = data(page.replies(id).get(0)).getString("md5");
 
@@ -264,11 +266,26 @@ public class UploadPluginTest {
         for (int i = 0; i < 300 && !log.contains("delete"); i++) {
             Thread.sleep(10);
         }
+        // the delete's answer arrives while chunk 0 is still held; then chunk 0 is stored
+        Thread.sleep(100);
         chunkGate.countDown();
         Thread.sleep(300);
         idle();
         for (JSONObject reply : page.replies(id)) {
             assertNotEquals(3, data(reply).getInt("uploadStatus"));
+        }
+        assertEquals("delete", log.get(log.size() - 1));
+    }
+
+    @Test
+    public void uploadFilesWorksWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            server.setDispatcher(storage);
+            assertEquals(10, awaitData(uploadFiles(file("f.txt", "0123456789")), "uploadStatus", 2).getLong("sendBytes"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

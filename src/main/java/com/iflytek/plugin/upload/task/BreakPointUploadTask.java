@@ -81,9 +81,9 @@ public class BreakPointUploadTask extends UploadTask {
                 chunkNo = getChunkNoByHttp(contextId);
             }
 
-            // Pause (5) and failure (3) can be set from another thread. They are checked only
-            // between chunks, so a chunk in flight still finishes.
-            while (chunkNo < chunks && uploadStatus != 5 && uploadStatus != 3) {
+            // Pause (5), cancel (4) and failure (3) can be set from another thread. They are
+            // checked only between chunks, so a chunk in flight still finishes.
+            while (chunkNo < chunks && uploadStatus != 5 && uploadStatus != 4 && uploadStatus != 3) {
                 uploadStatus = 1;
                 // This is a long multiply, so files over 2 GB don't overflow. For example, chunk 3
                 // with a 1048576-byte chunk size starts at 3145728.
@@ -130,6 +130,7 @@ public class BreakPointUploadTask extends UploadTask {
             }
         } catch (InterruptedIOException e) {
             uploadStatus = 3;
+            callback(uploadStatus, sendBytes, progress, downloadUrl);
             UnicLog.i(TAG, e.getMessage());
         } catch (Exception e) {
             uploadStatus = 3;
