@@ -19,6 +19,7 @@ import java.util.Map;
 
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * <p>
@@ -86,6 +87,7 @@ public class CyStorageAPI {
             return JsonUtil.fromJson(resp, SmartBookPrepareInfo.class);
         }
         // Null covers both no response and a non-success status, so callers must check for it.
+        Util.closeQuietly(response);
         return null;
     }
 
@@ -124,6 +126,7 @@ public class CyStorageAPI {
             UnicLog.i(TAG, "resp=" + resp);
             return JsonUtil.fromJson(resp, SmartBookChunkInfo.class);
         }
+        Util.closeQuietly(response);
         return null;
     }
 
@@ -158,6 +161,7 @@ public class CyStorageAPI {
             UnicLog.i(TAG, "resp=" + resp);
             return JsonUtil.fromJson(resp, SmartBookFileInfo.class);
         }
+        Util.closeQuietly(response);
         return null;
     }
 
@@ -203,6 +207,7 @@ public class CyStorageAPI {
             UnicLog.i(TAG, "resp=" + resp);
             return JsonUtil.fromJson(resp, SmartBookChunkProInfo.class);
         }
+        Util.closeQuietly(response);
         return null;
     }
 
@@ -231,6 +236,7 @@ public class CyStorageAPI {
             UnicLog.i(TAG, "resp=" + resp);
             return JsonUtil.fromJson(resp, SmartBookFileInfo.class);
         }
+        Util.closeQuietly(response);
         return null;
     }
 
