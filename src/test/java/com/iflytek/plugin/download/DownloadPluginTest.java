@@ -54,11 +54,12 @@ public class DownloadPluginTest {
     // The Range header of each file request, "none" without one
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean slow;
+    private volatile boolean lastByteLate;
     private Activity activity;
     private Page page;
 
     /**
-     * Serves content under /files/, from a Range's start with 206; /files/missing.bin is not found
+     * Serves content under /files/, from a Range's start with 206 (416 past the end); /files/missing.bin is not found
      */
     private final Dispatcher files = new Dispatcher() {
         @Override
@@ -69,8 +70,14 @@ public class DownloadPluginTest {
             String range = request.getHeader("Range");
             ranges.add(range == null ? "none" : range);
             int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (start >= content.length) {
+                return new MockResponse().setResponseCode(416);
+            }
             MockResponse response = new MockResponse().setResponseCode(range == null ? 200 : 206)
                     .setBody(new Buffer().write(content, start, content.length - start));
+            if (lastByteLate && range != null && start == 0) {
+                return response.throttleBody(content.length - 1, 300, TimeUnit.MILLISECONDS);
+            }
             return slow ? response.throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS) : response;
         }
     };
@@ -174,6 +181,41 @@ public class DownloadPluginTest {
         String resumed = ranges.get(ranges.size() - 1);
         assertTrue(resumed, resumed.matches("bytes=[1-9]\\d*-307200"));
         assertArrayEquals(content, read(new File(HydraConstants.SDCARD_PATH, "dl/d.bin")));
+    }
+
+    @Test
+    public void aPauseAfterTheLastWriteResumesToTheFinishedFile() throws Exception {
+        lastByteLate = true;
+        String id = download("late.bin");
+        String url = server.url("/files/late.bin").toString();
+        File temp = new File(HydraConstants.SDCARD_PATH, "dl/late.bintempFile");
+        for (int i = 0; i < 300 && temp.length() < content.length - 1; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50); // the download waits for the last byte
+
+        page.exec("DownloadPlugin", "executeTask", "{\"url\":\"" + url + "\",\"taskId\":1}");
+        awaitStatus(id, 5, 2);
+        page.exec("DownloadPlugin", "executeTask", "{\"url\":\"" + url + "\",\"taskId\":0}");
+
+        awaitStatus(id, 2, 1);
+        assertArrayEquals(content, read(new File(HydraConstants.SDCARD_PATH, "dl/late.bin")));
+    }
+
+    @Test
+    public void eachReplyTellsTheStateWhenItWasSent() throws Exception {
+        String id = download("h.bin");
+        File saved = new File(HydraConstants.SDCARD_PATH, "dl/h.bin");
+        // the main looper is not run meanwhile, so the replies all wait until the file is done
+        for (int i = 0; i < 300 && !saved.exists(); i++) {
+            Thread.sleep(10);
+        }
+
+        awaitStatus(id, 2, 1);
+        List<JSONObject> replies = page.replies(id);
+        for (JSONObject reply : replies.subList(0, replies.size() - 1)) {
+            assertFalse(reply.toString(), data(reply).getBoolean("finished"));
+        }
     }
 
     @Test

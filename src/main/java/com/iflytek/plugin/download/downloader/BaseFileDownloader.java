@@ -3,6 +3,7 @@ package com.iflytek.plugin.download.downloader;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.iflytek.mobilex.utils.JsonUtil;
 import com.iflytek.plugin.download.entity.DownloadResponse;
 import com.iflytek.plugin.download.entity.FileInfo;
 import com.iflytek.plugin.download.listener.DownloadTaskCallback;
@@ -76,13 +77,15 @@ abstract public class BaseFileDownloader implements Runnable {
         entity.setProcess(progress);
         entity.setSpeed(speed);
         entity.setStatus(downloadStatus);
+        // 投递此刻状态的副本，下载线程之后的修改不影响尚未执行的回调
+        final DownloadResponse response = JsonUtil.fromJson(JsonUtil.toJson(entity), DownloadResponse.class);
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 // A null listener is allowed; the post still runs and does nothing.
                 if (downloadTaskcallback != null)
-                    downloadTaskcallback.callback(entity);
+                    downloadTaskcallback.callback(response);
             }
         });
     }

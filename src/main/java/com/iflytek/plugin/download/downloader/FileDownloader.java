@@ -200,9 +200,9 @@ public class FileDownloader extends BaseFileDownloader {
                     finishDownload(tempPath);
                 }
             } else {
-                // 416: 请求范围无法满足，已下载长度等于总长度时视为完成
+                // 416: 请求范围无法满足，已下载长度等于总长度时视为完成，临时文件改名
                 if (code == 416 && info.getFinished() == info.getLength()) {
-                    callbackFinished(info.getLength());
+                    finishDownload(tempPath);
                 } else {
                     callbackError();
                 }
@@ -220,8 +220,10 @@ public class FileDownloader extends BaseFileDownloader {
                 }
                 callback(downloadStatus, downloadsize, progress, speed);
             } else if (downloadStatus == 1) {
+                downloadStatus = 5;
                 info.setStatus(5);
                 helper.updateData(info);
+                callback(downloadStatus, downloadsize, progress, speed);
             } else {
                 callbackError();
             }
@@ -243,6 +245,7 @@ public class FileDownloader extends BaseFileDownloader {
             if (downloadStatus == 1) {
                 downloadStatus = 5;
                 info.setStatus(5);
+                helper.updateData(info);
                 callback(downloadStatus, downloadsize, progress, speed);
             } else {
                 callbackError();
