@@ -101,6 +101,8 @@ public class AudioTask implements Runnable {
                     hAac = aacEncoder.open(sampleRates[i], 1);
                     // Converts encoder input samples to bytes; 1024 samples would give 2048.
                     bufferSize = aacEncoder.inputSamples * 16 / 8;
+                    // Rounded up to whole encoder inputs, so run encodes every byte of a read.
+                    minBufferSize = (minBufferSize + bufferSize - 1) / bufferSize * bufferSize;
                 } else {
                     if (minBufferSize < 2048) {
                         minBufferSize = 2048;
@@ -162,12 +164,17 @@ public class AudioTask implements Runnable {
     private void closeRecorder() {
         this.isStart = false;
         if (this.recordInstance != null) {
-            this.recordInstance.stop();
+            // A recorder that never started (uninitialised at this rate) would throw on stop().
+            if (this.recordInstance.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                this.recordInstance.stop();
+            }
             this.recordInstance.release();
             this.recordInstance = null;
         }
         if (aacEncoder != null) {
             aacEncoder.close(this.hAac);
+            // Cleared so a second close (in the catch, then after all rates failed) skips it.
+            aacEncoder = null;
         }
         if (isMp3) {
             LameUtil.close();
