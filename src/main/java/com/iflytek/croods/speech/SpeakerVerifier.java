@@ -58,7 +58,8 @@ public class SpeakerVerifier {
 	public static final String SST_VERIFY = "verify"; // 验证
 
 	/**
-	 * Once an instance exists, later calls return it and ignore their context and listener.
+	 * Once an instance exists, later calls return it and ignore their context and listener, until
+	 * destroy clears it.
 	 * Returns null while SpeechUtility has not been created, and a later call can still succeed.
 	 */
 	public static SpeakerVerifier createVerifier(Context context, InitListener listener) {
@@ -233,6 +234,11 @@ public class SpeakerVerifier {
 	}
 
 	public boolean destroy() {
+		synchronized (mLocker) {
+			if (mSpeakerVerifier == this) {
+				mSpeakerVerifier = null;
+			}
+		}
 		if (mVerifier != null)
 			return mVerifier.destroy();
 		else

@@ -1,14 +1,20 @@
 package com.iflytek.croods.speech;
 
+import android.content.Context;
+
+import com.iflytek.cloud.IdentityVerifier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechUtilsTest {
@@ -40,5 +46,14 @@ public class SpeechUtilsTest {
     @Test
     public void aFileThatCantBeReadGivesNull() {
         assertNull(SpeechUtils.file2byte("/no/such/file.pcm"));
+    }
+
+    @Test
+    public void aVerifierCreatedAfterDestroyHasALiveEngine() {
+        Context context = RuntimeEnvironment.getApplication();
+        SpeechManager.getInstance().init(context, "app");
+        SpeechManager.getInstance().getIsv().destroy();
+        SpeechManager.getInstance().init(context, "app");
+        assertSame(IdentityVerifier.createVerifier(context, null), SpeechManager.getInstance().getIsv().getVerifier());
     }
 }
