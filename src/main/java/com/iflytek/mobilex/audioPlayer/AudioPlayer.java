@@ -98,6 +98,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             UnicLog.e(TAG, e.getMessage(), e);
             e.printStackTrace();
             setError(1);
+            mPlayer.release();
             mPlayer = null;
             return;
         } catch (IllegalArgumentException e1) {
@@ -106,6 +107,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // Code 2 means the data source was rejected as an illegal argument; an IOException
             // reports 1.
             setError(2);
+            mPlayer.release();
             mPlayer = null;
             return;
         }

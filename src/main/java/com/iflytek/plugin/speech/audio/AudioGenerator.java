@@ -65,9 +65,9 @@ public abstract class AudioGenerator {
     /**
      * 停止录音，外部调用
      */
-    public void flushAndCloseData() {
+    public synchronized void flushAndCloseData() {
         // Flush must come before the file is closed, because flushing writes the final bytes to
-        // it.
+        // it. It holds the same lock as write, so no write runs while the buffer is flushed.
         flushData();
         mIsClosed = true;
 

@@ -41,8 +41,9 @@ public class WavGenerator extends AudioGenerator {
     @Override
     protected void flushData() {
         try {
-            // The data size excludes the 44-byte header; e.g. a 32044-byte file holds 32000 bytes.
-            int dataSize = (int) mRaf.length() - 44;
+            // The data size excludes the 44-byte header; e.g. a 32044-byte file holds 32000 bytes. A
+            // file with no chunk written yet gets a header of size 0.
+            int dataSize = Math.max(0, (int) mRaf.length() - 44);
             mRaf.seek(0);
             mRaf.write(AudioUtil.getWaveFileHeader(dataSize, SAMPLING_RATE, 1, 16));
         } catch (IOException e) {
