@@ -205,12 +205,13 @@ public class SpeechPlugin extends HydraPlugin {
         }
         mIsRetry = mSpeechParam.isRetry();
 
-        // Same reuse rule as startTts: mIseSavePath reaches the processor only when a new thread
-        // is started here.
-        if (mProcessor == null || !mProcessor.isAlive()) {
-            mProcessor = new AudioProcessor(mIseSavePath, isSaveFile);
-            mProcessor.start();
+        // As in startTts: a processor thread still alive was built with an earlier call's path, so
+        // it is ended (3) and this call's path gets a new thread.
+        if (mProcessor != null && mProcessor.isAlive()) {
+            mProcessor.sendMessage(3);
         }
+        mProcessor = new AudioProcessor(mIseSavePath, isSaveFile);
+        mProcessor.start();
 
         if (SpeechUtility.getUtility() == null) {
             SpeechManager.getInstance().init(mContext,
@@ -232,6 +233,8 @@ public class SpeechPlugin extends HydraPlugin {
 
     public void stopIse(JsMessage jsMessage) throws JSONException {
         HydraEvaluator.getInstance().stopEvaluating();
+        // A session started with retry off runs on SpeechManager's engine.
+        SpeechManager.getInstance().stopIse();
         sendResult(jsMessage, JsResult.success());
     }
 
@@ -310,6 +313,12 @@ public class SpeechPlugin extends HydraPlugin {
     public void startTts(JsMessage jsMessage) throws JSONException {
         mSpeechParam = parseArgs(jsMessage.parameters);
 
+        // mSavePath and mJsMessage are replaced only after the duplicate check, so a rejected call
+        // does not take over the file or the callbacks of the synthesis already running.
+        if (SpeechManager.getInstance().isSpeaking()) {
+            sendError(jsMessage, SysCode.DUPLICATE_TTS_TASK);
+            return;
+        }
         boolean isSaveFile = mSpeechParam.isSaveFile();
         mSavePath = null;
         if (isSaveFile) {
@@ -320,18 +329,15 @@ public class SpeechPlugin extends HydraPlugin {
             }
         }
 
-        if (SpeechManager.getInstance().isSpeaking()) {
-            sendError(jsMessage, SysCode.DUPLICATE_TTS_TASK);
-            return;
-        }
-        // mJsMessage is replaced only after the duplicate check, so a rejected call does not take
-        // over the callbacks of the synthesis already running.
         mJsMessage = jsMessage;
         MySynthesizerListener synthesizerListener = new MySynthesizerListener();
-        // Only a call that saves needs the processor. A processor thread that is still alive is
-        // reused, and the path it was built with stays in effect. The path of this call is used
-        // only when a new thread is created.
-        if (isSaveFile && (mProcessor == null || !mProcessor.isAlive())) {
+        // Only a call that saves needs the processor. A processor thread that is still alive was
+        // built with an earlier call's path (a stopped synthesis, an evaluation), so it is ended
+        // (3) and this call's path gets a new thread.
+        if (isSaveFile) {
+            if (mProcessor != null && mProcessor.isAlive()) {
+                mProcessor.sendMessage(3);
+            }
             mProcessor = new AudioProcessor(mSavePath, isSaveFile);
             mProcessor.start();
         }

@@ -44,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -279,5 +280,27 @@ public class SpeechPluginsTest {
         String denied = exec("startIat", "{}");
         answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
         assertEquals("{\"code\":60001,\"data\":\"没有录音权限\",\"status\":0}", page.reply(denied).toString());
+    }
+
+    @Test
+    public void speakingToAFileWritesTheFileThatCallNames() throws Exception {
+        assumeTrue(plugin.equals("SpeechPlugin"));
+        // an evaluation refused the microphone leaves its processor waiting
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        exec("startIse", "{\"isSaveFile\":true,\"savePath\":\"ise.wav\",\"speechParams\":{\"content\":\"你好\"}}");
+        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
+        Set<Thread> processors = threads("AudioProcessor");
+        String id = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"tts2.wav\",\"speechParams\":{\"content\":\"你好\"}}");
+        await("done", () -> done(id) != null);
+        join("AudioProcessor", processors);
+        assertEquals(HydraConstants.ROOT_PATH + "speech/tts2.wav", data(done(id)).getString("audioPath"));
+        assertEquals(44 + 2 * 4000 * 2, new File(HydraConstants.ROOT_PATH + "speech/tts2.wav").length());
+
+        // a call refused while speaking aloud leaves that speaking as it was
+        String aloud = exec("startTts", "{\"speechParams\":{\"content\":\"你好\"}}");
+        await("speaking", () -> has(aloud, "onSpeakBegin"));
+        assertEquals(70055, page.reply(exec("startTts", "{\"isSaveFile\":true,\"speechParams\":{\"content\":\"你好\"}}")).getInt("code"));
+        await("done", () -> done(aloud) != null);
+        assertEquals("onCompleted", data(done(aloud)).getString("event"));
     }
 }
