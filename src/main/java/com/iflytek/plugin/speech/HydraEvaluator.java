@@ -140,9 +140,11 @@ public class HydraEvaluator {
             final String finalContent = TextUtils.isEmpty(resId) ? content : resId;
             mPcmRecorder = new PcmRecorder(16000, 40);
 
+            MemoryFile opened = null;
             try {
                 final MemoryFile file = new MemoryFile(getMemoryFilePath(),
                         MAX_MEMORY_SIZE);
+                opened = file;
                 // Purging must stay off, because stopEvaluate reads the cached audio back when an
                 // error occurred.
                 file.allowPurging(false);
@@ -214,8 +216,18 @@ public class HydraEvaluator {
                 });
             } catch (SpeechError speechError) {
                 UnicLog.e(TAG, "speechError:" + speechError.getErrorDescription());
+                // The recorder never started, so no release closes the cache and nothing was
+                // recorded to retry with: the error is final.
+                opened.close();
+                mHasError = true;
+                if (evaluatorListener != null) {
+                    evaluatorListener.onError(speechError);
+                }
             } catch (Exception e) {
                 UnicLog.e(TAG, "error:" + e.getMessage());
+                if (opened != null) {
+                    opened.close();
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import android.speech.SpeechRecognizer;
 import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
+import com.iflytek.mobilex.recorder.RecordingAndPlaybackTest;
 import com.iflytek.nllp.app.MainWebActivity;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
 
@@ -302,5 +303,14 @@ public class SpeechPluginsTest {
         assertEquals(70055, page.reply(exec("startTts", "{\"isSaveFile\":true,\"speechParams\":{\"content\":\"你好\"}}")).getInt("code"));
         await("done", () -> done(aloud) != null);
         assertEquals("onCompleted", data(done(aloud)).getString("event"));
+    }
+
+    @Test
+    @Config(shadows = RecordingAndPlaybackTest.ShadowMicrophoneWithout16kHz.class)
+    public void anEvaluationWhoseMicrophoneWontStartEndsInAnError() throws Exception {
+        assumeTrue(plugin.equals("SpeechPlugin"));
+        String id = exec("startIse", "{\"retry\":true,\"speechParams\":{\"content\":\"你好\"}}");
+        assertEquals(70052, page.reply(id).getInt("code"));
+        assertEquals(0, page.reply(id).getInt("status"));
     }
 }
