@@ -159,8 +159,8 @@ public class PscHydraEvaluator {
                             // Appends at offset mCount. When the next chunk would pass
                             // MAX_MEMORY_SIZE, writeBytes throws IndexOutOfBoundsException and
                             // recording stops.
-                            memoryFile.writeBytes(data, 0, mCount, data.length);
-                            mCount += data.length;
+                            memoryFile.writeBytes(data, start, mCount, end);
+                            mCount += end;
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (IndexOutOfBoundsException e) {
@@ -212,6 +212,12 @@ public class PscHydraEvaluator {
                 });
             } catch (SpeechError error) {
                 UnicLog.e(TAG, "speechError:" + error.getErrorDescription());
+                // The recorder did not start and no callback follows, so the listener gets the
+                // error as a final one.
+                mHasError = true;
+                if (null != evaluatorListener) {
+                    evaluatorListener.onError(error);
+                }
             } catch (Exception e) {
                 UnicLog.e(TAG, "error:" + e.getMessage());
             }
