@@ -280,7 +280,12 @@ public class PscEvaluatePlugin extends HydraPlugin {
     }
 
     public void stopIse(JsMessage message) throws JSONException {
-        PscHydraEvaluator.getInstance().stopEvaluating();
+        // 停止开始时选用的那个引擎
+        if (mIsRetry) {
+            PscHydraEvaluator.getInstance().stopEvaluating();
+        } else {
+            SpeechManager.getInstance().stopIse();
+        }
         sendResult(message, JsResult.success());
     }
 
@@ -363,22 +368,28 @@ public class PscEvaluatePlugin extends HydraPlugin {
         }
         mSpeechParam = parseArgs(params);
         boolean isSaveFile = mSpeechParam.isSaveFile();
-        mSavePath = null;
+        String savePath = null;
         if (isSaveFile) {
-            mSavePath = checkAndGetPath(mSpeechParam.getAudioPath());
-            if (TextUtils.isEmpty(mSavePath)) {
+            savePath = checkAndGetPath(mSpeechParam.getAudioPath());
+            if (TextUtils.isEmpty(savePath)) {
                 sendError(message, 20003, "audioPath");
                 return;
             }
         }
-        // A second request while speaking is rejected with 70055 and does not replace mJsMessage,
-        // so callbacks keep going to the first request.
+        // A second request while speaking is rejected with 70055 and replaces neither mJsMessage
+        // nor mSavePath, so callbacks and audio keep going to the first request.
         if (SpeechManager.getInstance().isSpeaking()) {
             sendError(message, 70055);
         } else {
             mJsMessage = message;
+            mSavePath = savePath;
             SynthesizerListener listener = new MySynthesizerListener();
-            if (isSaveFile && (mProcessor == null || !mProcessor.isAlive())) {
+            if (isSaveFile) {
+                // A processor left alive by an earlier session was built with that session's
+                // path: it is ended, and this synthesis writes through its own.
+                if (mProcessor != null && mProcessor.isAlive()) {
+                    mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
+                }
                 mProcessor = new AudioProcessor(mSavePath, isSaveFile);
                 mProcessor.start();
             }

@@ -2,6 +2,7 @@ package com.iflytek.plugin.speech;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
@@ -10,6 +11,7 @@ import com.iflytek.hydra.framework.HydraProxyActivity;
 import com.iflytek.hydra.framework.Page;
 import com.iflytek.nllp.app.MainWebActivity;
 import com.iflytek.nllp.plugin.PscEvaluatePlugin;
+import com.iflytek.nllp.plugin.PscHydraEvaluator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -44,6 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,6 +69,63 @@ public class SpeechPluginsTest {
     private ActivityController<MainWebActivity> controller;
     private MainWebActivity activity;
     private Page page;
+
+    /**
+     * A microphone that will not start, as when another app holds it
+     */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void anEvaluationWhoseMicrophoneWontStartFailsAndSpeakingToAFileAfterwardsSavesIt() throws Exception {
+        assumeTrue(plugin.equals("PscEvaluatePlugin"));
+        String id = exec("startIse", "{\"retry\":true,\"speechParams\":{\"content\":\"你好\"}}");
+        await("the error", () -> done(id) != null);
+        assertEquals(70052, done(id).getInt("code"));
+        assertTrue(done(id).getString("data"), done(id).getString("data").contains("20006"));
+
+        Set<Thread> processors = threads("AudioProcessor");
+        String tts = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"after.wav\",\"speechParams\":{\"content\":\"你好\"}}");
+        await("done", () -> done(tts) != null);
+        join("AudioProcessor", processors);
+        assertEquals(44 + 2 * 4000 * 2, new File(data(done(tts)).getString("audioPath")).length());
+    }
+
+    @Test
+    public void aSecondSynthesisRefusedWhileSpeakingLeavesTheFirstAsItWas() throws Exception {
+        assumeTrue(plugin.equals("PscEvaluatePlugin"));
+        String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好世界\"}}");
+        await("speaking", () -> has(id, "onSpeakBegin"));
+        String refused = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"tts.wav\",\"speechParams\":{\"content\":\"你好\"}}");
+        assertEquals(70055, page.reply(refused).getInt("code"));
+        assertEquals(10000, page.reply(exec("pauseTts", "{}")).getInt("code"));
+        exec("resumeTts", "{}");
+        await("done", () -> done(id) != null);
+        assertFalse(data(done(id)).has("audioPath"));
+    }
+
+    @Test
+    public void stoppingAnEvaluationWithoutRetryStopsTheEngineItRunsOn() throws Exception {
+        assumeTrue(plugin.equals("PscEvaluatePlugin"));
+        PscHydraEvaluator.getInstance();
+        // evaluations of the other plugin, in version 2 then 1, make the evaluator anew
+        for (int version = 2; version > 0; version--) {
+            String cloud = page.exec("EvaluateCloudPlugin", "record", "{\"category\":\"read_sentence\",\"group\":\"psc\","
+                    + "\"resId\":\"你好\",\"recordTime\":\"200\",\"iseVersion\":" + version + "}");
+            await("the result", () -> replies(cloud).toString().contains("xmlString"));
+        }
+        String id = exec("startIse", "{\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
+        await("speech", () -> has(id, "onVolumeChanged"));
+        assertEquals(10000, page.reply(exec("stopIse", "{}")).getInt("code"));
+        await("the result", () -> done(id) != null);
+        assertTrue(data(done(id)).getString("result").contains("content=\"你好\""));
+    }
 
     public SpeechPluginsTest(String plugin, Class<?> pluginClass) {
         this.plugin = plugin;
