@@ -196,11 +196,9 @@ public class IseHelper {
 			mIse = null;
 		}
 		String param = "appid=YOUR_APP_ID,server_url = " + serverUrl + ",default_ip=203.0.113.10";
-		// The utility is created once per process. Later calls with another serverUrl do not
-		// recreate it.
-		if (SpeechUtility.getUtility() == null) {
-			SpeechUtility.createUtility(mContext, param);
-		}
+		// The utility is created again for each version (as SpeechManager.init does), so that the
+		// evaluator created below talks to this version's serverUrl.
+		SpeechUtility.createUtility(mContext, param);
 
 		// 创建评测对象，不使用InitListener
 		mIse = SpeechEvaluator.createEvaluator(mContext, null);
