@@ -166,13 +166,14 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
             if (_recordingvar != null) {
                 try {
                     // Save errors are swallowed so that the release, cleanup and stopIse still
-                    // run.
-                    saveAudio();
+                    // run; isSuccess is "0" only when the file was written.
+                    if (saveAudio()) {
+                        isSuccess = "0";
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 _recordingvar.release();
-                isSuccess = "0";
             }
             // These are cleared before stopIse so that any result or error raised by stopping is
             // routed to _stopRecordMessage.
@@ -310,11 +311,13 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
 
     /**
      * 保存录音
+     *
+     * @return 是否写入了文件
      */
-    private void saveAudio() {
+    private boolean saveAudio() {
         UnicLog.d("EvaluateCloudPlugin", "saveAudio start");
         if (_recordingvar == null) {
-            return;
+            return false;
         }
         long len = _recordingvar.getCacheAudio().length;
         // 16kHz 单声道 16bit
@@ -327,7 +330,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
         // record directory are refused and nothing is written.
         if (!isInsideRecordDir(file)) {
             UnicLog.e("EvaluateCloudPlugin", "saveAudio invalid audioName: " + _recordingvar.getAudioName());
-            return;
+            return false;
         }
         if (file.exists()) {
             // A file with the same name is replaced.
@@ -342,6 +345,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
             output.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (output != null) {
                 try {
@@ -353,6 +357,7 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
             }
         }
         UnicLog.d("EvaluateCloudPlugin", "saveAudio end");
+        return true;
     }
 
     /**

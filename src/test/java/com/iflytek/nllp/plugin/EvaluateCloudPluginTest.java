@@ -100,6 +100,13 @@ public class EvaluateCloudPluginTest {
     }
 
     @Test
+    public void recordsWithoutAnAudioName() throws Exception {
+        String id = page.exec("EvaluateCloudPlugin", "record", RECORD.replace("\"audioName\":\"lesson1.wav\",", "") + "\"500\"}");
+        await("the result", () -> callbacks(id).contains("result"));
+        assertEquals("[method_invoke, start]", callbacks(id).subList(0, 2).toString());
+    }
+
+    @Test
     public void refusesWithoutMicrophoneAndReportsAnEmptyResult() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         JSONObject refused = page.reply(page.exec("EvaluateCloudPlugin", "record", RECORD + "\"500\"}"));
