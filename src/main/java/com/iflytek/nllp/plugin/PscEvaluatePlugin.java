@@ -227,12 +227,13 @@ public class PscEvaluatePlugin extends HydraPlugin {
             }
         }
         mIsRetry = mSpeechParam.isRetry();
-        // An existing live processor is reused as is, keeping the path and save flag it was
-        // created with. Only a missing or finished one is rebuilt with the new arguments.
-        if (mProcessor == null || !mProcessor.isAlive()) {
-            mProcessor = new AudioProcessor(mIseSavePath, isSaveFile);
-            mProcessor.start();
+        // A processor left alive by an earlier session was built with that session's path and
+        // save flag: it is ended, and this session writes through its own.
+        if (mProcessor != null && mProcessor.isAlive()) {
+            mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
         }
+        mProcessor = new AudioProcessor(mIseSavePath, isSaveFile);
+        mProcessor.start();
         if (SpeechUtility.getUtility() == null) {
             //初始化语音配置
             SpeechManager.getInstance().init(mContext, ManifestUtils.getMetaDataValue(mContext, "com.iflytek.hydra.SPEECH_APP_ID", "YOUR_SPEECH_APP_ID"),

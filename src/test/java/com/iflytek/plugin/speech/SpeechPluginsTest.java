@@ -98,6 +98,24 @@ public class SpeechPluginsTest {
     }
 
     @Test
+    public void anEvaluationAfterOneRefusedTheMicrophoneSavesWhereItSays() throws Exception {
+        assumeTrue(plugin.equals("PscEvaluatePlugin"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        String denied = exec("startIse", "{\"speechParams\":{\"content\":\"你好\"}}");
+        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(60001, page.reply(denied).getInt("code"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Set<Thread> processors = threads("AudioProcessor");
+        String id = exec("startIse", "{\"isSaveFile\":true,\"savePath\":\"again.wav\",\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
+        await("speech", () -> has(id, "onVolumeChanged"));
+        exec("stopIse", "{}");
+        await("the result", () -> done(id) != null);
+        join("AudioProcessor", processors);
+        assertTrue(new File(data(done(id)).getString("audioPath")).length() > 1000);
+    }
+
+    @Test
     public void aSecondSynthesisRefusedWhileSpeakingLeavesTheFirstAsItWas() throws Exception {
         assumeTrue(plugin.equals("PscEvaluatePlugin"));
         String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好世界\"}}");
