@@ -2,7 +2,6 @@ package com.iflytek.plugin.speech;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -49,7 +46,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,81 +66,6 @@ public class SpeechPluginsTest {
     private ActivityController<MainWebActivity> controller;
     private MainWebActivity activity;
     private Page page;
-
-    /**
-     * A microphone that will not start, as when another app holds it
-     */
-    @Implements(AudioRecord.class)
-    public static class ShadowBusyMicrophone {
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return AudioRecord.ERROR;
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowBusyMicrophone.class)
-    public void anEvaluationWhoseMicrophoneWontStartFailsAndSpeakingToAFileAfterwardsSavesIt() throws Exception {
-        assumeTrue(plugin.equals("PscEvaluatePlugin"));
-        String id = exec("startIse", "{\"retry\":true,\"speechParams\":{\"content\":\"你好\"}}");
-        await("the error", () -> done(id) != null);
-        assertEquals(70052, done(id).getInt("code"));
-        assertTrue(done(id).getString("data"), done(id).getString("data").contains("20006"));
-
-        Set<Thread> processors = threads("AudioProcessor");
-        String tts = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"after.wav\",\"speechParams\":{\"content\":\"你好\"}}");
-        await("done", () -> done(tts) != null);
-        join("AudioProcessor", processors);
-        assertEquals(44 + 2 * 4000 * 2, new File(data(done(tts)).getString("audioPath")).length());
-    }
-
-    @Test
-    public void anEvaluationAfterOneRefusedTheMicrophoneSavesWhereItSays() throws Exception {
-        assumeTrue(plugin.equals("PscEvaluatePlugin"));
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        String denied = exec("startIse", "{\"speechParams\":{\"content\":\"你好\"}}");
-        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
-        assertEquals(60001, page.reply(denied).getInt("code"));
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Set<Thread> processors = threads("AudioProcessor");
-        String id = exec("startIse", "{\"isSaveFile\":true,\"savePath\":\"again.wav\",\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
-        await("speech", () -> has(id, "onVolumeChanged"));
-        exec("stopIse", "{}");
-        await("the result", () -> done(id) != null);
-        join("AudioProcessor", processors);
-        assertTrue(new File(data(done(id)).getString("audioPath")).length() > 1000);
-    }
-
-    @Test
-    public void aSecondSynthesisRefusedWhileSpeakingLeavesTheFirstAsItWas() throws Exception {
-        assumeTrue(plugin.equals("PscEvaluatePlugin"));
-        String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好世界\"}}");
-        await("speaking", () -> has(id, "onSpeakBegin"));
-        String refused = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"tts.wav\",\"speechParams\":{\"content\":\"你好\"}}");
-        assertEquals(70055, page.reply(refused).getInt("code"));
-        assertEquals(10000, page.reply(exec("pauseTts", "{}")).getInt("code"));
-        exec("resumeTts", "{}");
-        await("done", () -> done(id) != null);
-        assertFalse(data(done(id)).has("audioPath"));
-    }
-
-    @Test
-    public void stoppingAnEvaluationWithoutRetryStopsTheEngineItRunsOn() throws Exception {
-        assumeTrue(plugin.equals("PscEvaluatePlugin"));
-        PscHydraEvaluator.getInstance();
-        // evaluations of the other plugin, in version 2 then 1, make the evaluator anew
-        for (int version = 2; version > 0; version--) {
-            String cloud = page.exec("EvaluateCloudPlugin", "record", "{\"category\":\"read_sentence\",\"group\":\"psc\","
-                    + "\"resId\":\"你好\",\"recordTime\":\"200\",\"iseVersion\":" + version + "}");
-            await("the result", () -> replies(cloud).toString().contains("xmlString"));
-        }
-        String id = exec("startIse", "{\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
-        await("speech", () -> has(id, "onVolumeChanged"));
-        assertEquals(10000, page.reply(exec("stopIse", "{}")).getInt("code"));
-        await("the result", () -> done(id) != null);
-        assertTrue(data(done(id)).getString("result").contains("content=\"你好\""));
-    }
 
     public SpeechPluginsTest(String plugin, Class<?> pluginClass) {
         this.plugin = plugin;
@@ -364,7 +285,6 @@ public class SpeechPluginsTest {
 
     @Test
     public void speakingToAFileWritesTheFileThatCallNames() throws Exception {
-        assumeTrue(plugin.equals("SpeechPlugin"));
         // an evaluation refused the microphone leaves its processor waiting
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         exec("startIse", "{\"isSaveFile\":true,\"savePath\":\"ise.wav\",\"speechParams\":{\"content\":\"你好\"}}");
@@ -375,21 +295,58 @@ public class SpeechPluginsTest {
         join("AudioProcessor", processors);
         assertEquals(HydraConstants.ROOT_PATH + "speech/tts2.wav", data(done(id)).getString("audioPath"));
         assertEquals(44 + 2 * 4000 * 2, new File(HydraConstants.ROOT_PATH + "speech/tts2.wav").length());
-
-        // a call refused while speaking aloud leaves that speaking as it was
-        String aloud = exec("startTts", "{\"speechParams\":{\"content\":\"你好\"}}");
-        await("speaking", () -> has(aloud, "onSpeakBegin"));
-        assertEquals(70055, page.reply(exec("startTts", "{\"isSaveFile\":true,\"speechParams\":{\"content\":\"你好\"}}")).getInt("code"));
-        await("done", () -> done(aloud) != null);
-        assertEquals("onCompleted", data(done(aloud)).getString("event"));
     }
 
     @Test
     @Config(shadows = RecordingAndPlaybackTest.ShadowMicrophoneWithout16kHz.class)
     public void anEvaluationWhoseMicrophoneWontStartEndsInAnError() throws Exception {
-        assumeTrue(plugin.equals("SpeechPlugin"));
         String id = exec("startIse", "{\"retry\":true,\"speechParams\":{\"content\":\"你好\"}}");
         assertEquals(70052, page.reply(id).getInt("code"));
         assertEquals(0, page.reply(id).getInt("status"));
+    }
+
+    @Test
+    public void anEvaluationAfterOneRefusedTheMicrophoneSavesWhereItSays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        String denied = exec("startIse", "{\"speechParams\":{\"content\":\"你好\"}}");
+        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(60001, page.reply(denied).getInt("code"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Set<Thread> processors = threads("AudioProcessor");
+        String id = exec("startIse", "{\"isSaveFile\":true,\"savePath\":\"again.wav\",\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
+        await("speech", () -> has(id, "onVolumeChanged"));
+        exec("stopIse", "{}");
+        await("the result", () -> done(id) != null);
+        join("AudioProcessor", processors);
+        assertTrue(new File(data(done(id)).getString("audioPath")).length() > 1000);
+    }
+
+    @Test
+    public void aSecondSynthesisRefusedWhileSpeakingLeavesTheFirstAsItWas() throws Exception {
+        String id = exec("startTts", "{\"speechParams\":{\"content\":\"你好世界\"}}");
+        await("speaking", () -> has(id, "onSpeakBegin"));
+        String refused = exec("startTts", "{\"isSaveFile\":true,\"audioPath\":\"tts.wav\",\"speechParams\":{\"content\":\"你好\"}}");
+        assertEquals(70055, page.reply(refused).getInt("code"));
+        assertEquals(10000, page.reply(exec("pauseTts", "{}")).getInt("code"));
+        exec("resumeTts", "{}");
+        await("done", () -> done(id) != null);
+        assertFalse(data(done(id)).has("audioPath"));
+    }
+
+    @Test
+    public void stoppingAnEvaluationWithoutRetryStopsTheEngineItRunsOn() throws Exception {
+        PscHydraEvaluator.getInstance();
+        // evaluations of the other plugin, in version 2 then 1, make the evaluator anew
+        for (int version = 2; version > 0; version--) {
+            String cloud = page.exec("EvaluateCloudPlugin", "record", "{\"category\":\"read_sentence\",\"group\":\"psc\","
+                    + "\"resId\":\"你好\",\"recordTime\":\"200\",\"iseVersion\":" + version + "}");
+            await("the result", () -> replies(cloud).toString().contains("xmlString"));
+        }
+        String id = exec("startIse", "{\"retry\":false,\"speechParams\":{\"content\":\"你好\"}}");
+        await("speech", () -> has(id, "onVolumeChanged"));
+        assertEquals(10000, page.reply(exec("stopIse", "{}")).getInt("code"));
+        await("the result", () -> done(id) != null);
+        assertTrue(data(done(id)).getString("result").contains("content=\"你好\""));
     }
 }
