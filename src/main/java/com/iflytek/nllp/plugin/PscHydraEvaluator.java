@@ -140,9 +140,11 @@ public class PscHydraEvaluator {
             // res_id takes precedence over content as the first argument to startEvaluating.
             final String evaluator = TextUtils.isEmpty(resId) ? text : resId;
             mPcmRecorder = new PcmRecorder(16000, 40);
+            MemoryFile opened = null;
             try {
                 // Purging is disabled so the buffer is not reclaimed before it is replayed.
                 MemoryFile memoryFile = new MemoryFile(getMemoryFilePath(), MAX_MEMORY_SIZE);
+                opened = memoryFile;
                 memoryFile.allowPurging(false);
                 mPcmRecorder.startRecording(new PcmRecorder.PcmRecordListener() {
                     @Override
@@ -212,14 +214,18 @@ public class PscHydraEvaluator {
                 });
             } catch (SpeechError error) {
                 UnicLog.e(TAG, "speechError:" + error.getErrorDescription());
-                // The recorder did not start and no callback follows, so the listener gets the
-                // error as a final one.
+                // The recorder did not start and no callback follows, so the buffer is closed and
+                // the listener gets the error as a final one.
+                opened.close();
                 mHasError = true;
                 if (null != evaluatorListener) {
                     evaluatorListener.onError(error);
                 }
             } catch (Exception e) {
                 UnicLog.e(TAG, "error:" + e.getMessage());
+                if (opened != null) {
+                    opened.close();
+                }
             }
         }
     }
