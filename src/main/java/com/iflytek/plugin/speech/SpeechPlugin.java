@@ -232,9 +232,13 @@ public class SpeechPlugin extends HydraPlugin {
     }
 
     public void stopIse(JsMessage jsMessage) throws JSONException {
-        HydraEvaluator.getInstance().stopEvaluating();
-        // A session started with retry off runs on SpeechManager's engine.
-        SpeechManager.getInstance().stopIse();
+        // Stops the engine startIse chose: a session started with retry off runs on
+        // SpeechManager's.
+        if (mIsRetry) {
+            HydraEvaluator.getInstance().stopEvaluating();
+        } else {
+            SpeechManager.getInstance().stopIse();
+        }
         sendResult(jsMessage, JsResult.success());
     }
 
