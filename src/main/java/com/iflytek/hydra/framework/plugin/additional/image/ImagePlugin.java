@@ -52,7 +52,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     private static final String PARAM_QUALITY = "quality";
     private static final String PARAM_LIMIT_DURATION = "limitDuration";
     private static final String PARAM_LIMIT_SIZE = "limitSize";
-    private static final String ACTIION_RECORD_VIDEO = "recordVideo";
+    private static final String ACTION_RECORD_VIDEO = "recordVideo";
 
     private static final int PROF_REQUEST = 10001;
     private static final int CAMERA_REQUEST = 10000;
@@ -345,7 +345,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         // Photo and video share the permission callbacks, so the kind of capture is recovered from
         // the action name of the pending message. This constant must match the action that reaches
         // recordVideo.
-        boolean isVideo = ACTIION_RECORD_VIDEO.equals(mJsMessage.action);
+        boolean isVideo = ACTION_RECORD_VIDEO.equals(mJsMessage.action);
         JSONObject param = mJsMessage.parameters;
         Intent intent = new Intent();
         if (isVideo) {
