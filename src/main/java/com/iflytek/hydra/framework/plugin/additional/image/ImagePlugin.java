@@ -133,24 +133,24 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     /**
      * 预览图片
      *
-     * @param jsonObject
+     * @param jsMessage
      */
-    public void preview(JsMessage jsonObject) throws JSONException {
+    public void preview(JsMessage jsMessage) throws JSONException {
         // Without storage permission, the storage-permission plugin is constructed instead, and no
         // result is sent for this call.
         if (!hasPermission()) {
             execStaticPlugin();
             return;
         }
-        JSONObject json = jsonObject.parameters;
+        JSONObject json = jsMessage.parameters;
         // paths may be left out, and then the previous preview's list is reused. The request fails
         // only when there is neither a new list nor an old one.
         if (json.isNull(PARAM_PATHS) && mPaths.isEmpty()) {
-            sendError(jsonObject, 20004, PARAM_PATHS);
+            sendError(jsMessage, 20004, PARAM_PATHS);
             return;
         }
         if (json.isNull(PARAM_INDEX)) {
-            sendError(jsonObject, 20004, PARAM_INDEX);
+            sendError(jsMessage, 20004, PARAM_INDEX);
             return;
         }
         boolean isLandScape = false;
@@ -169,20 +169,20 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
 
         // This is reached when an empty array arrives and no earlier list exists.
         if (mPaths.isEmpty()) {
-            sendError(jsonObject, 20003, PARAM_PATHS);
+            sendError(jsMessage, 20003, PARAM_PATHS);
             return;
         }
         int index = json.getInt(PARAM_INDEX);
         // The index must fall within [0, size).
         if (index < 0 || index >= mPaths.size()) {
-            sendError(jsonObject, 20003, PARAM_INDEX);
+            sendError(jsMessage, 20003, PARAM_INDEX);
             return;
         }
         if (json.isNull(PARAM_LANDSCAPE) == false) {
             isLandScape = json.getBoolean(PARAM_LANDSCAPE);
         }
         startPreviewActivity(mPaths, index, isLandScape);
-        sendResult(jsonObject,JsResult.success());
+        sendResult(jsMessage,JsResult.success());
     }
 
     /**
@@ -213,17 +213,17 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     /**
      * 选择本地图片
      *
-     * @param jsonObject
+     * @param jsMessage
      */
-    public void choose(JsMessage jsonObject) {
+    public void choose(JsMessage jsMessage) {
         if (!hasPermission()) {
             execStaticPlugin();
             return;
         }
         // Results come back later through the permission callback, onActivityResult or callback(),
         // so only one request can be pending. A new call replaces the stored message.
-        mJsMessage = jsonObject;
-        JSONObject object = jsonObject.parameters;
+        mJsMessage = jsMessage;
+        JSONObject object = jsMessage.parameters;
         int count = DEF_MAX_COUNT;
         // A missing or non-integer count falls back to the maximum.
         try {
@@ -233,7 +233,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         }
         // Only 1 to DEF_MAX_COUNT images are allowed, and the error carries that maximum.
         if (count <= 0 || count > DEF_MAX_COUNT) {
-            sendError(jsonObject, IMAGE_COUNT_OVERSTEP, DEF_MAX_COUNT);
+            sendError(jsMessage, IMAGE_COUNT_OVERSTEP, DEF_MAX_COUNT);
             return;
         }
         // These settings go on the shared picker singleton and stay in effect for later users of
@@ -257,24 +257,24 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     /**
      * 拍照
      *
-     * @param jsonObject
+     * @param jsMessage
      */
-    public void takePhoto(JsMessage jsonObject) {
+    public void takePhoto(JsMessage jsMessage) {
         if (!hasPermission()) {
             execStaticPlugin();
             return;
         }
-        mJsMessage = jsonObject;
+        mJsMessage = jsMessage;
         String path = getImageDir();
         File file = createFile(path, ".jpg");
         if (null == file) {
-            sendError(jsonObject, 30005, path);
+            sendError(jsMessage, 30005, path);
             return;
         }
         // Before Marshmallow, hasPermission(String) always returns true, so the camera is probed
         // directly instead.
         if (AndroidVersion.isBeforeMarshmallow() && !hasCameraPermission()) {
-            sendError(jsonObject, 60003);
+            sendError(jsMessage, 60003);
             return;
         }
         mFilePath = file.getAbsolutePath();
@@ -302,22 +302,22 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     /**
      * 录制视频
      *
-     * @param jsonObject
+     * @param jsMessage
      */
-    public void recordVideo(JsMessage jsonObject) {
+    public void recordVideo(JsMessage jsMessage) {
         if (!hasPermission()) {
             execStaticPlugin();
             return;
         }
-        mJsMessage = jsonObject;
+        mJsMessage = jsMessage;
         String path = getVideoDir();
         File file = createFile(path, ".mp4");
         if (null == file) {
-            sendError(jsonObject, 30005, path);
+            sendError(jsMessage, 30005, path);
             return;
         }
         if (AndroidVersion.isBeforeMarshmallow() && !hasCameraPermission()) {
-            sendError(jsonObject, 60003);
+            sendError(jsMessage, 60003);
             return;
         }
         mFilePath = file.getAbsolutePath();
