@@ -476,20 +476,20 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         // The camera is opened and its parameters are written back. Any exception, including a
         // null camera from open(), counts as unavailable. The camera is released whether or not
         // the probe succeeded.
-        Camera mCamera = null;
-        boolean mCameraEngbale = false;
+        Camera camera = null;
+        boolean cameraEnabled = false;
         try {
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
-            mCameraEngbale = true;
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
+            cameraEnabled = true;
         } catch (Exception e) {
-            mCameraEngbale = false;
+            cameraEnabled = false;
         }
-        if (mCamera != null) {
-            mCamera.release();
+        if (camera != null) {
+            camera.release();
         }
-        return mCameraEngbale;
+        return cameraEnabled;
     }
 
     @Override
