@@ -96,7 +96,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
         // Below Marshmallow, permissions are granted at install time.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
-        return mContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+        return mContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -532,8 +532,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
                     if (!constructor.isAccessible()) {
                         constructor.setAccessible(true);
                     }
-                    Object object = constructor.newInstance(mEngine);
-                    plugin = (HydraPlugin) object;
+                    plugin = (HydraPlugin) constructor.newInstance(mEngine);
                 }
             } catch (Exception e) {
                 HydraLog.e("Error create plugin with class: " + clazz + ", error:" + e.getMessage());
