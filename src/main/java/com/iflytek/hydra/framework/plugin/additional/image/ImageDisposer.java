@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.mobilex.utils.UriUtil;
 
 import org.json.JSONArray;
@@ -80,7 +81,7 @@ public class ImageDisposer implements Runnable {
 			paths.put(UriUtil.toCrossURL(result));
 		}
 		try {
-			mInfo.listener.callback(10000, new JSONObject().put("paths", paths).toString());
+			mInfo.listener.callback(JsResult.CODE_SUCCESS, new JSONObject().put("paths", paths).toString());
 		} catch (JSONException e) {
 			mInfo.listener.callback(70041, e.getMessage());
 		}

@@ -495,7 +495,7 @@ public class ImagePlugin extends HydraPlugin implements ImageDisposer.CallbackLi
     @Override
     public void callback(int code, String msg) {
         // 10000 is the only code reported as success; every other code is sent as an error.
-        if (10000 == code) {
+        if (JsResult.CODE_SUCCESS == code) {
             sendResult(mJsMessage, code, msg);
         } else {
             sendError(mJsMessage, code, msg);
