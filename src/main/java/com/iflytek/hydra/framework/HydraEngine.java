@@ -108,7 +108,7 @@ public class HydraEngine {
 	private void exposeJsInterface(HydraWebView webView, JsBridge jsBridge) {
 		// Below API 19 no JS interface is added, so pages there cannot reach JsBridge through
 		// "croodsBridge".
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			HydraLog.d("Disabled addJavascriptInterface() bridge since Android "
 					+ "version is old or unsafe");
 			return;
@@ -171,7 +171,7 @@ public class HydraEngine {
 		});
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void evaluateJs(final String js) {
 		if(TextUtils.isEmpty(js) || mWebView == null) {
 			return;
