@@ -21,8 +21,6 @@ public class FreakOut implements IFreakOut {
             return false;
         }
 
-        StringBuffer buf = new StringBuffer();
-
         final Writer result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         ex.printStackTrace(printWriter);
@@ -36,10 +34,8 @@ public class FreakOut implements IFreakOut {
         }
 
         printWriter.close();
-        String errorReport = result.toString();
-        buf.append(errorReport);
 
-        UnicLog.e(TAG, buf.toString());
+        UnicLog.e(TAG, result.toString());
         return true;
     }
 }
