@@ -27,7 +27,7 @@ public class HydraProxyActivity extends Activity {
 		if (permissions != null) {
 			requestPermissions(permissions, requestCode);
 		} else {
-			startActivityForResult((Intent) getIntent().getParcelableExtra(EXTRA_INTENT), requestCode);
+			startActivityForResult(getIntent().getParcelableExtra(EXTRA_INTENT), requestCode);
 		}
 	}
 
