@@ -327,7 +327,7 @@ public class MainWebActivity extends Activity implements HydraContainer {
             return;
         }
 
-        if (requestCode == 222){
+        if (requestCode == AppReleasePlugin.STORAGE_REQ_CODE){
             Intent intent = new Intent("action.app.download");
             boolean isP = false;
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){

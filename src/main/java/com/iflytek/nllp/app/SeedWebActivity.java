@@ -192,7 +192,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
         }
         // 被拒绝且仍可再次申请时置为false
         boolean neverAskPermission = true;
-        if (requestCode == 13) {
+        if (requestCode == Constant.SPLASH_REQUEST_STORAGE_PERMISSION) {
             //遍历每个授权结果
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -209,7 +209,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
                 ActivityUtils.confirmRequestStoragePermissionDialog(SeedWebActivity.this);
             }
             return;
-        } else if (requestCode == 14) {
+        } else if (requestCode == Constant.SPLASH_REQUEST_RECORD_PERMISSION) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(SeedWebActivity.this, permissions[i])) {

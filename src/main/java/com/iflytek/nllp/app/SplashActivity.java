@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
         // Code 13 comes from the storage request. Only the first denied permission is examined. If
         // the system will no longer ask for it, the settings dialog is shown. Any other denial
         // shows the confirm dialog, and a full grant moves on to the wider permission set.
-        if (requestCode == 13) {
+        if (requestCode == Constant.SPLASH_REQUEST_STORAGE_PERMISSION) {
             boolean isSuccess = true;
             for (int i = 0; i < results.length; i++) {
                 if (results[i] == PackageManager.PERMISSION_DENIED) {
@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
     private void requestStoragePermission() {
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_STORAGE, 13);
+            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_STORAGE, Constant.SPLASH_REQUEST_STORAGE_PERMISSION);
         } else {
             requestNotNecessaryPer();
         }
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity {
         int hasRecordPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if (hasRecordPermission != PackageManager.PERMISSION_GRANTED) {
             // onRequestPermissionsResult has no branch for 14, so this result only reaches super.
-            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_AUDIO, 14);
+            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_AUDIO, Constant.SPLASH_REQUEST_RECORD_PERMISSION);
         }
     }
 
@@ -165,7 +165,7 @@ public class SplashActivity extends Activity {
         int requestStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (requestStatePermission != PackageManager.PERMISSION_GRANTED) {
             // Code 15 is likewise not handled in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_STATE, 15);
+            ActivityCompat.requestPermissions(this, Constant.PERMISSIONS_STATE, Constant.SPLASH_REQUEST_PHONE_STATE_PERMISSION);
         } else {
             requestRecordPermission();
         }

@@ -83,7 +83,7 @@ public class ActivityUtils {
                         // The request code 14 comes back to the activity's
                         // onRequestPermissionsResult. It tells this request apart from storage
                         // (13) and phone state (15).
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_AUDIO, 14);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_AUDIO, Constant.SPLASH_REQUEST_RECORD_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> Toast.makeText(activity, "您取消授予应用程序录音权限，将无法使用录音评测功能！", Toast.LENGTH_LONG).show())
@@ -107,7 +107,7 @@ public class ActivityUtils {
                 .setPositiveButton("授权", (dialog1, which) -> {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STORAGE, 13);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STORAGE, Constant.SPLASH_REQUEST_STORAGE_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> {
@@ -162,7 +162,7 @@ public class ActivityUtils {
                 .setPositiveButton("授权", (dialog1, which) -> {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STATE, 15);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STATE, Constant.SPLASH_REQUEST_PHONE_STATE_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> {
