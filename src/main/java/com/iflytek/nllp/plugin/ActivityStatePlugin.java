@@ -35,7 +35,7 @@ public class ActivityStatePlugin extends HydraPlugin {
         jsonObject = new JSONObject();
         jsonObject.put("action", "success");
         jsonObject.put("detail", "取消注册监听Activity状态方法成功！");
-        sendResult(jsMessage, 10000, jsonObject.toJSONString());
+        sendResult(jsMessage, JsResult.CODE_SUCCESS, jsonObject.toJSONString());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class AppReleasePlugin extends HydraPlugin {
     public void getCurrentVersion(final JsMessage jsMsg) {
         JSONObject data = new JSONObject();
         data.put("version", "4.0.1020");
-        sendResult(jsMsg, 10000, data.toJSONString());
+        sendResult(jsMsg, JsResult.CODE_SUCCESS, data.toJSONString());
     }
 
     public void getSystemState(final JsMessage jsMsg) {
@@ -77,7 +77,7 @@ public class AppReleasePlugin extends HydraPlugin {
         UnicLog.i("clientState", clientState.toString());
         data.put("clientState", clientState.toString());
 
-        sendResult(jsMsg, 10000, data.toJSONString());
+        sendResult(jsMsg, JsResult.CODE_SUCCESS, data.toJSONString());
     }
 
     public void checkVersion(final JsMessage jsMsg) {
@@ -110,7 +110,7 @@ public class AppReleasePlugin extends HydraPlugin {
             public void onSuccess(String response) {
                 _checkResult.put("data", response);
                 UnicLog.i("AppCheckVersion", _checkResult.toJSONString());
-                sendResult(_checkMsg, 10000,
+                sendResult(_checkMsg, JsResult.CODE_SUCCESS,
                         _checkResult.toJSONString());
             }
 
@@ -119,7 +119,7 @@ public class AppReleasePlugin extends HydraPlugin {
                 _checkResult.put("retCode", info.getRetCode());
                 _checkResult.put("retDetail", info.getRetDetail());
                 UnicLog.e("AppCheckVersion", _checkResult.toJSONString());
-                sendResult(_checkMsg, 10000,
+                sendResult(_checkMsg, JsResult.CODE_SUCCESS,
                         _checkResult.toJSONString());
             }
         });

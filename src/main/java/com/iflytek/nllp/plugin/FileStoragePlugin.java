@@ -9,6 +9,7 @@ import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.nllp.Const.Constant;
 
@@ -55,7 +56,7 @@ public class FileStoragePlugin extends HydraPlugin {
                     UnicLog.d("JavaScript", msg);
             }
             // The reply echoes the request parameters back unchanged.
-            sendResult(jsMessage, 10000, value.toString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(jsMessage, 20004, "异常" + e.getMessage());
@@ -70,10 +71,10 @@ public class FileStoragePlugin extends HydraPlugin {
         // boolean carries the answer.
         if (ContextCompat.checkSelfPermission(mEngine.getWebViewContainer().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             UnicLog.w("checkStoragePermission", "未获取文件存储权限");
-            sendResult(jsMessage, 10000, "{\"storagePermission\":false}");
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, "{\"storagePermission\":false}");
         } else {
             UnicLog.i("checkStoragePermission", "已获取文件存储权限");
-            sendResult(jsMessage, 10000, "{\"storagePermission\":true}");
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, "{\"storagePermission\":true}");
         }
     }
 
@@ -85,7 +86,7 @@ public class FileStoragePlugin extends HydraPlugin {
         try {
             JSONObject value = new JSONObject();
             value.put("rootPath", Constant.ISE_RECORD_DIR);
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());
@@ -99,7 +100,7 @@ public class FileStoragePlugin extends HydraPlugin {
         try {
             JSONObject value = new JSONObject();
             value.put("rootPath", Environment.getExternalStorageDirectory().getPath() + "/appRelease_download/");
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());
@@ -113,7 +114,7 @@ public class FileStoragePlugin extends HydraPlugin {
         try {
             JSONObject value = new JSONObject();
             value.put("url", "http://welcome.example/appvue");
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());
@@ -136,7 +137,7 @@ public class FileStoragePlugin extends HydraPlugin {
             } else {
                 value.put("isSuccess", "1");
             }
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());
@@ -163,7 +164,7 @@ public class FileStoragePlugin extends HydraPlugin {
             } else {
                 value.put("rawpath", "");
             }
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());
@@ -183,7 +184,7 @@ public class FileStoragePlugin extends HydraPlugin {
             deleteFile(new File(Environment.getExternalStorageDirectory().getPath() + "/appRelease_cache"));
             deleteFile(new File(Environment.getExternalStorageDirectory().getPath() + "/appRelease_download/"));
             value.put("clear", "ok");
-            sendResult(message, 10000, value.toString());
+            sendResult(message, JsResult.CODE_SUCCESS, value.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             sendError(message, 20004, "异常" + e.getMessage());

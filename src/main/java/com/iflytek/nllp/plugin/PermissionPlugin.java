@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.nllp.ui.PermissionDialog;
 
 /**
@@ -37,11 +38,11 @@ public class PermissionPlugin extends HydraPlugin {
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {//获取权限
             jo.put("code", 0);
             jo.put("msg", "录音已授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
         } else {//权限未获取执行相应的操作
             jo.put("code", 1);
             jo.put("msg", "录音未授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
             // The first request must ask directly. shouldShowRequestPermissionRationale returns
             // false before any request has been made, and that looks the same as "don't ask
             // again", which would wrongly open the settings dialog.
@@ -86,11 +87,11 @@ public class PermissionPlugin extends HydraPlugin {
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {//获取权限
             jo.put("code", 0);
             jo.put("msg", "获取手机状态权限已授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
         } else {//权限未获取执行相应的操作
             jo.put("code", 1);
             jo.put("msg", "获取手机状态权限未授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
             if (getPermissionFirst("read_phone_state_first")) {//第一次请求授权
                 ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                 setPermissionFirst("read_phone_state_first");
@@ -125,11 +126,11 @@ public class PermissionPlugin extends HydraPlugin {
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {//获取权限
             jo.put("code", 0);
             jo.put("msg", "存储已授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
         } else {//权限未获取执行相应的操作
             jo.put("code", 1);
             jo.put("msg", "存储未授权");
-            sendResult(_permissionMsg, 10000, jo.toJSONString());
+            sendResult(_permissionMsg, JsResult.CODE_SUCCESS, jo.toJSONString());
             if (getPermissionFirst("storage_first")) {//第一次请求授权
                 ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 setPermissionFirst("storage_first");
