@@ -155,7 +155,7 @@ public class AppReleasePlugin extends HydraPlugin {
 
                 @Override
                 public void onResponseMain(String filePath, HttpInfo info) {
-                    if (1 == info.getRetCode()) {
+                    if (HttpInfo.SUCCESSFULLY == info.getRetCode()) {
                         _downloadResult.put("detail", info.getRetDetail());
                         _downloadResult.put("callbackType", "response");
                         UnicLog.i("downloadApk", "下载结果：" + _downloadResult.toJSONString());
