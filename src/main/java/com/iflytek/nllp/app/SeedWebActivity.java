@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.iflytek.applib.core.AppReleaseService;
@@ -92,7 +93,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
         mHydra = new Hydra(this, url == null ? "" : url, config);
         FrameLayout frameLayout = new FrameLayout(this);
         this.setContentView(frameLayout);
-        frameLayout.addView(mHydra.getView(), new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(mHydra.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mHydra.registerPlugin("EvaluateCloudPlugin", EvaluateCloudPlugin.class.getCanonicalName());
         mHydra.registerPlugin("AppReleasePlugin", AppReleasePlugin.class.getCanonicalName());

@@ -200,7 +200,7 @@ public class AppReleasePlugin extends HydraPlugin {
             File file = new File(filePath);
             Intent installApk = new Intent(Intent.ACTION_VIEW);
             installApk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                 Uri apkUri =
                         FileProvider.getUriForFile(mContext, mContext.getPackageName(), file);
                 //添加这一句表示对目标应用临时授权该Uri所代表的文件

@@ -213,15 +213,15 @@ public class ActivityUtils {
      */
     private static void setTranslucentStatus(Activity activity, boolean activateTranslucentStatus) {
         // Below API 19 the window attributes are left untouched.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             if (activateTranslucentStatus) {
                 // OR sets only this mask bit, and the else branch clears only it. Other window
                 // flags keep their values.
-                winParams.flags |= 0x04000000;
+                winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             } else {
-                winParams.flags &= ~0x04000000;
+                winParams.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             }
             // Changes to winParams take effect only once they are handed back to the window.
             window.setAttributes(winParams);
@@ -241,7 +241,7 @@ public class ActivityUtils {
         // Other values record the working path for the int overload.
         int result = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Order matters. The first path that succeeds wins and later ones are skipped. On
                 // M and above the MIUI path also sets the stock flags itself.
                 if (MIUISetStatusBarLightMode(activity, mode)) {
