@@ -209,8 +209,8 @@ public class MainWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (!executorService.isShutdown()) {
                     executorService.shutdownNow();
                 }
@@ -219,8 +219,8 @@ public class MainWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 UnicLog.i("onReceivedError", "webView加载失败！");
                 if( retryTimes < 3 ) {
                     ((WebView)mHydra.getView()).clearHistory();

@@ -50,8 +50,8 @@ public class SeedWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                UnicLog.i("initX5", "x5 core is inited:" + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                UnicLog.i("initX5", "x5 core is inited:" + isX5Core);
             }
         });
     }
@@ -119,8 +119,8 @@ public class SeedWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 UnicLog.i("onReceivedError", "webView加载失败！");
                 if (retryTimes < 3) {
                     ((WebView) mHydra.getView()).clearHistory();

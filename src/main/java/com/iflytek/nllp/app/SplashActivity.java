@@ -365,8 +365,8 @@ public class SplashActivity extends Activity {
                 UnicLog.i("initX5", "x5 core is init Finished");
             }
             @Override
-            public void onViewInitFinished(boolean b) {
-                UnicLog.i("initX5", "x5 core is inited:" + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                UnicLog.i("initX5", "x5 core is inited:" + isX5Core);
             }
         });
     }
