@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class FileStoragePlugin extends HydraPlugin {
     private JsMessage requestPermission = null;
 
-    public FileStoragePlugin(HydraEngine mEngine) {
-        super(mEngine);
+    public FileStoragePlugin(HydraEngine engine) {
+        super(engine);
     }
 
     /*

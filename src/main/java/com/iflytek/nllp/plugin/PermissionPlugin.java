@@ -23,8 +23,8 @@ public class PermissionPlugin extends HydraPlugin {
     public static final int RECORD_PERMS_REQUEST_CODE = 201;
     private JsMessage _permissionMsg = null;
 
-    public PermissionPlugin(HydraEngine mEngine) {
-        super(mEngine);
+    public PermissionPlugin(HydraEngine engine) {
+        super(engine);
     }
 
     /*
