@@ -329,12 +329,12 @@ public class MainWebActivity extends Activity implements HydraContainer {
 
         if (requestCode == AppReleasePlugin.STORAGE_REQ_CODE){
             Intent intent = new Intent("action.app.download");
-            boolean isP = false;
+            boolean hasPermission = false;
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                isP = true;
-                intent.putExtra("hasP",isP);
+                hasPermission = true;
+                intent.putExtra("hasP",hasPermission);
             }else {
-                intent.putExtra("hasP",isP);
+                intent.putExtra("hasP",hasPermission);
             }
             sendBroadcast(intent);
         }

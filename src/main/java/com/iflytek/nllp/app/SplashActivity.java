@@ -272,8 +272,8 @@ public class SplashActivity extends Activity {
                 //点击事件
                 @Override
                 public void onClick(View widget) {
-                    Intent i =new Intent(SplashActivity.this, PrivacyPolicyActivity.class);
-                    startActivity(i);
+                    Intent intent =new Intent(SplashActivity.this, PrivacyPolicyActivity.class);
+                    startActivity(intent);
                 }
 
                 // 设置样式

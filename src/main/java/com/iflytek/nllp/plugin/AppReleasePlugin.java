@@ -47,8 +47,8 @@ public class AppReleasePlugin extends HydraPlugin {
     private class DownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean status = intent.getBooleanExtra("hasP", false);
-            if (status) {
+            boolean hasPermission = intent.getBooleanExtra("hasP", false);
+            if (hasPermission) {
                 downloadApk(_downloadMsg);
             } else {
                 //未授予权限
