@@ -23,7 +23,7 @@ public class PrivacyPolicyActivity extends Activity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.yszcWebview);
+        mWebView = findViewById(R.id.yszcWebview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -42,10 +42,9 @@ public class PrivacyPolicyActivity extends Activity {
                         + "国家通用语言文字学习平台网站AAA所提供的产品与/或服务。"
                         .replace("AAA", "http://platform.example/");
 
-                String content1 = content;
                 String call = "javascript:function changeUrl() {" +
                         "var divurl = document.getElementById('div_contain_url');" +
-                        "divurl.innerHTML ='" + content1 + "';" + "}";
+                        "divurl.innerHTML ='" + content + "';" + "}";
                 mWebView.loadUrl(call);
                 mWebView.loadUrl("javascript:changeUrl();");
             }

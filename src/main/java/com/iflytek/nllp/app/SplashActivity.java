@@ -267,7 +267,7 @@ public class SplashActivity extends Activity {
             }catch(Exception e){
                 e.printStackTrace();
             }  
-            TextView textView = (TextView) dialog.getWindow().findViewById(R.id.tv_bottom_privacy);
+            TextView textView = dialog.getWindow().findViewById(R.id.tv_bottom_privacy);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 //点击事件
                 @Override

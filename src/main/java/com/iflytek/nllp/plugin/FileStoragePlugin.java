@@ -201,8 +201,7 @@ public class FileStoragePlugin extends HydraPlugin {
             File[] files = file.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    File f = files[i];
-                    deleteFile(f);
+                    deleteFile(files[i]);
                 }
             }
             file.delete();//再删除这个空文件夹
