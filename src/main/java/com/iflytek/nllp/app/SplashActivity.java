@@ -177,7 +177,7 @@ public class SplashActivity extends Activity {
         finish();
     }
 
-    private void startAdmin() {
+    private void startAnim() {
 
         // A zero-length animation defers jumpNextPage to the animation end callback instead of
         // calling it directly. fillAfter keeps the view at full alpha.
@@ -236,7 +236,7 @@ public class SplashActivity extends Activity {
                 initAppConfig();
                 MainApplication.isFirstAppCreate  = false;
             }
-            startAdmin();
+            startAnim();
         }else{
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
             // The dialog cannot be cancelled, so back or an outside tap cannot close it without a
