@@ -52,10 +52,10 @@ public class PrivacyPolicyActivity extends Activity {
 
         //加载需要显示的网页
         try {
-            ApplicationInfo mInfo = this.getPackageManager().getApplicationInfo(
+            ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(
                     this.getPackageName(),
                     PackageManager.GET_META_DATA);
-            String nllpType = mInfo.metaData.getString("NLLP_TYPE");
+            String nllpType = applicationInfo.metaData.getString("NLLP_TYPE");
             if ("nllp_manager".equals(nllpType)) {
                 mWebView.loadUrl("file:///android_asset/privacyPolicy/index_manager.html");
             } else if ("nllp_stu".equals(nllpType)) {
