@@ -209,8 +209,8 @@ public class MainWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (!executorService.isShutdown()) {
                     executorService.shutdownNow();
                 }
@@ -219,8 +219,8 @@ public class MainWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 UnicLog.i("onReceivedError", "webView加载失败！");
                 if( retryTimes < 3 ) {
                     ((WebView)mHydra.getView()).clearHistory();
@@ -327,14 +327,14 @@ public class MainWebActivity extends Activity implements HydraContainer {
             return;
         }
 
-        if (requestCode == 222){
+        if (requestCode == AppReleasePlugin.STORAGE_REQ_CODE){
             Intent intent = new Intent("action.app.download");
-            boolean isP = false;
+            boolean hasPermission = false;
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                isP = true;
-                intent.putExtra("hasP",isP);
+                hasPermission = true;
+                intent.putExtra("hasP",hasPermission);
             }else {
-                intent.putExtra("hasP",isP);
+                intent.putExtra("hasP",hasPermission);
             }
             sendBroadcast(intent);
         }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.iflytek.applib.core.AppReleaseService;
@@ -49,8 +50,8 @@ public class SeedWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                UnicLog.i("initX5", "x5 core is inited:" + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                UnicLog.i("initX5", "x5 core is inited:" + isX5Core);
             }
         });
     }
@@ -92,7 +93,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
         mHydra = new Hydra(this, url == null ? "" : url, config);
         FrameLayout frameLayout = new FrameLayout(this);
         this.setContentView(frameLayout);
-        frameLayout.addView(mHydra.getView(), new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(mHydra.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mHydra.registerPlugin("EvaluateCloudPlugin", EvaluateCloudPlugin.class.getCanonicalName());
         mHydra.registerPlugin("AppReleasePlugin", AppReleasePlugin.class.getCanonicalName());
@@ -118,8 +119,8 @@ public class SeedWebActivity extends Activity implements HydraContainer {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 UnicLog.i("onReceivedError", "webView加载失败！");
                 if (retryTimes < 3) {
                     ((WebView) mHydra.getView()).clearHistory();
@@ -192,7 +193,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
         }
         // 被拒绝且仍可再次申请时置为false
         boolean neverAskPermission = true;
-        if (requestCode == 13) {
+        if (requestCode == Constant.SPLASH_REQUEST_STORAGE_PERMISSION) {
             //遍历每个授权结果
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -209,7 +210,7 @@ public class SeedWebActivity extends Activity implements HydraContainer {
                 ActivityUtils.confirmRequestStoragePermissionDialog(SeedWebActivity.this);
             }
             return;
-        } else if (requestCode == 14) {
+        } else if (requestCode == Constant.SPLASH_REQUEST_RECORD_PERMISSION) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(SeedWebActivity.this, permissions[i])) {

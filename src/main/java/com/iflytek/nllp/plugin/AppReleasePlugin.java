@@ -47,8 +47,8 @@ public class AppReleasePlugin extends HydraPlugin {
     private class DownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean status = intent.getBooleanExtra("hasP", false);
-            if (status) {
+            boolean hasPermission = intent.getBooleanExtra("hasP", false);
+            if (hasPermission) {
                 downloadApk(_downloadMsg);
             } else {
                 //未授予权限
@@ -66,7 +66,7 @@ public class AppReleasePlugin extends HydraPlugin {
     public void getCurrentVersion(final JsMessage jsMsg) {
         JSONObject data = new JSONObject();
         data.put("version", "4.0.1020");
-        sendResult(jsMsg, 10000, data.toJSONString());
+        sendResult(jsMsg, JsResult.CODE_SUCCESS, data.toJSONString());
     }
 
     public void getSystemState(final JsMessage jsMsg) {
@@ -77,7 +77,7 @@ public class AppReleasePlugin extends HydraPlugin {
         UnicLog.i("clientState", clientState.toString());
         data.put("clientState", clientState.toString());
 
-        sendResult(jsMsg, 10000, data.toJSONString());
+        sendResult(jsMsg, JsResult.CODE_SUCCESS, data.toJSONString());
     }
 
     public void checkVersion(final JsMessage jsMsg) {
@@ -110,7 +110,7 @@ public class AppReleasePlugin extends HydraPlugin {
             public void onSuccess(String response) {
                 _checkResult.put("data", response);
                 UnicLog.i("AppCheckVersion", _checkResult.toJSONString());
-                sendResult(_checkMsg, 10000,
+                sendResult(_checkMsg, JsResult.CODE_SUCCESS,
                         _checkResult.toJSONString());
             }
 
@@ -119,7 +119,7 @@ public class AppReleasePlugin extends HydraPlugin {
                 _checkResult.put("retCode", info.getRetCode());
                 _checkResult.put("retDetail", info.getRetDetail());
                 UnicLog.e("AppCheckVersion", _checkResult.toJSONString());
-                sendResult(_checkMsg, 10000,
+                sendResult(_checkMsg, JsResult.CODE_SUCCESS,
                         _checkResult.toJSONString());
             }
         });
@@ -155,7 +155,7 @@ public class AppReleasePlugin extends HydraPlugin {
 
                 @Override
                 public void onResponseMain(String filePath, HttpInfo info) {
-                    if (1 == info.getRetCode()) {
+                    if (HttpInfo.SUCCESSFULLY == info.getRetCode()) {
                         _downloadResult.put("detail", info.getRetDetail());
                         _downloadResult.put("callbackType", "response");
                         UnicLog.i("downloadApk", "下载结果：" + _downloadResult.toJSONString());
@@ -200,7 +200,7 @@ public class AppReleasePlugin extends HydraPlugin {
             File file = new File(filePath);
             Intent installApk = new Intent(Intent.ACTION_VIEW);
             installApk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                 Uri apkUri =
                         FileProvider.getUriForFile(mContext, mContext.getPackageName(), file);
                 //添加这一句表示对目标应用临时授权该Uri所代表的文件

@@ -83,7 +83,7 @@ public class ActivityUtils {
                         // The request code 14 comes back to the activity's
                         // onRequestPermissionsResult. It tells this request apart from storage
                         // (13) and phone state (15).
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_AUDIO, 14);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_AUDIO, Constant.SPLASH_REQUEST_RECORD_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> Toast.makeText(activity, "您取消授予应用程序录音权限，将无法使用录音评测功能！", Toast.LENGTH_LONG).show())
@@ -107,7 +107,7 @@ public class ActivityUtils {
                 .setPositiveButton("授权", (dialog1, which) -> {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STORAGE, 13);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STORAGE, Constant.SPLASH_REQUEST_STORAGE_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> {
@@ -162,7 +162,7 @@ public class ActivityUtils {
                 .setPositiveButton("授权", (dialog1, which) -> {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STATE, 15);
+                        ActivityCompat.requestPermissions(activity, Constant.PERMISSIONS_STATE, Constant.SPLASH_REQUEST_PHONE_STATE_PERMISSION);
                     }
                 })
                 .setNegativeButton("取消", (dialog12, which) -> {
@@ -213,15 +213,15 @@ public class ActivityUtils {
      */
     private static void setTranslucentStatus(Activity activity, boolean activateTranslucentStatus) {
         // Below API 19 the window attributes are left untouched.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();
             if (activateTranslucentStatus) {
                 // OR sets only this mask bit, and the else branch clears only it. Other window
                 // flags keep their values.
-                winParams.flags |= 0x04000000;
+                winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             } else {
-                winParams.flags &= ~0x04000000;
+                winParams.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             }
             // Changes to winParams take effect only once they are handed back to the window.
             window.setAttributes(winParams);
@@ -241,7 +241,7 @@ public class ActivityUtils {
         // Other values record the working path for the int overload.
         int result = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Order matters. The first path that succeeds wins and later ones are skipped. On
                 // M and above the MIUI path also sets the stock flags itself.
                 if (MIUISetStatusBarLightMode(activity, mode)) {
