@@ -392,7 +392,7 @@ public class DownloadPlugin extends HydraPlugin implements DownloadCallback {
 	@Override
 	public void callback(JsMessage jsMessage, int errorId, String data,
 			int status) {
-		if (errorId == 10000) {
+		if (errorId == JsResult.CODE_SUCCESS) {
 			sendResult(jsMessage, new JsResult(errorId, data, status));
 		} else {
 			sendError(jsMessage, errorId);
@@ -437,11 +437,11 @@ public class DownloadPlugin extends HydraPlugin implements DownloadCallback {
 			UnicLog.i(PLUGIN_NAME, JsonUtil.toJson(response));
 			// The JS status is 0 for a finished download and 1 for one still running.
 			if (response.finished) {
-				callback.callback(jsMessage, 10000,
-						JsonUtil.toJson(response), 0);
+				callback.callback(jsMessage, JsResult.CODE_SUCCESS,
+						JsonUtil.toJson(response), JsResult.STATUS_FINISHED);
 			} else {
-				callback.callback(jsMessage, 10000,
-						JsonUtil.toJson(response), 1);
+				callback.callback(jsMessage, JsResult.CODE_SUCCESS,
+						JsonUtil.toJson(response), JsResult.STATUS_RUNNING);
 			}
 			mLastSendTime = curTime;
 		}

@@ -92,7 +92,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 10000, responseToJSON(response), 0);
+            shieldCallback.callback(jsMessage, JsResult.CODE_SUCCESS, responseToJSON(response), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -102,7 +102,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 10000, responseToJSON(response), 0);
+            shieldCallback.callback(jsMessage, JsResult.CODE_SUCCESS, responseToJSON(response), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -112,7 +112,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 99999, exp.getMessage(), 0);
+            shieldCallback.callback(jsMessage, 99999, exp.getMessage(), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -155,7 +155,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
 
     @Override
     public void callback(JsMessage jsMessage, int errorCode, String resp, int apiCode) {
-        if (errorCode == 10000) {
+        if (errorCode == JsResult.CODE_SUCCESS) {
             sendResult(jsMessage, new JsResult(errorCode, resp, apiCode));
         } else {
             sendError(jsMessage, errorCode, resp);

@@ -73,7 +73,7 @@ public abstract class AbsRoutePlugin extends HydraPlugin implements IRouteConfig
                 }
 
                 LaterResponse laterResponse = LaterResponse.format(data);
-                JsResult result = new JsResult(10000, JsonUtil.toJson(laterResponse));
+                JsResult result = new JsResult(JsResult.CODE_SUCCESS, JsonUtil.toJson(laterResponse));
                 AbsRoutePlugin.this.sendResult(jsMessage, result);
             }
 

@@ -150,7 +150,7 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
 
     @Override
     public void callback(int resultCode, String result, int url) {
-        if (resultCode == 10000) {
+        if (resultCode == JsResult.CODE_SUCCESS) {
             sendResult(mJsMessage, new JsResult(resultCode, result, url));
         } else if (resultCode == 10007) {
             sendError(mJsMessage, resultCode);
@@ -177,14 +177,14 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
                     // 登录成功，构建用户登录信息
                     loginResponse = buildLoginResponse(platform);
                     if (callbackContext != null) {
-                        callbackContext.callback(10000, JsonUtil.toJson(loginResponse), 0);
+                        callbackContext.callback(JsResult.CODE_SUCCESS, JsonUtil.toJson(loginResponse), JsResult.STATUS_FINISHED);
                     }
                     break;
                 case Platform.ACTION_SHARE:
                     UnicLog.i(PLUGIN_NAME, "Share to " + platform.getName() + " success.");
                     //分享资料成功
                     if (callbackContext != null) {
-                        callbackContext.callback(10000, new JSONObject().toString(), 0);
+                        callbackContext.callback(JsResult.CODE_SUCCESS, new JSONObject().toString(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 default:
@@ -201,14 +201,14 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
                     UnicLog.w(PLUGIN_NAME, "Login by " + platform.getName() + " failed.", throwable);
                     //登陆失败
                     if (callbackContext != null) {
-                        callbackContext.callback(SysCode.PLATFORM_LOGIN_FAIL, platform.getName(), 0);
+                        callbackContext.callback(SysCode.PLATFORM_LOGIN_FAIL, platform.getName(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 case Platform.ACTION_SHARE:
                     UnicLog.w(PLUGIN_NAME, "Share to " + platform.getName() + " failed.", throwable);
                     //分享资料失败
                     if (callbackContext != null) {
-                        callbackContext.callback(SysCode.PLATFORM_SHARE_FAIL, platform.getName(), 0);
+                        callbackContext.callback(SysCode.PLATFORM_SHARE_FAIL, platform.getName(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 default:
@@ -230,7 +230,7 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
                     break;
             }
             if (callbackContext != null) {
-                callbackContext.callback(10007, null, 0);
+                callbackContext.callback(10007, null, JsResult.STATUS_FINISHED);
             }
         }
 

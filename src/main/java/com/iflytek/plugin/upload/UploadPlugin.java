@@ -107,7 +107,7 @@ public class UploadPlugin extends HydraPlugin{
 				return;
 			}
 
-			JsResult result = new JsResult(10000, JsonUtil.toJson(entity), 1);
+			JsResult result = new JsResult(JsResult.CODE_SUCCESS, JsonUtil.toJson(entity), JsResult.STATUS_RUNNING);
 			sendResult(mUploadJsMessage, result);
 			mLastSendTime = currentSendTime;
 		}
@@ -124,7 +124,7 @@ public class UploadPlugin extends HydraPlugin{
           UploadResponse uploadResponse = new UploadResponse();
           uploadResponse.setSuccess(true);
           uploadResponse.setResult(response);
-          JsResult result = new JsResult(10000, JsonUtil.toJson(uploadResponse));
+          JsResult result = new JsResult(JsResult.CODE_SUCCESS, JsonUtil.toJson(uploadResponse));
           sendResult(mUploadJsMessage, result);
 		}
 
@@ -143,7 +143,7 @@ public class UploadPlugin extends HydraPlugin{
 			UnicLog.i(PLUGIN_NAME, "total = " + total + ", current = " + current + ", progress = " + progress);
 			UploadResponse uploadResponse = new UploadResponse();
 			uploadResponse.setProgress(progress);
-			JsResult result = new JsResult(10000, JsonUtil.toJson(uploadResponse), 1);
+			JsResult result = new JsResult(JsResult.CODE_SUCCESS, JsonUtil.toJson(uploadResponse), JsResult.STATUS_RUNNING);
 			sendResult(mUploadJsMessage, result);
 		}
 	};
@@ -221,7 +221,7 @@ public class UploadPlugin extends HydraPlugin{
 
 		List<UploadInfo> infos = checkFiles(filePaths, maxFileSize);
 		UnicLog.i(PLUGIN_NAME, "uploadInfos=" + Arrays.toString(infos.toArray()));
-		sendResult(message, 10000, JsonUtil.toJson(infos));
+		sendResult(message, JsResult.CODE_SUCCESS, JsonUtil.toJson(infos));
 	}
 
 	public void uploadFiles(final JsMessage message) throws JSONException{
@@ -397,7 +397,7 @@ public class UploadPlugin extends HydraPlugin{
 				jaFilePaths.put(realFilePath);
 				try {
 					List<UploadInfo> checkList = checkFiles(jaFilePaths.toString(), maxFileSize);
-					sendResult(mSelectJsMessage, 10000, JsonUtil.toJson(checkList));
+					sendResult(mSelectJsMessage, JsResult.CODE_SUCCESS, JsonUtil.toJson(checkList));
 				} catch (Exception e){
 					UnicLog.e(PLUGIN_NAME, e.getMessage());
 					sendError(mSelectJsMessage, 99999, e.getMessage());
