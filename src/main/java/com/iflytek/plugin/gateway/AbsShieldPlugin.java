@@ -154,9 +154,9 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
 
 
     @Override
-    public void callback(JsMessage jsMessage, int errorCode, String resp, int apiCode) {
+    public void callback(JsMessage jsMessage, int errorCode, String resp, int status) {
         if (errorCode == JsResult.CODE_SUCCESS) {
-            sendResult(jsMessage, new JsResult(errorCode, resp, apiCode));
+            sendResult(jsMessage, new JsResult(errorCode, resp, status));
         } else {
             sendError(jsMessage, errorCode, resp);
         }

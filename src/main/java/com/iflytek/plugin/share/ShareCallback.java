@@ -9,7 +9,7 @@ public interface ShareCallback {
      *
      * @param code   返回结果代码
      * @param result 返回的结果信息
-     * @param url    返回的页面URL
+     * @param status 回复状态
      */
-    void callback(int code, String result, int url);
+    void callback(int code, String result, int status);
 }

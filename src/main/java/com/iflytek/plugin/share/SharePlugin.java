@@ -149,9 +149,9 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
     }
 
     @Override
-    public void callback(int resultCode, String result, int url) {
+    public void callback(int resultCode, String result, int status) {
         if (resultCode == JsResult.CODE_SUCCESS) {
-            sendResult(mJsMessage, new JsResult(resultCode, result, url));
+            sendResult(mJsMessage, new JsResult(resultCode, result, status));
         } else if (resultCode == 10007) {
             sendError(mJsMessage, resultCode);
         } else {
@@ -167,10 +167,10 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
             final ShareCallback callbackContext = mCallbackContext.get();
             LoginResponse loginResponse;
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_AUTHORIZING:
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.i(PLUGIN_NAME, "Login by " + platform.getName() + " success.");
@@ -193,9 +193,9 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onError(Platform platform, int i, Throwable throwable) {
+        public void onError(Platform platform, int action, Throwable throwable) {
             final ShareCallback callbackContext = mCallbackContext.get();
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_AUTHORIZING:
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.w(PLUGIN_NAME, "Login by " + platform.getName() + " failed.", throwable);
@@ -217,9 +217,9 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             final ShareCallback callbackContext = mCallbackContext.get();
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.i(PLUGIN_NAME, "Login by" + platform.getName() + " cancel.");
                     break;
