@@ -39,10 +39,10 @@ public class SharePlatform {
      */
     public static final int WECHAT_FAVORITE = 6;
 
-    public static Platform getPlatform(int shareType) {
+    public static Platform getPlatform(int platformType) {
 
         Platform platform;
-        switch (shareType) {
+        switch (platformType) {
             case QQ_FRIEND:
                 platform = ShareSDK.getPlatform(QQ.NAME);
                 break;
