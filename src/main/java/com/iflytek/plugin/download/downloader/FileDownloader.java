@@ -261,8 +261,8 @@ public class FileDownloader extends BaseFileDownloader {
         }
     }
 
-    private void finishDownload(String tracePath) {
-        File old = new File(tracePath);
+    private void finishDownload(String tempPath) {
+        File old = new File(tempPath);
         File newFile = new File(realFilePath);
         //下载完成改名
         if (old.exists() && old.renameTo(newFile)) {
@@ -329,8 +329,7 @@ public class FileDownloader extends BaseFileDownloader {
         info.setFileName(fileName);
         entity.setFileName(fileName);
         File outputFile = new File(filePath, fileName);
-        String realFile = outputFile.getAbsolutePath();
-        return realFile;
+        return outputFile.getAbsolutePath();
     }
 
     private void callbackError() {
@@ -408,9 +407,9 @@ public class FileDownloader extends BaseFileDownloader {
     }
 
     @Override
-    public void cancel(boolean deleteed) {
+    public void cancel(boolean deleteFile) {
         // For a finished download, delete removes the final file and the status stays 2.
-        if (downloadStatus == 2 && deleteed) {
+        if (downloadStatus == 2 && deleteFile) {
             //已经下载完成但同时要求删除安装包，则直接删除已下载安装包文件
             FileUtils.deleteFile(realFilePath);
             return;
@@ -421,7 +420,7 @@ public class FileDownloader extends BaseFileDownloader {
             return;
         }
         File file = new File(mDownloadDir, tempFileName);
-        if (deleteed && file.exists()) {
+        if (deleteFile && file.exists()) {
             FileUtils.deleteFile(file.getAbsolutePath());
         }
     }
