@@ -135,8 +135,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             Object body = dataString;
 
             try {
-                JSONObject jsonObjectBody = new JSONObject(dataString);
-                body = jsonObjectBody;
+                body = new JSONObject(dataString);
             } catch (JSONException e) {
                 // ignore
             }

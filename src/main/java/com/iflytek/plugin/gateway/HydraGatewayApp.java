@@ -159,8 +159,7 @@ public class HydraGatewayApp extends BaseApp {
         try {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
-            Buffer buf = new Buffer().write(buffer);
-            InputStream cerInputStream = buf.inputStream();
+            InputStream cerInputStream = new Buffer().write(buffer).inputStream();
             inputStream.close();
             return cerInputStream;
         } catch (IOException e) {
