@@ -2,7 +2,6 @@ package com.iflytek.plugin.route;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.JsonObject;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
@@ -53,8 +52,7 @@ public abstract class AbsRoutePlugin extends HydraPlugin implements IRouteConfig
         int timeout = params.isNull(PARAM_TIMEOUT) ? 15000 : params.getInt(PARAM_TIMEOUT);
         JsonObject paramsJson;
         try {
-            String p = params.getString(PARAM_PARAMETERS);
-            paramsJson = JsonUtil.parseJsonObject(p);
+            paramsJson = JsonUtil.parseJsonObject(params.getString(PARAM_PARAMETERS));
         } catch (JSONException e) {
             // 请求参数为空时以空参数发送，以"No value for p"方式提示
             UnicLog.w(TAG, "No value for p");
@@ -115,10 +113,9 @@ public abstract class AbsRoutePlugin extends HydraPlugin implements IRouteConfig
         rData.setAppVersion(AppInfo.getFullVersion(context));
 
         try {
-            DeviceInfo dInfo = DeviceInfo.getDefaultDeviceInfo(context);
-            rData.setDeviceInfo(dInfo);
+            rData.setDeviceInfo(DeviceInfo.getDefaultDeviceInfo(context));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return rData;
     }
