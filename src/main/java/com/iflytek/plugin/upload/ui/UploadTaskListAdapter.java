@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.iflytek.plugin.upload.R;
 import com.iflytek.plugin.upload.model.UploadEntity;
+import com.iflytek.plugin.upload.utils.FileType;
 import com.iflytek.plugin.upload.utils.UploadUtils;
 
 import java.util.Map;
@@ -113,27 +114,27 @@ public class UploadTaskListAdapter extends BaseAdapter {
 
         // image
         int fileType = uploadEntity.getFileType();
-        if (fileType == 1) { // img
+        if (fileType == FileType.TYPE_IMAGE) { // img
             holder.typeView.setImageResource(R.mipmap.image);
-        } else if (fileType == 2) { // video
+        } else if (fileType == FileType.TYPE_VIDEO) { // video
             holder.typeView.setImageResource(R.mipmap.video);
 
-        } else if (fileType == 3) { // music
+        } else if (fileType == FileType.TYPE_AUDIO) { // music
             holder.typeView.setImageResource(R.mipmap.audio);
 
-        } else if (fileType == 5) { // excel
+        } else if (fileType == FileType.TYPE_EXCEL) { // excel
             holder.typeView.setImageResource(R.mipmap.excel);
 
-        } else if (fileType == 4) { // word
+        } else if (fileType == FileType.TYPE_WORD) { // word
             holder.typeView.setImageResource(R.mipmap.word);
 
-        } else if (fileType == 6) { // ppt
+        } else if (fileType == FileType.TYPE_PPT) { // ppt
             holder.typeView.setImageResource(R.mipmap.ppt);
 
-        } else if (fileType == 8) { // txt
+        } else if (fileType == FileType.TYPE_TXT) { // txt
             holder.typeView.setImageResource(R.mipmap.txt);
 
-        } else if (fileType == 7) { // pdf
+        } else if (fileType == FileType.TYPE_PDF) { // pdf
             holder.typeView.setImageResource(R.mipmap.pdf);
 
         } else {
