@@ -85,9 +85,9 @@ public class CyStorageUtils {
 
 	private static class MapKeyComparator implements Comparator<String> {
 		@Override
-		public int compare(String str1, String str2) {
+		public int compare(String key1, String key2) {
 			// 按参数名ASCII码从小到大排序（字典序）,直接用String比较
-			return str1.compareTo(str2);
+			return key1.compareTo(key2);
 		}
 	}
 

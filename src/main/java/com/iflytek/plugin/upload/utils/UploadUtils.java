@@ -91,14 +91,14 @@ public class UploadUtils {
         // Steps of 1024 with two decimals. 1536 gives "1.50KB", and 5,242,880 gives "5.00MB".
         DecimalFormat df = new DecimalFormat("###.00");
         if (fileSize >= 1024 * 1024 * 1024) {
-            double i = (fileSize / (1024.0 * 1024.0 * 1024.0));
-            bytes.append(df.format(i)).append("GB");
+            double size = (fileSize / (1024.0 * 1024.0 * 1024.0));
+            bytes.append(df.format(size)).append("GB");
         } else if (fileSize >= 1024 * 1024) {
-            double i = (fileSize / (1024.0 * 1024.0));
-            bytes.append(df.format(i)).append("MB");
+            double size = (fileSize / (1024.0 * 1024.0));
+            bytes.append(df.format(size)).append("MB");
         } else if (fileSize >= 1024) {
-            double i = (fileSize / (1024.0));
-            bytes.append(df.format(i)).append("KB");
+            double size = (fileSize / (1024.0));
+            bytes.append(df.format(size)).append("KB");
         } else if (fileSize < 1024) {
             // Zero or a negative size is shown as "0B".
             if (fileSize <= 0) {
