@@ -92,7 +92,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 10000, responseToJSON(response), 0);
+            shieldCallback.callback(jsMessage, JsResult.CODE_SUCCESS, responseToJSON(response), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -102,7 +102,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 10000, responseToJSON(response), 0);
+            shieldCallback.callback(jsMessage, JsResult.CODE_SUCCESS, responseToJSON(response), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -112,7 +112,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             if (shieldCallback == null || jsMessage == null) {
                 return;
             }
-            shieldCallback.callback(jsMessage, 99999, exp.getMessage(), 0);
+            shieldCallback.callback(jsMessage, 99999, exp.getMessage(), JsResult.STATUS_FINISHED);
         }
 
         @Override
@@ -135,8 +135,7 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
             Object body = dataString;
 
             try {
-                JSONObject jsonObjectBody = new JSONObject(dataString);
-                body = jsonObjectBody;
+                body = new JSONObject(dataString);
             } catch (JSONException e) {
                 // ignore
             }
@@ -154,9 +153,9 @@ public abstract class AbsShieldPlugin extends HydraPlugin implements IGateWayCon
 
 
     @Override
-    public void callback(JsMessage jsMessage, int errorCode, String resp, int apiCode) {
-        if (errorCode == 10000) {
-            sendResult(jsMessage, new JsResult(errorCode, resp, apiCode));
+    public void callback(JsMessage jsMessage, int errorCode, String resp, int status) {
+        if (errorCode == JsResult.CODE_SUCCESS) {
+            sendResult(jsMessage, new JsResult(errorCode, resp, status));
         } else {
             sendError(jsMessage, errorCode, resp);
         }

@@ -149,9 +149,9 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
     }
 
     @Override
-    public void callback(int resultCode, String result, int url) {
-        if (resultCode == 10000) {
-            sendResult(mJsMessage, new JsResult(resultCode, result, url));
+    public void callback(int resultCode, String result, int status) {
+        if (resultCode == JsResult.CODE_SUCCESS) {
+            sendResult(mJsMessage, new JsResult(resultCode, result, status));
         } else if (resultCode == 10007) {
             sendError(mJsMessage, resultCode);
         } else {
@@ -167,24 +167,24 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
             final ShareCallback callbackContext = mCallbackContext.get();
             LoginResponse loginResponse;
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_AUTHORIZING:
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.i(PLUGIN_NAME, "Login by " + platform.getName() + " success.");
                     // 登录成功，构建用户登录信息
                     loginResponse = buildLoginResponse(platform);
                     if (callbackContext != null) {
-                        callbackContext.callback(10000, JsonUtil.toJson(loginResponse), 0);
+                        callbackContext.callback(JsResult.CODE_SUCCESS, JsonUtil.toJson(loginResponse), JsResult.STATUS_FINISHED);
                     }
                     break;
                 case Platform.ACTION_SHARE:
                     UnicLog.i(PLUGIN_NAME, "Share to " + platform.getName() + " success.");
                     //分享资料成功
                     if (callbackContext != null) {
-                        callbackContext.callback(10000, new JSONObject().toString(), 0);
+                        callbackContext.callback(JsResult.CODE_SUCCESS, new JSONObject().toString(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 default:
@@ -193,22 +193,22 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onError(Platform platform, int i, Throwable throwable) {
+        public void onError(Platform platform, int action, Throwable throwable) {
             final ShareCallback callbackContext = mCallbackContext.get();
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_AUTHORIZING:
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.w(PLUGIN_NAME, "Login by " + platform.getName() + " failed.", throwable);
                     //登陆失败
                     if (callbackContext != null) {
-                        callbackContext.callback(SysCode.PLATFORM_LOGIN_FAIL, platform.getName(), 0);
+                        callbackContext.callback(SysCode.PLATFORM_LOGIN_FAIL, platform.getName(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 case Platform.ACTION_SHARE:
                     UnicLog.w(PLUGIN_NAME, "Share to " + platform.getName() + " failed.", throwable);
                     //分享资料失败
                     if (callbackContext != null) {
-                        callbackContext.callback(SysCode.PLATFORM_SHARE_FAIL, platform.getName(), 0);
+                        callbackContext.callback(SysCode.PLATFORM_SHARE_FAIL, platform.getName(), JsResult.STATUS_FINISHED);
                     }
                     break;
                 default:
@@ -217,9 +217,9 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
+        public void onCancel(Platform platform, int action) {
             final ShareCallback callbackContext = mCallbackContext.get();
-            switch (i) {
+            switch (action) {
                 case Platform.ACTION_USER_INFOR:
                     UnicLog.i(PLUGIN_NAME, "Login by" + platform.getName() + " cancel.");
                     break;
@@ -230,7 +230,7 @@ public class SharePlugin extends HydraPlugin implements ShareCallback {
                     break;
             }
             if (callbackContext != null) {
-                callbackContext.callback(10007, null, 0);
+                callbackContext.callback(10007, null, JsResult.STATUS_FINISHED);
             }
         }
 
