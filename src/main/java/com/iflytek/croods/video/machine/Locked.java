@@ -20,7 +20,7 @@ public class Locked extends State {
     private TextView mStartView;
 
     /**
-     * Guards the exit path so event 277 and player states 6 and 7, which can all arrive, stop the
+     * Guards the exit path so ESDeleted and player states 6 and 7, which can all arrive, stop the
      * player and switch state only once.
      */
     private boolean mStateChange;
@@ -117,7 +117,7 @@ public class Locked extends State {
     public void onMediaPlayerEvent(MediaPlayer.Event event) {
         super.onMediaPlayerEvent(event);
         // 有停止事件就得跳往预备状态
-        if (event.type == 277) {
+        if (event.type == MediaPlayer.Event.ESDeleted) {
             if (!this.mStateChange) {
                 this.mStateChange = true;
                 mStateMachine.vodkaVideo.stop();

@@ -22,7 +22,7 @@ public class Play extends State {
     private Runnable mLoadingRunnable;
 
     /**
-     * mStateChange makes event 277 and player states 6 and 7 stop the player and leave only once.
+     * mStateChange makes ESDeleted and player states 6 and 7 stop the player and leave only once.
      */
     private boolean mStateChange, mShowLoading;
 
@@ -123,19 +123,19 @@ public class Play extends State {
     public void onMediaPlayerEvent(MediaPlayer.Event event) {
         super.onMediaPlayerEvent(event);
         switch (event.type) {
-            case 268:
+            case MediaPlayer.Event.PositionChanged:
                 // 画面有更新就隐藏加载框，超过间隔仍无更新再显示
                 if (mStateMachine.findViewById(R.id.croods_vodka_loading)
                         .getVisibility() == View.VISIBLE) {
                     mStateMachine.findViewById(R.id.croods_vodka_loading).setVisibility(
                             View.GONE);
                 }
-                // Each event 268 re-arms the timer, so the loading view appears only after
+                // Each PositionChanged re-arms the timer, so the loading view appears only after
                 // LOADING_TIME_INTERVAL (1000 ms) pass with no such event.
                 mHandler.removeCallbacks(this.mLoadingRunnable);
                 mHandler.postDelayed(this.mLoadingRunnable, LOADING_TIME_INTERVAL);
                 break;
-            case 277:
+            case MediaPlayer.Event.ESDeleted:
                 // 有停止事件就得跳往预备状态
                 if (!this.mStateChange) {
                     this.mStateChange = true;

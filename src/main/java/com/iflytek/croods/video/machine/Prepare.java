@@ -21,8 +21,8 @@ public class Prepare extends State {
     private View mProgressView;
     private ImageView mPlayView;
     /**
-     * Allows only one switch to Play on event 268; reset in onStateCreate so a reused instance can
-     * switch again.
+     * Allows only one switch to Play on PositionChanged; reset in onStateCreate so a reused
+     * instance can switch again.
      */
     private boolean mStateChanging;
 
@@ -70,8 +70,8 @@ public class Prepare extends State {
     @Override
     public void onPlayClicked() {
         super.onPlayClicked();
-        // Loading shows and the button stays disabled until event 268, event 266 or a player state
-        // change resets them.
+        // Loading shows and the button stays disabled until PositionChanged, EncounteredError or a
+        // player state change resets them.
         mProgressView.setVisibility(View.VISIBLE);
         mPlayView.setImageResource(R.drawable.ic_pause_circle);
         mPlayView.setEnabled(false);
@@ -85,11 +85,11 @@ public class Prepare extends State {
         if (this.mStateChanging) {
             return;
         }
-        if (event.type == 268) {
+        if (event.type == MediaPlayer.Event.PositionChanged) {
             // Auto state change
             mStateMachine.setState(new Play(mStateMachine));
             this.mStateChanging = true;
-        } else if (event.type == 266) {
+        } else if (event.type == MediaPlayer.Event.EncounteredError) {
             this.mProgressView.setVisibility(View.GONE);
             this.mPlayView.setImageResource(R.drawable.ic_play_circle);
             this.mPlayView.setEnabled(true);
