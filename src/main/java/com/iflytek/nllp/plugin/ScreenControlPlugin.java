@@ -10,6 +10,7 @@ import com.iflytek.croods.utils.ScreenUtils;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 
 import org.json.JSONException;
 
@@ -82,7 +83,7 @@ public class ScreenControlPlugin extends HydraPlugin {
         float window = getActivity().getWindow().getAttributes().screenBrightness;
         JSONObject jo = new JSONObject();
         jo.put("brightness", window < 0 ? BrightnessUtils.getSystemBrightness(getActivity()) : Math.round(window * 255));
-        sendResult(jsMessage, 10000, jo.toJSONString());
+        sendResult(jsMessage, JsResult.CODE_SUCCESS, jo.toJSONString());
     }
 
     /*
@@ -106,7 +107,7 @@ public class ScreenControlPlugin extends HydraPlugin {
             change.run();
             JSONObject jo = new JSONObject();
             jo.put("code", 0);
-            sendResult(jsMessage, 10000, jo.toJSONString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, jo.toJSONString());
         });
     }
 }

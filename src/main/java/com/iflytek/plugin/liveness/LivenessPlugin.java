@@ -11,6 +11,7 @@ import com.iflytek.hydra.framework.HydraConstants;
 import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.AndroidVersion;
 import com.iflytek.mobilex.utils.UriUtil;
@@ -135,13 +136,13 @@ public class LivenessPlugin extends HydraPlugin {
                             sendError(mJsMessage, 70041);
                             UnicLog.i(PLUGIN_NAME, "generate image fail");
                         } else {
-                            String imageName = (String) LivenessFileUtils.getImageListName(mImageFileDir).get(0);
+                            String imageName = LivenessFileUtils.getImageListName(mImageFileDir).get(0);
                             File imageFile = new File(mImageFileDir, imageName);
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 String imgUri = UriUtil.toCrossURL(imageFile);
                                 jsonObject.put(PARAM_IMAGE_PATH, imgUri);// 活体图像地址
-                                sendResult(mJsMessage, 10000, jsonObject.toString());// 传回活体图像地址
+                                sendResult(mJsMessage, JsResult.CODE_SUCCESS, jsonObject.toString());// 传回活体图像地址
                                 UnicLog.i(PLUGIN_NAME, "liveness detect success");
                                 break;
                             } catch (JSONException e) {

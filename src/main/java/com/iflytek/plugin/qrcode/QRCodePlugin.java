@@ -16,6 +16,7 @@ import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.AndroidVersion;
 import com.iflytek.mobilex.utils.BitmapUtils;
@@ -96,7 +97,7 @@ public class QRCodePlugin extends HydraPlugin {
         try {
             JSONObject result = new JSONObject();
             result.put(PARAM_PATH, UriUtil.toCrossURL(filePath));
-            sendResult(jsMessage, 10000, result.toString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, result.toString());
             UnicLog.i(PLUGIN_NAME, "generate image success");
         } catch (JSONException e) {
             UnicLog.e(PLUGIN_NAME, "json error");
@@ -181,7 +182,7 @@ public class QRCodePlugin extends HydraPlugin {
                             try {
                                 JSONObject jresult = new JSONObject();
                                 jresult.put(PARAM_SCAN_RESULT, result);
-                                sendResult(mJsMessage, 10000, jresult.toString());
+                                sendResult(mJsMessage, JsResult.CODE_SUCCESS, jresult.toString());
                                 HydraLog.d(PLUGIN_NAME, "scan success");
                             } catch (JSONException e) {
                                 HydraLog.e(PLUGIN_NAME, "json error");
