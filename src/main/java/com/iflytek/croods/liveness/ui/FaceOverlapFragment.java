@@ -176,9 +176,9 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 					if ("BLINK".equals(action) && detectState == 0 && storeImageFlg) {
 						// This is a copy, because mTmp is overwritten by the next frame. Only one
 						// blink frame is kept per attempt, until resetStatus clears the list.
-						byte[] tempDate = new byte[640*480*3/2];
-						System.arraycopy(mTmp, 0, tempDate, 0, mTmp.length);
-						imageResult.add(tempDate);
+						byte[] tempData = new byte[640*480*3/2];
+						System.arraycopy(mTmp, 0, tempData, 0, mTmp.length);
+						imageResult.add(tempData);
 						storeImageFlg = false;
 					}
 					// The restart flag of 1 reaches only the first detectNV21 call after a reset.
@@ -209,7 +209,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 				// equal to the list length.
 				mDetector.deInitDetector();
 				// 综合活体检测完成，通知外部
-				mListener.onLivenessDetect(-2030043135, mStatus);
+				mListener.onLivenessDetect(LivenessActivity.ALL_PASSED, mStatus);
 			} else {
 				restartDetect(true);
 
@@ -350,7 +350,7 @@ public class FaceOverlapFragment extends CameraOverlapFragment {
 		imageResult.clear();
 		// 某种检测动作失败的回调
 		if (mStatus > 0) {
-			mListener.onLivenessDetect(-2030043134, mStatus);
+			mListener.onLivenessDetect(LivenessActivity.MOTION_FAILED, mStatus);
 			triggerCallback = true;
 		}
 

@@ -23,8 +23,8 @@ public class LivenessActivity extends Activity implements FaceOverlapFragment.On
 
 	private static final String IMAGE_NAME = "liveness.jpg";
 	// 检测结果码
-	private static final int ALL_PASSED = -2030043135;
-	private static final int MOTION_FAILED = -2030043134;
+	static final int ALL_PASSED = -2030043135;
+	static final int MOTION_FAILED = -2030043134;
 
 	private FaceOverlapFragment mFragment;
 	private TextView mPrompt;
