@@ -107,8 +107,7 @@ public class LivenessDetector {
         // Before initDetector has ever run, 2 is returned without touching native code.
         // deInitDetector does not clear the wrapper, so after it this still makes the native call.
         if (livenessDetectionInterface != null) {
-            int n = livenessDetectionInterface.livenessDetectionGetLivenessResults(picData, imgWidth, imgHeight, orientation, motions, num);
-            return n;
+            return livenessDetectionInterface.livenessDetectionGetLivenessResults(picData, imgWidth, imgHeight, orientation, motions, num);
         } else {
             // 未初始化
             return 2;
