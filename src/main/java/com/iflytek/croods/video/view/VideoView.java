@@ -156,46 +156,46 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 		}
 
 		double videoWidthTemp;
-		double videoDate;
+		double videoRatio;
 		// With SAR 16:15 and a 720x576 visible area, the display width is 720*16/15 = 768 and the
 		// aspect ratio is 768/576 = 1.333.
 		if (mSarDen == mSarNum)
 		{
 			// No indication about the density, assuming 1:1.
 			videoWidthTemp = mVideoVisibleWidth;
-			videoDate = mVideoVisibleWidth / (double)mVideoVisibleHeight;
+			videoRatio = mVideoVisibleWidth / (double)mVideoVisibleHeight;
 		} else
 		{
 			// Use the specified aspect ratio.
 			videoWidthTemp = mVideoVisibleWidth * (double)mSarNum / mSarDen;
-			videoDate = videoWidthTemp / mVideoVisibleHeight;
+			videoRatio = videoWidthTemp / mVideoVisibleHeight;
 		}
-		double surfaceDate = surfaceWidthTemp / surfaceHeightTemp;
+		double surfaceRatio = surfaceWidthTemp / surfaceHeightTemp;
 
 		switch (mCurrentSize)
 		{
-			// Letterbox inside the parent. For a 1080x1920 parent, surfaceDate is 0.5625, which is
+			// Letterbox inside the parent. For a 1080x1920 parent, surfaceRatio is 0.5625, which is
 			// less than 1.333, so the width stays 1080 and the height becomes 1080/1.333 = 810.
 			case SURFACE_BEST_FIT:
-				if (surfaceDate < videoDate)
+				if (surfaceRatio < videoRatio)
 				{
-					surfaceHeightTemp = surfaceWidthTemp / videoDate;
+					surfaceHeightTemp = surfaceWidthTemp / videoRatio;
 				} else
 				{
-					surfaceWidthTemp = surfaceHeightTemp * videoDate;
+					surfaceWidthTemp = surfaceHeightTemp * videoRatio;
 				}
 
 				break;
 			case SURFACE_FIT_HORIZONTAL:
-                surfaceHeightTemp = surfaceWidthTemp / videoDate;
+                surfaceHeightTemp = surfaceWidthTemp / videoRatio;
 				break;
 			case SURFACE_FIT_VERTICAL:
-				surfaceWidthTemp = surfaceHeightTemp * videoDate;
+				surfaceWidthTemp = surfaceHeightTemp * videoRatio;
 				break;
 			case SURFACE_FILL:
 				break;
 			case SURFACE_16_9:
-				if (surfaceDate < 16.0 / 9.0)
+				if (surfaceRatio < 16.0 / 9.0)
 				{
 					surfaceHeightTemp = surfaceWidthTemp / (16.0 / 9.0);
 				} else
@@ -205,7 +205,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 
 				break;
 			case SURFACE_4_3:
-				if (surfaceDate < 4.0 / 3.0)
+				if (surfaceRatio < 4.0 / 3.0)
 				{
 					surfaceHeightTemp = surfaceWidthTemp / (4.0 / 3.0);
 				} else
@@ -372,7 +372,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	}
 
 	@Override
-	public void seekTo(int i)
+	public void seekTo(int pos)
 	{
 		if (mMediaPlayer.isSeekable())
 		{
@@ -380,9 +380,9 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 			// come after the first Playing event and never comes for audio. An unknown length (0 or
 			// less) leaves the target as is.
 			int length = (int)mMediaPlayer.getLength();
-			if (length > 0 && i > length)
-				i = length;
-			mMediaPlayer.setTime(i);
+			if (length > 0 && pos > length)
+				pos = length;
+			mMediaPlayer.setTime(pos);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class VideoView extends SurfaceView implements MediaController.MediaPlaye
 	}
 
 	@Override
-	public void onNewLayout(IVLCVout subtitlesSurface, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen)
+	public void onNewLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen)
 	{
 		// Runs on every layout change, refreshing the cached duration and video geometry before
 		// the surface is resized.
