@@ -298,8 +298,8 @@ public class VodkaView extends RelativeLayout implements View.OnClickListener {
 			if (!mStateMachine.isPlaying()) {
 				return false;
 			}
-			int mWidth = VodkaView.this.getWidth();
-			int mHeight = VodkaView.this.getHeight();
+			int width = VodkaView.this.getWidth();
+			int height = VodkaView.this.getHeight();
 
 			float xChanged = 0f;
 			float yChanged = 0f;
@@ -308,7 +308,7 @@ public class VodkaView extends RelativeLayout implements View.OnClickListener {
 
 			// Computed once, from the view size at the first touch.
 			if (mSurfaceYDisplayRange == 0)
-				mSurfaceYDisplayRange = Math.min(mWidth, mHeight);
+				mSurfaceYDisplayRange = Math.min(width, height);
 			// A value of -1 means no earlier point since the last ACTION_UP, so both deltas stay
 			// zero.
 			if ((mTouchX != -1f && mTouchY != -1f)) {
@@ -339,7 +339,7 @@ public class VodkaView extends RelativeLayout implements View.OnClickListener {
 				mInitTouchY = event.getRawY();
 				mVol = mAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
-				mTouchPosition = (int) mVideoView.getCurrentPosition();
+				mTouchPosition = mVideoView.getCurrentPosition();
 				mTouchAction = TOUCH_NONE;
 				mVideoView.sendMouseEvent(MotionEvent.ACTION_DOWN,
 						0, xx, yy);
@@ -359,10 +359,10 @@ public class VodkaView extends RelativeLayout implements View.OnClickListener {
 					mTouchX = event.getRawX();
 					mTouchY = event.getRawY();
 					// coef is the gradient's move to determine a neutral zone
-					if ((int) mTouchX > (4 * mWidth) / 7) { // 音量
+					if ((int) mTouchX > (4 * width) / 7) { // 音量
 						doVolumeTouch(yChanged);
 					}
-					if ((int) mTouchX < (3 * mWidth) / 7) { // 亮度
+					if ((int) mTouchX < (3 * width) / 7) { // 亮度
 						doBrightnessTouch(yChanged);
 					}
 				} else {
@@ -465,9 +465,9 @@ public class VodkaView extends RelativeLayout implements View.OnClickListener {
 				(gesturesize / 8), 4)) + 3000) / coef);
 		// Adjust the jump
 		if ((jump > 0) && ((mTouchPosition + jump) > length))
-			jump = (int) (length - mTouchPosition);
+			jump = length - mTouchPosition;
 		else if ((jump < 0) && ((mTouchPosition + jump) < 0))
-			jump = (int) -mTouchPosition;
+			jump = -mTouchPosition;
 		int newPosition = mTouchPosition + jump;
 		// Moves only preview the target time. The seek is applied only on ACTION_UP.
 		if (seek && length > 0) {
