@@ -100,7 +100,7 @@ public class VideoControlView extends RelativeLayout {
 
   private CacheListener cacheListener;
 
-  private ExecutorService pricessProgressBar;
+  private ExecutorService progressUpdater;
 
   public VideoControlView(final Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -429,11 +429,11 @@ public class VideoControlView extends RelativeLayout {
       mVideoView.start();
       changeToPause();
       // One updater at a time: the one of an earlier play ends here, on pause and in onDestroy.
-      if (pricessProgressBar != null) {
-        pricessProgressBar.shutdownNow();
+      if (progressUpdater != null) {
+        progressUpdater.shutdownNow();
       }
-      pricessProgressBar = Executors.newSingleThreadExecutor();
-      pricessProgressBar.submit(new Runnable() {
+      progressUpdater = Executors.newSingleThreadExecutor();
+      progressUpdater.submit(new Runnable() {
         @Override
         public void run() {
           while (true) {
@@ -483,7 +483,7 @@ public class VideoControlView extends RelativeLayout {
     } else {
       mVideoView.pause();
       changeToPlay();
-      pricessProgressBar.shutdownNow();
+      progressUpdater.shutdownNow();
     }
   }
 
@@ -549,8 +549,8 @@ public class VideoControlView extends RelativeLayout {
   public void onDestroy() {
     HttpProxyCacheServer proxy = getProxy(getContext());
     proxy.unregisterCacheListener(this.cacheListener);
-    if (pricessProgressBar != null) {
-      pricessProgressBar.shutdownNow();
+    if (progressUpdater != null) {
+      progressUpdater.shutdownNow();
     }
     handler.removeCallbacksAndMessages(null);
   }
