@@ -144,10 +144,10 @@ public class VideoControlView extends RelativeLayout {
       }
     });
 
-    LayoutParams annotationParams = new LayoutParams(LayoutParams.MATCH_PARENT,
+    LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
               LayoutParams.MATCH_PARENT);
-    annotationParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-    addView(mVideoView, annotationParams);
+    params.addRule(RelativeLayout.CENTER_IN_PARENT);
+    addView(mVideoView, params);
   }
 
   private void initPanel(View view) {
@@ -314,7 +314,7 @@ public class VideoControlView extends RelativeLayout {
     changeProgress((int) (-distanceX / 40));
   }
 
-  int old_duration;
+  int oldPosition;
   private int currentProgress;
 
   private void changeProgress(int value) {
@@ -465,15 +465,15 @@ public class VideoControlView extends RelativeLayout {
       Runnable update = new Runnable() {
         @Override
         public void run() {
-          int duration = mVideoView.getCurrentPosition();
-          if (old_duration == duration && mVideoView.isPlaying()) {
+          int position = mVideoView.getCurrentPosition();
+          if (oldPosition == position && mVideoView.isPlaying()) {
             progressBar.setVisibility(View.VISIBLE);
           } else {
             progressBar.setVisibility(View.GONE);
           }
           // Every 500 ms the current position is compared with the previous tick's. An unchanged
           // position while playing is treated as stalled.
-          old_duration = duration;
+          oldPosition = position;
           handler.postDelayed(this, 500);
         }
       };
