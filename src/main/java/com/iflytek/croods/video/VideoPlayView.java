@@ -300,20 +300,20 @@ public class VideoPlayView extends RelativeLayout {
         });
     }
 
-    private void adjustVolume(float mDiff) {
-        float volume = mDiff / getMeasuredHeight();
+    private void adjustVolume(float distance) {
+        float volume = distance / getMeasuredHeight();
         changeVolume(volume);
     }
 
-    private void adjustBrightness(float mDiff) {
-        float brightness = mDiff / getMeasuredHeight();
+    private void adjustBrightness(float distance) {
+        float brightness = distance / getMeasuredHeight();
         changeBrightness(brightness);
     }
 
-    private void adjustProgress(float mDiff) {
+    private void adjustProgress(float distance) {
         // 40 px of horizontal drag is one percent of the timeline. A 200 px drag to the right
-        // gives mDiff = -200 and diff = +5.
-        int diff = (int) (-mDiff / 40);
+        // gives distance = -200 and diff = +5.
+        int diff = (int) (-distance / 40);
         changeProgress(diff);
     }
 
@@ -327,7 +327,7 @@ public class VideoPlayView extends RelativeLayout {
 
     private float mCurrBrightness = 0;
 
-    private void changeBrightness(float mDiff) {
+    private void changeBrightness(float delta) {
         Window window = ((Activity) getContext()).getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         mCurrBrightness = attributes.screenBrightness;
@@ -336,7 +336,7 @@ public class VideoPlayView extends RelativeLayout {
         if (mCurrBrightness < 0) {
             mCurrBrightness = BrightnessUtils.getSystemBrightness((Activity) getContext()) / 255f;
         }
-        mCurrBrightness += mDiff;
+        mCurrBrightness += delta;
         // The lower bound is 0.01 so a drag never sets brightness 0.
         mCurrBrightness = Math.min(Math.max(mCurrBrightness, 0.01f), 1);
         //设置当前activity的屏幕亮度
@@ -348,11 +348,11 @@ public class VideoPlayView extends RelativeLayout {
         mConfigView.setText(getResources().getString(R.string.bright_percent, fnum.format(mCurrBrightness * 100) + "%"));
     }
 
-    private void changeVolume(float mDiff) {
-        // mDiff is the scroll distance as a fraction of the view height; dragging up is positive.
+    private void changeVolume(float delta) {
+        // delta is the scroll distance as a fraction of the view height; dragging up is positive.
         // With height 1000, a 20 px step and mAudioMax 15, this adds 0.02 * 500 / 15, about 0.67
         // volume steps. mVol stays a float so small steps accumulate before the int cast.
-        float index = mDiff * 500 / mAudioMax;
+        float index = delta * 500 / mAudioMax;
         mVol += index;
         mVol = Math.min(Math.max(mVol, 0.0f), mAudioMax);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mVol, 0);
@@ -518,7 +518,7 @@ public class VideoPlayView extends RelativeLayout {
         mVideoView.stopPlayback();
 
         // 释放后移除自己
-        if (((ViewGroup) getParent()) != null) {
+        if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }
         restoreSystemVolumeAndBrightness();
@@ -619,11 +619,11 @@ public class VideoPlayView extends RelativeLayout {
     private static HttpProxyCacheServer proxy;
 
     public void onDestroy() {
-        HttpProxyCacheServer proxy1 = getProxy(getContext());
-        if (null != proxy1) {
+        HttpProxyCacheServer cacheServer = getProxy(getContext());
+        if (null != cacheServer) {
             // The static proxy outlives this view, so the listener must be removed or it keeps
             // updating this seek bar.
-            proxy1.unregisterCacheListener(mCacheListener);
+            cacheServer.unregisterCacheListener(mCacheListener);
         }
         closeVideo();
     }
