@@ -48,14 +48,13 @@ public class StateMachine implements VideoView.Callback {
 	public static String getTimeDisplayString(long millis) {
 		// The GMT zone makes the value format as a duration rather than a wall-clock time. For
 		// example, 125000 gives "02:05" and 3725000 gives "01:02:05".
-		String string = "mm:ss";
+		String pattern = "mm:ss";
 		if (millis > 60 * 60 * 1000) {
-			string = "HH:mm:ss";
+			pattern = "HH:mm:ss";
 		}
-		SimpleDateFormat sdf = new SimpleDateFormat(string, Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-		String time = sdf.format(millis);
-		return time;
+		return sdf.format(millis);
 	}
 
 	public View findViewById(int resId) {

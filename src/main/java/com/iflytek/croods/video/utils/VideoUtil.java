@@ -32,21 +32,20 @@ public class VideoUtil {
 
 	//获取时间格式为 mm:ss 或者 HH:mm:ss
 	public static String getTimeDisplayString(long millis) {
-		String string = "mm:ss";
+		String pattern = "mm:ss";
 		if (millis > 60 * 60 * 1000) {
-			string = "HH:mm:ss";
+			pattern = "HH:mm:ss";
 		}
-		SimpleDateFormat sdf = new SimpleDateFormat(string, Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-		String time = sdf.format(millis);
-		return time;
+		return sdf.format(millis);
 	}
 
 	@TargetApi(17)
 	public static int[] getScreenSize(Context context) {
 		Display defaultDisplay = ((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int[] iArr = new int[2];
+		int[] screenSize = new int[2];
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		if (isJellyBeanMr1OrHigher()) {
 			// 17
@@ -62,9 +61,9 @@ public class VideoUtil {
 			}
 		}
 
-		iArr[0] = displayMetrics.widthPixels;
-		iArr[1] = displayMetrics.heightPixels;
-		return iArr;
+		screenSize[0] = displayMetrics.widthPixels;
+		screenSize[1] = displayMetrics.heightPixels;
+		return screenSize;
 	}
 
 	/**
