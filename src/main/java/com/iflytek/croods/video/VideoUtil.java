@@ -35,7 +35,7 @@ public class VideoUtil {
     private static final int ANDROID_SDK_VERSION_PREVIEW = Integer.MAX_VALUE;
     private static final int _ANDROID_SDK_VERSION;
     static {
-        int sdkVersion = Integer.MAX_VALUE;
+        int sdkVersion = ANDROID_SDK_VERSION_PREVIEW;
         try {
             sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         } catch (Exception ex) {
