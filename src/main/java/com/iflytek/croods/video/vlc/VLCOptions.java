@@ -43,7 +43,7 @@ public class VLCOptions {
     public static ArrayList<String> getLibOptions(Context context, Builder builder) {
         ArrayList<String> options = new ArrayList<>(50);
         boolean timeStrech = builder.timeStreching;
-        String stringValue = builder.subTitleEncoding;
+        String subtitlesEncoding = builder.subTitleEncoding;
         boolean frameSkip = builder.frameSkip;
         String chroma = builder.chromaFormat;
         if (chroma != null && chroma.equals("YV12")) {
@@ -76,7 +76,7 @@ public class VLCOptions {
         options.add("--avcodec-skip-idct");
         options.add(frameSkip ? "2" : "0");
         options.add("--subsdec-encoding");
-        options.add(stringValue); // "" for autodetection, default is "UTF-8"
+        options.add(subtitlesEncoding); // "" for autodetection, default is "UTF-8"
 
         options.add("--stats");
         if (networkCaching > 0)
