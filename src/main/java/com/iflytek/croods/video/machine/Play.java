@@ -100,9 +100,9 @@ public class Play extends State {
 
     public void onProgressUpdate() {
         super.onProgressUpdate();
-        int defaultTime = mStateMachine.vodkaVideo.getCurrentPosition();
-        mTimeView.setProgress(defaultTime);
-        mStartView.setText(StateMachine.getTimeDisplayString(defaultTime));
+        int time = mStateMachine.vodkaVideo.getCurrentPosition();
+        mTimeView.setProgress(time);
+        mStartView.setText(StateMachine.getTimeDisplayString(time));
     }
 
     public void onLockClicked() {
