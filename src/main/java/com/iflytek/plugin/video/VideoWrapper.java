@@ -11,8 +11,8 @@ public class VideoWrapper {
 
 	private Activity mActivity = null;
 
-	public VideoWrapper(Activity acitvity) {
-		mActivity = acitvity;
+	public VideoWrapper(Activity activity) {
+		mActivity = activity;
 	}
 
 	public View wrapContentView(int layoutResID) {
