@@ -85,13 +85,13 @@ public class PopupVideo implements VodkaView.OnVodkaListener {
 		attachVodkaIfNeed(params);
 		String url = params.getVideoUrl();
 		String name = params.getVideoName();
-		String thum = params.getBackName();
-		if (TextUtils.isEmpty(thum)) {
+		String backName = params.getBackName();
+		if (TextUtils.isEmpty(backName)) {
 			mVodkaView.setVideoURI(Uri.parse(url),
 					name == null ? FileUtils.getFileName(url) : name);
 		} else {
 			mVodkaView.setVideoURI(Uri.parse(url),
-					name == null ? FileUtils.getFileName(url) : name, thum);
+					name == null ? FileUtils.getFileName(url) : name, backName);
 		}
 		if (params.isFullScreen())
 			mVodkaView.reverseScreen();
@@ -251,14 +251,14 @@ public class PopupVideo implements VodkaView.OnVodkaListener {
 	}
 
 	@Override
-	public float onBrightnessChanged(float brightness) {
+	public float onBrightnessChanged(float brightnessOffset) {
 		// The flag is never reset, so this sync runs only on the first brightness gesture of this
 		// instance.
 		if (mIsFirstBrightnessGesture) {
 			initBrightnessTouch();
 			mIsFirstBrightnessGesture = false;
 		}
-		return BrightnessUtils.changeBrightness(mActivity, brightness);
+		return BrightnessUtils.changeBrightness(mActivity, brightnessOffset);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class PopupVideo implements VodkaView.OnVodkaListener {
 		}
 	}
 
-	private void dimStatusBar(boolean isExit) {
-		ScreenUtils.dimStatusAndNavBar(mActivity, isExit);
+	private void dimStatusBar(boolean dim) {
+		ScreenUtils.dimStatusAndNavBar(mActivity, dim);
 	}
 }
