@@ -153,18 +153,18 @@ public class QRCodePlugin extends HydraPlugin {
 
     private boolean hasCameraPermission() {
         boolean result = true;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
         } catch (Exception e) {
             // 应用没使用相机权限
             result = false;
         } finally {
             // 释放相机资源以供其他使用者使用
-            if (mCamera != null) {
-                mCamera.release();
+            if (camera != null) {
+                camera.release();
             }
         }
         return result;
