@@ -114,7 +114,7 @@ public class ScreenUtils {
 
         Field field = null;
 
-        int x = 0, statusBarHeight = 0;
+        int resourceId = 0, statusBarHeight = 0;
 
         try {
 
@@ -126,9 +126,9 @@ public class ScreenUtils {
 
             field = c.getField("status_bar_height");
 
-            x = Integer.parseInt(field.get(obj).toString());
+            resourceId = Integer.parseInt(field.get(obj).toString());
 
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
 
         } catch (Exception e1) {
 
