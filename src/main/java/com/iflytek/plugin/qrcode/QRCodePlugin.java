@@ -16,6 +16,7 @@ import com.iflytek.hydra.framework.HydraEngine;
 import com.iflytek.hydra.framework.HydraLog;
 import com.iflytek.hydra.framework.HydraPlugin;
 import com.iflytek.hydra.framework.bridge.JsMessage;
+import com.iflytek.hydra.framework.bridge.JsResult;
 import com.iflytek.logger.UnicLog;
 import com.iflytek.mobilex.utils.AndroidVersion;
 import com.iflytek.mobilex.utils.BitmapUtils;
@@ -96,7 +97,7 @@ public class QRCodePlugin extends HydraPlugin {
         try {
             JSONObject result = new JSONObject();
             result.put(PARAM_PATH, UriUtil.toCrossURL(filePath));
-            sendResult(jsMessage, 10000, result.toString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, result.toString());
             UnicLog.i(PLUGIN_NAME, "generate image success");
         } catch (JSONException e) {
             UnicLog.e(PLUGIN_NAME, "json error");
@@ -152,18 +153,18 @@ public class QRCodePlugin extends HydraPlugin {
 
     private boolean hasCameraPermission() {
         boolean result = true;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mCamera.setParameters(mParameters);
+            camera = Camera.open();
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
         } catch (Exception e) {
             // 应用没使用相机权限
             result = false;
         } finally {
             // 释放相机资源以供其他使用者使用
-            if (mCamera != null) {
-                mCamera.release();
+            if (camera != null) {
+                camera.release();
             }
         }
         return result;
@@ -181,7 +182,7 @@ public class QRCodePlugin extends HydraPlugin {
                             try {
                                 JSONObject jresult = new JSONObject();
                                 jresult.put(PARAM_SCAN_RESULT, result);
-                                sendResult(mJsMessage, 10000, jresult.toString());
+                                sendResult(mJsMessage, JsResult.CODE_SUCCESS, jresult.toString());
                                 HydraLog.d(PLUGIN_NAME, "scan success");
                             } catch (JSONException e) {
                                 HydraLog.e(PLUGIN_NAME, "json error");
