@@ -79,8 +79,8 @@ public class SpeechPlugin extends HydraPlugin {
     private boolean mIsRetry = true;
     private Map<String, String> mIatResult = new LinkedHashMap<>();
 
-    public SpeechPlugin(HydraEngine hydraEngineFragment) {
-        super(hydraEngineFragment);
+    public SpeechPlugin(HydraEngine hydraEngine) {
+        super(hydraEngine);
         try {
             SpeechManager.getInstance().init(mContext,
                     ManifestUtils.getMetaDataValue(mContext, SysCode.SPEECH_APP_ID_KEY, SysCode.DEFAULT_SPEECH_APP_ID),
@@ -95,8 +95,8 @@ public class SpeechPlugin extends HydraPlugin {
      */
     private String getSavePath() {
         // Second resolution, matching SysCode.DEAFULT_FORMAT.
-        String sfile = new SimpleDateFormat(SysCode.DEAFULT_FORMAT).format(new Date()) + SysCode.AUDIO_FILE_FORMAT;
-        return new File(DEFAULT_SPEECH_DIR, sfile).getAbsolutePath();
+        String fileName = new SimpleDateFormat(SysCode.DEAFULT_FORMAT).format(new Date()) + SysCode.AUDIO_FILE_FORMAT;
+        return new File(DEFAULT_SPEECH_DIR, fileName).getAbsolutePath();
     }
 
     /**
@@ -420,8 +420,8 @@ public class SpeechPlugin extends HydraPlugin {
         }
 
         @Override
-        public void onBufferProgress(int i, int i1, int i2, String s) {
-            callbackTtsListener(mJsMessage, i, i1, i2, "onBufferProgress", s, null, false);
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
+            callbackTtsListener(mJsMessage, percent, beginPos, endPos, "onBufferProgress", info, null, false);
         }
 
         @Override
@@ -437,8 +437,8 @@ public class SpeechPlugin extends HydraPlugin {
         }
 
         @Override
-        public void onSpeakProgress(int i, int i1, int i2) {
-            callbackTtsListener(mJsMessage, i, i1, i2, "onSpeakProgress", null, null, false);
+        public void onSpeakProgress(int percent, int beginPos, int endPos) {
+            callbackTtsListener(mJsMessage, percent, beginPos, endPos, "onSpeakProgress", null, null, false);
         }
 
         @Override
@@ -631,7 +631,7 @@ public class SpeechPlugin extends HydraPlugin {
         }
 
         @Override
-        public void onRecordStarted(boolean b) {
+        public void onRecordStarted(boolean success) {
             if (mIsRetry) {
                 UnicLog.d(PLUGIN_NAME, "开始说话");
                 mProcessor.sendMessage(1);
@@ -691,9 +691,9 @@ public class SpeechPlugin extends HydraPlugin {
 
     private boolean hasPermission() {
         //检查是否已获得录音权限
-        int requestCode = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
-        UnicLog.i(PLUGIN_NAME, "Request permission result:" + requestCode);
-        return requestCode == PackageManager.PERMISSION_GRANTED;
+        int permission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
+        UnicLog.i(PLUGIN_NAME, "Request permission result:" + permission);
+        return permission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
