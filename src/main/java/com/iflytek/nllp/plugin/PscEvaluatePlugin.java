@@ -396,7 +396,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             }
             if (isSaveFile) {
                 // The processor is only told to start when output is being saved.
-                mProcessor.sendMessage(1);
+                mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
             }
             SpeechManager.getInstance().startSpeak(listener, mSpeechParam);
         }
@@ -518,7 +518,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // evaluator's error flag. Only a later error, with the flag already set, is sent as
             // failure 70052.
             if (!mIsRetry) {
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 sendError(mJsMessage, 70052, error.getErrorCode() + "," + error.getErrorDescription());
             } else {
                 if (PscHydraEvaluator.getInstance().hasError()) {
@@ -535,7 +535,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // 此回调表示：sdk内部录音机已经准备好了，用户可以开始语音输入
             if (!mIsRetry) {
                 UnicLog.d(TAG, "开始说话");
-                mProcessor.sendMessage(1);
+                mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
                 mVolume = 0;
                 callbackIatListener(mJsMessage, mVolume, "onBeginOfSpeech", null, null, false);
             }
@@ -546,7 +546,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // 此回调表示：检测到了语音的尾端点，已经进入识别过程，不再接受语音输入
             if (!mIsRetry) {
                 UnicLog.d(TAG, "结束说话");
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 callbackIatListener(mJsMessage, 0, "onEndOfSpeech", null, null, false);
             }
         }
@@ -554,7 +554,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         @Override
         public void onVolumeChanged(int v, byte[] data) {
             if (!mIsRetry) {
-                mProcessor.sendMessage(2, data);
+                mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, data);
                 //计算音量大小
                 int volume = (int) (VolumeUtil.computeVolume(data, data.length) / 30.0f * 100);
                 UnicLog.d(TAG, "onVolumeChanged=" + v);
@@ -579,7 +579,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // 此回调表示：录音机已经准备好了，用户可以开始语音输入
             if (mIsRetry) {
                 UnicLog.d(TAG, "开始说话");
-                mProcessor.sendMessage(1);
+                mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
                 mVolume = 0;
                 callbackIatListener(mJsMessage, mVolume, "onBeginOfSpeech", null, null, false);
             }
@@ -588,7 +588,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         @Override
         public void onRecordBuffer(byte[] data, int offset, int length) {
             if (mIsRetry) {
-                mProcessor.sendMessage(2, data);
+                mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, data);
                 //计算音量大小
                 int volume = (int) (VolumeUtil.computeVolume(data, data.length) / 30.0f * 100);
                 UnicLog.d(TAG, "onVolumeChanged=" + volume);
@@ -604,7 +604,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // 此回调表示：录音机已经释放
             if (mIsRetry) {
                 UnicLog.d(TAG, "结束说话");
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 callbackIatListener(mJsMessage, 0, "onEndOfSpeech", null, null, false);
             }
         }
@@ -728,7 +728,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
                 if (buf == null) {
                     return;
                 }
-                mProcessor.sendMessage(2, buf);
+                mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, buf);
             } else if (21002 == eventType) {
                 onCompleted(null);
             }

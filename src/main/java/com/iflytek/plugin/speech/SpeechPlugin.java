@@ -208,7 +208,7 @@ public class SpeechPlugin extends HydraPlugin {
         // As in startTts: a processor thread still alive was built with an earlier call's path, so
         // it is ended (3) and this call's path gets a new thread.
         if (mProcessor != null && mProcessor.isAlive()) {
-            mProcessor.sendMessage(3);
+            mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
         }
         mProcessor = new AudioProcessor(mIseSavePath, isSaveFile);
         mProcessor.start();
@@ -340,7 +340,7 @@ public class SpeechPlugin extends HydraPlugin {
         // (3) and this call's path gets a new thread.
         if (isSaveFile) {
             if (mProcessor != null && mProcessor.isAlive()) {
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
             }
             mProcessor = new AudioProcessor(mSavePath, isSaveFile);
             mProcessor.start();
@@ -349,7 +349,7 @@ public class SpeechPlugin extends HydraPlugin {
         // has an open file.
         if (isSaveFile) {
             // 1：开始写入音频
-            mProcessor.sendMessage(1);
+            mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
         }
         SpeechManager.getInstance().startSpeak(synthesizerListener, mSpeechParam);
     }
@@ -471,7 +471,7 @@ public class SpeechPlugin extends HydraPlugin {
                     if (buffer == null)
                         return;
                     // 2：写入音频数据
-                    mProcessor.sendMessage(2, buffer);
+                    mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, buffer);
                 }
             }
             // 21002：播放结束
@@ -579,7 +579,7 @@ public class SpeechPlugin extends HydraPlugin {
             UnicLog.d(PLUGIN_NAME, "error1:" + error.getPlainDescription(true));
             if (!mIsRetry) {
                 // 3：结束写入音频
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 sendError(mJsMessage, SysCode.ISE_ERROR, error.getErrorCode() + "," + error.getErrorDescription());
             } else if (HydraEvaluator.getInstance().hasError()) {
                 sendError(mJsMessage, SysCode.ISE_ERROR, error.getErrorCode() + "," + error.getErrorDescription());
@@ -593,7 +593,7 @@ public class SpeechPlugin extends HydraPlugin {
         public void onBeginOfSpeech() {
             if (!mIsRetry) {
                 UnicLog.d(PLUGIN_NAME, "开始说话");
-                mProcessor.sendMessage(1);
+                mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
                 mVolume = 0;
                 callbackIatListener(mJsMessage, mVolume, "onBeginOfSpeech", null, null, false);
             }
@@ -604,7 +604,7 @@ public class SpeechPlugin extends HydraPlugin {
             //此回调表示：检测到了语音的尾端点，已经进入识别过程，不再接受语音输入
             if (!mIsRetry) {
                 UnicLog.d(PLUGIN_NAME, "结束说话");
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 callbackIatListener(mJsMessage, 0, "onEndOfSpeech", null, null, false);
             }
         }
@@ -612,7 +612,7 @@ public class SpeechPlugin extends HydraPlugin {
         @Override
         public void onVolumeChanged(int volume, byte[] data) {
             if (!mIsRetry) {
-                mProcessor.sendMessage(2, data);
+                mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, data);
                 int v = (int) (VolumeUtil.computeVolume(data, data.length) / 30.f * 100);
                 UnicLog.d(PLUGIN_NAME, "onVolumeChanged=" + volume);
                 if (v != mVolume) {
@@ -634,7 +634,7 @@ public class SpeechPlugin extends HydraPlugin {
         public void onRecordStarted(boolean success) {
             if (mIsRetry) {
                 UnicLog.d(PLUGIN_NAME, "开始说话");
-                mProcessor.sendMessage(1);
+                mProcessor.sendMessage(AudioProcessor.MSG_BEGIN_SPEECH);
                 mVolume = 0;
                 callbackIatListener(mJsMessage, mVolume, "onBeginOfSpeech", null, null, false);
             }
@@ -644,7 +644,7 @@ public class SpeechPlugin extends HydraPlugin {
         @Override
         public void onRecordBuffer(byte[] data, int offset, int length) {
             if (mIsRetry) {
-                mProcessor.sendMessage(2, data);
+                mProcessor.sendMessage(AudioProcessor.MSG_VOLUME_CHANGE, data);
                 int v = (int) (VolumeUtil.computeVolume(data, data.length) / 30.f * 100);
                 UnicLog.d(PLUGIN_NAME, "onVolumeChanged=" + v);
                 if (v != mVolume) {
@@ -659,7 +659,7 @@ public class SpeechPlugin extends HydraPlugin {
         public void onRecordReleased() {
             if (mIsRetry) {
                 UnicLog.d(PLUGIN_NAME, "结束说话");
-                mProcessor.sendMessage(3);
+                mProcessor.sendMessage(AudioProcessor.MSG_END_SPEECH);
                 callbackIatListener(mJsMessage, 0, "onEndOfSpeech", null, null, false);
             }
 
