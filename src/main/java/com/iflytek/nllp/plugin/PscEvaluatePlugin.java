@@ -320,7 +320,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             // A final result is sent with code 10000 and ends the exchange. Earlier ones go out as
             // running results. Nothing is sent when the message is null.
             if (isLast) {
-                sendResult(message, 10000, JsonUtil.toJson(response));
+                sendResult(message, JsResult.CODE_SUCCESS, JsonUtil.toJson(response));
             } else {
                 sendResult(message, JsResult.running(JsonUtil.toJson(response)));
             }
@@ -352,7 +352,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
             response.setInfo(info);
             response.setAudioPath(audioPath);
             if (isLast) {
-                sendResult(message, 10000, JsonUtil.toJson(response));
+                sendResult(message, JsResult.CODE_SUCCESS, JsonUtil.toJson(response));
             } else {
                 sendResult(message, JsResult.running(JsonUtil.toJson(response)));
             }

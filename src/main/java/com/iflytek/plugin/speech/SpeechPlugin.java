@@ -276,7 +276,7 @@ public class SpeechPlugin extends HydraPlugin {
         speechResponse.setLast(isLast);
         speechResponse.setAudioPath(audioPath);
         if (isLast) {
-            sendResult(jsMessage, 10000, JsonUtil.toJson(speechResponse));
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, JsonUtil.toJson(speechResponse));
         } else {
             sendResult(jsMessage, JsResult.running(JsonUtil.toJson(speechResponse)));
         }
@@ -302,7 +302,7 @@ public class SpeechPlugin extends HydraPlugin {
         // complete decides between the final 10000 reply and a running update, mirroring
         // callbackIatListener.
         if (complete) {
-            sendResult(jsMessage, 10000, JsonUtil.toJson(synthesizeResponse));
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, JsonUtil.toJson(synthesizeResponse));
         } else {
             sendResult(jsMessage, JsResult.running(JsonUtil.toJson(synthesizeResponse)));
         }
