@@ -129,13 +129,13 @@ public class HydraEvaluator {
             }
 
             // A missing or non-numeric timeout stays -1, which disables the automatic stop.
-            int vt = -1;
+            int timeoutMs = -1;
             try {
-                vt = Integer.parseInt(timeout);
+                timeoutMs = Integer.parseInt(timeout);
             } catch (NumberFormatException e) {
                 UnicLog.w(TAG, e.getMessage());
             }
-            final int speechTimeout = vt;
+            final int speechTimeout = timeoutMs;
             // A non-empty res_id takes precedence over content.
             final String finalContent = TextUtils.isEmpty(resId) ? content : resId;
             mPcmRecorder = new PcmRecorder(16000, 40);
@@ -150,13 +150,13 @@ public class HydraEvaluator {
                 file.allowPurging(false);
                 mPcmRecorder.startRecording(new PcmRecorder.PcmRecordListener() {
                     @Override
-                    public void onRecordBuffer(final byte[] data, int readSize, int ret) {
-                        UnicLog.d(TAG, "onRecordBuffer: start:" + readSize + ",end:" + ret + "length:" + data.length + ",data=" + Arrays.toString(data));
+                    public void onRecordBuffer(final byte[] data, int offset, int length) {
+                        UnicLog.d(TAG, "onRecordBuffer: start:" + offset + ",end:" + length + "length:" + data.length + ",data=" + Arrays.toString(data));
                         if (evaluatorListener != null) {
-                            evaluatorListener.onRecordBuffer(data, readSize, ret);
+                            evaluatorListener.onRecordBuffer(data, offset, length);
                         }
                         if (mSpeechEvaluator != null) {
-                            mSpeechEvaluator.writeAudio(data, readSize, ret);
+                            mSpeechEvaluator.writeAudio(data, offset, length);
                         }
                         try {
                             // Once mCount plus this buffer exceeds MAX_MEMORY_SIZE, writeBytes
@@ -178,10 +178,10 @@ public class HydraEvaluator {
                     }
 
                     @Override
-                    public void onRecordStarted(boolean isContinue) {
+                    public void onRecordStarted(boolean success) {
                         UnicLog.i(TAG, "onRecordStarted");
                         if (evaluatorListener != null) {
-                            evaluatorListener.onRecordStarted(isContinue);
+                            evaluatorListener.onRecordStarted(success);
                         }
                         if (mSpeechEvaluator != null) {
                             mSpeechEvaluator.startEvaluating(finalContent, null,
@@ -235,13 +235,13 @@ public class HydraEvaluator {
     /**
      * 结束评测，出错时把缓存的录音重新送去评测
      */
-    private void stopEvaluate(String target, SpeechEvaluator mSpeechEvaluator,
+    private void stopEvaluate(String target, SpeechEvaluator speechEvaluator,
                               HydraEvaluateListener evaluatorListener, MemoryFile file,
                               boolean hasError) {
         // On error the evaluation is restarted and the whole cache is resent in 64 KiB chunks. For
         // mCount = 150,000 that gives writes of 65,536, 65,536 and 18,928 bytes.
         if (hasError) {
-            mSpeechEvaluator.startEvaluating(target, null, evaluatorListener);
+            speechEvaluator.startEvaluating(target, null, evaluatorListener);
             try {
                 sleep(100);
                 int count = 0;
@@ -251,14 +251,14 @@ public class HydraEvaluator {
                         byte[] evaluateBuffer = new byte[size];
                         file.readBytes(evaluateBuffer, count, 0,
                                 evaluateBuffer.length);
-                        mSpeechEvaluator.writeAudio(evaluateBuffer, 0,
+                        speechEvaluator.writeAudio(evaluateBuffer, 0,
                                 evaluateBuffer.length);
                         count += size;
                     } else {
                         byte[] evaluateBuffer = new byte[mCount - count];
                         file.readBytes(evaluateBuffer, count, 0,
                                 evaluateBuffer.length);
-                        mSpeechEvaluator.writeAudio(evaluateBuffer, 0,
+                        speechEvaluator.writeAudio(evaluateBuffer, 0,
                                 evaluateBuffer.length);
                         count += mCount - count;
                     }
@@ -266,12 +266,12 @@ public class HydraEvaluator {
             } catch (Exception e) {
                 UnicLog.e(TAG, e.getMessage());
             } finally {
-                mSpeechEvaluator.stopEvaluating();
+                speechEvaluator.stopEvaluating();
                 file.close();
             }
         } else {
             file.close();
-            mSpeechEvaluator.stopEvaluating();
+            speechEvaluator.stopEvaluating();
         }
     }
 
@@ -324,7 +324,7 @@ public class HydraEvaluator {
         /**
          * 返回录音缓冲
          */
-        void onRecordBuffer(byte[] buffer, int readSize, int ret);
+        void onRecordBuffer(byte[] buffer, int offset, int length);
 
         /**
          * 录音结束
@@ -334,6 +334,6 @@ public class HydraEvaluator {
         /**
          * 录音开始
          */
-        void onRecordStarted(boolean isContinue);
+        void onRecordStarted(boolean success);
     }
 }
