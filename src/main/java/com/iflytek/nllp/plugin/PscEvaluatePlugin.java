@@ -575,7 +575,7 @@ public class PscEvaluatePlugin extends HydraPlugin {
         }
 
         @Override
-        public void onRecordStarted(boolean earlyStop) {
+        public void onRecordStarted(boolean success) {
             // 此回调表示：录音机已经准备好了，用户可以开始语音输入
             if (mIsRetry) {
                 UnicLog.d(TAG, "开始说话");

@@ -92,8 +92,7 @@ public class PscHydraEvaluator {
             mSpeechEvaluator.setParameter("plev", "0");
             mSpeechEvaluator.setParameter("skip_type", "easy");
             mSpeechEvaluator.setParameter("track_type", "easy");
-            String engType = "see_ch";
-            mSpeechEvaluator.setParameter("ent", engType);
+            mSpeechEvaluator.setParameter("ent", "see_ch");
             mSpeechEvaluator.setParameter("vad_enable", "false");
             mSpeechEvaluator.setParameter("aue", "speex-wb;7");
             mSpeechEvaluator.setParameter("auf", "audio/L16");
@@ -138,7 +137,7 @@ public class PscHydraEvaluator {
             }
             final int finalDelayTime = delayTime;
             // res_id takes precedence over content as the first argument to startEvaluating.
-            final String evaluator = TextUtils.isEmpty(resId) ? text : resId;
+            final String evaluateText = TextUtils.isEmpty(resId) ? text : resId;
             mPcmRecorder = new PcmRecorder(16000, 40);
             MemoryFile opened = null;
             try {
@@ -148,21 +147,21 @@ public class PscHydraEvaluator {
                 memoryFile.allowPurging(false);
                 mPcmRecorder.startRecording(new PcmRecorder.PcmRecordListener() {
                     @Override
-                    public void onRecordBuffer(byte[] data, int start, int end) {
-                        UnicLog.d(TAG, "onRecordBuffer: start:" + start + ",end:" + end
+                    public void onRecordBuffer(byte[] data, int offset, int length) {
+                        UnicLog.d(TAG, "onRecordBuffer: start:" + offset + ",end:" + length
                                 + "length:" + data.length + ",data=" + Arrays.toString(data));
                         if (null != evaluatorListener) {
-                            evaluatorListener.onRecordBuffer(data, start, end);
+                            evaluatorListener.onRecordBuffer(data, offset, length);
                         }
                         if (mSpeechEvaluator != null) {
-                            mSpeechEvaluator.writeAudio(data, start, end);
+                            mSpeechEvaluator.writeAudio(data, offset, length);
                         }
                         try {
                             // Appends at offset mCount. When the next chunk would pass
                             // MAX_MEMORY_SIZE, writeBytes throws IndexOutOfBoundsException and
                             // recording stops.
-                            memoryFile.writeBytes(data, start, mCount, end);
-                            mCount += end;
+                            memoryFile.writeBytes(data, offset, mCount, length);
+                            mCount += length;
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (IndexOutOfBoundsException e) {
@@ -177,15 +176,15 @@ public class PscHydraEvaluator {
                     }
 
                     @Override
-                    public void onRecordStarted(boolean result) {
+                    public void onRecordStarted(boolean success) {
                         UnicLog.i(TAG, "onRecordStarted");
                         if (null != evaluatorListener) {
-                            evaluatorListener.onRecordStarted(result);
+                            evaluatorListener.onRecordStarted(success);
                         }
                         if (mSpeechEvaluator != null) {
                             // Evaluation starts only once the recorder reports it has started, and
                             // the stop timer counts from that point.
-                            mSpeechEvaluator.startEvaluating(evaluator, null,
+                            mSpeechEvaluator.startEvaluating(evaluateText, null,
                                     evaluatorListener);
                         }
                         if (finalDelayTime > 0) {
@@ -207,7 +206,7 @@ public class PscHydraEvaluator {
                         if (mSpeechEvaluator != null) {
                             // mHasError is read at release time, so setHasError(true) must be
                             // called before the recorder releases for a replay to happen.
-                            stopEvaluate(evaluator, mSpeechEvaluator,
+                            stopEvaluate(evaluateText, mSpeechEvaluator,
                                     evaluatorListener, memoryFile, mHasError);
                         }
                     }
@@ -233,13 +232,13 @@ public class PscHydraEvaluator {
     /**
      * 主要处理录音与评测数据的同步
      *
-     * @param evaluator         当前评测的文本或资源id
+     * @param evaluateText      当前评测的文本或资源id
      * @param speechEvaluator   评测SDK对象
      * @param evaluatorListener 评测结果监听
      * @param memoryFile        当前录音所写的MemoryFile
      * @param hasError          当前录音过程是否有异常
      */
-    private void stopEvaluate(String evaluator, SpeechEvaluator speechEvaluator,
+    private void stopEvaluate(String evaluateText, SpeechEvaluator speechEvaluator,
                               HydraEvaluateListener evaluatorListener,
                               MemoryFile memoryFile, boolean hasError) {
         // The replay writes the whole buffer in 64 KiB chunks. For example, mCount = 150,000 gives
@@ -247,7 +246,7 @@ public class PscHydraEvaluator {
         // buffer even if a read fails.
         if (hasError) {
             //因为意外再重新开启评测，把缓存的录音数据重新写入后结束评测
-            speechEvaluator.startEvaluating(evaluator, null, evaluatorListener);
+            speechEvaluator.startEvaluating(evaluateText, null, evaluatorListener);
             sleep(100);
             int maxLen = 64 * 1024;
             try {
@@ -281,8 +280,7 @@ public class PscHydraEvaluator {
         // MemoryFile uses this only as a region name. Sessions started within the same second get
         // the same name.
         String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".pcm";
-        File file = new File(HydraConstants.ROOT_PATH + "cache/", fileName);
-        return file.getAbsolutePath();
+        return new File(HydraConstants.ROOT_PATH + "cache/", fileName).getAbsolutePath();
     }
 
     /**
@@ -310,15 +308,15 @@ public class PscHydraEvaluator {
     }
 
     /**
-     * onRecordBuffer is called with the recorder's data, start and end values.
+     * onRecordBuffer is called with the recorder's data, offset and length values.
      */
     interface HydraEvaluateListener extends EvaluatorListener {
 
-        void onRecordBuffer(byte[] buffer, int bufferReadResult, int sampleRate);
+        void onRecordBuffer(byte[] buffer, int offset, int length);
 
         void onRecordReleased();
 
-        void onRecordStarted(boolean result);
+        void onRecordStarted(boolean success);
     }
 
 }
