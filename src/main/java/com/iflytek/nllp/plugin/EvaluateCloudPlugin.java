@@ -83,28 +83,23 @@ public class EvaluateCloudPlugin extends HydraPlugin implements IseHelper.OnIseL
                         RecordParams recordParams = new RecordParams();
                         // 参数-科目
                         if (params.has("category")) {
-                            String category = params.getString("category");
-                            recordParams.setCategory(category);
+                            recordParams.setCategory(params.getString("category"));
                         }
                         // 参数-类别名称
                         if (params.has("group")) {
-                            String group = params.getString("group");
-                            recordParams.setGroup(group);
+                            recordParams.setGroup(params.getString("group"));
                         }
                         // 参数-时长
                         if (params.has("recordTime")) {
-                            String recordTime = params.getString("recordTime");
-                            recordParams.setRecordTime(recordTime);
+                            recordParams.setRecordTime(params.getString("recordTime"));
                         }
                         // 参数-资源ID：测评内容获取依据
                         if (params.has("resId")) {
-                            String _resId = params.getString("resId");
-                            recordParams.setResId(_resId);
+                            recordParams.setResId(params.getString("resId"));
                         }
                         // 参数-评测内容
                         if (params.has("ent")) {
-                            String _ent = params.getString("ent");
-                            recordParams.setEnt(_ent);
+                            recordParams.setEnt(params.getString("ent"));
                         }
 
                         // 测评参数设置前的参数校验提示
