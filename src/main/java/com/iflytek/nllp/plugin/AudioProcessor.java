@@ -49,11 +49,11 @@ public class AudioProcessor extends HandlerThread {
         }
     }
 
-    public void sendMessage(int messageWhat, Object message) {
+    public void sendMessage(int messageWhat, Object obj) {
         if (mHandler != null) {
             Message msg = Message.obtain();
             msg.what = messageWhat;
-            msg.obj = message;
+            msg.obj = obj;
             mHandler.sendMessage(msg);
         }
     }

@@ -123,10 +123,9 @@ public class PscEvaluatePlugin extends HydraPlugin {
     private String getSavePath() {
         // The name has one-second resolution, so two sessions started in the same second get the
         // same .pcm path.
-        String dataFormat = "yyyyMMddHHmmss";
-        SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormat);
-        String savePath = dateFormat.format(new Date()) + ".pcm";
-        return new File(DEFAULT_SPEECH_DIR, savePath).getAbsolutePath();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String fileName = dateFormat.format(new Date()) + ".pcm";
+        return new File(DEFAULT_SPEECH_DIR, fileName).getAbsolutePath();
     }
 
     /**
