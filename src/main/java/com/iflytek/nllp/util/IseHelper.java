@@ -137,14 +137,14 @@ public class IseHelper {
 		}
 
 		@Override
-		public void onVolumeChanged(int v, byte[] data) {
+		public void onVolumeChanged(int volume, byte[] data) {
 			if (mListener != null) {
 				try {
-					mListener.onVolumeChanged(v, data);
+					mListener.onVolumeChanged(volume, data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				UnicLog.d("ISE", "" + v);
+				UnicLog.d("ISE", "" + volume);
 			}
 		}
 
@@ -275,7 +275,7 @@ public class IseHelper {
 		this.mListener = mListener;
 	}
 
-	public String setIseParams(RecordParams englishRecordParams) {
+	public String setIseParams(RecordParams recordParams) {
 		// A message is returned on failure; null means the parameters were set.
 		if (mIse == null) {
 			return "创建实例失败！";
@@ -285,14 +285,14 @@ public class IseHelper {
 		mIse.setParameter("params", null);
 
 		// The group "psc" is sent as no group at all.
-		if ("psc".equals(englishRecordParams.getGroup())){
+		if ("psc".equals(recordParams.getGroup())){
 			mIse.setParameter("group",null);
 		}else{
-			mIse.setParameter("group",englishRecordParams.getGroup());
+			mIse.setParameter("group",recordParams.getGroup());
 		}
 
-		mIse.setParameter("category", englishRecordParams.getCategory());
-		mIse.setParameter("res_id", englishRecordParams.getResId());
+		mIse.setParameter("category", recordParams.getCategory());
+		mIse.setParameter("res_id", recordParams.getResId());
 
 		// 设置评测业务
 		mIse.setParameter("sub", "ise");
@@ -305,7 +305,7 @@ public class IseHelper {
 		mIse.setParameter("track_type", "easy");
 
 		// An empty ent falls back to "see_ch".
-		mIse.setParameter("ent", TextUtils.isEmpty(englishRecordParams.getEnt()) ? "see_ch" : englishRecordParams.getEnt());
+		mIse.setParameter("ent", TextUtils.isEmpty(recordParams.getEnt()) ? "see_ch" : recordParams.getEnt());
 		//设置VAD
 		mIse.setParameter("vad_enable", "false");
 
@@ -318,7 +318,7 @@ public class IseHelper {
 		// 设置连接超时时间
 		mIse.setParameter("timeout", "15000");
 		// 设置录音超时时间
-		mIse.setParameter("speech_timeout", englishRecordParams.getRecordTime());
+		mIse.setParameter("speech_timeout", recordParams.getRecordTime());
 
 		// 结果等级：complete
 		mIse.setParameter("result_level", "complete");
