@@ -33,7 +33,7 @@ public class AacGenerator extends AudioGenerator {
     @Override
     protected void initData() {
         aacEncoder = new AACEncoder();
-        hAac = aacEncoder.open(16000, 1);
+        hAac = aacEncoder.open(SAMPLING_RATE, 1);
         // 缓存大小取编码帧大小与 1280 的最小公倍数
         mBufferSize = aacEncoder.inputSamples * 16 / 8;
         // Capacity is a multiple of both sizes, so 1280-byte writes fill it exactly and it empties

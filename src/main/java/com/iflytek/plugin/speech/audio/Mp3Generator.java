@@ -28,16 +28,15 @@ public class Mp3Generator extends AudioGenerator {
     @Override
     protected void writeData(byte[] data) {
         final short[] buffer = AudioUtil.bytesToShort(data);
-        final int bufferReadResult = buffer.length;
-        final byte[] mMp3Buffer = new byte[mBufferSize];
+        final byte[] mp3Buffer = new byte[mBufferSize];
         // 开始编码
-        final int encodedSize = LameUtil.encode(buffer, buffer, bufferReadResult, mMp3Buffer);
+        final int encodedSize = LameUtil.encode(buffer, buffer, buffer.length, mp3Buffer);
         // A negative size is an encoder error; that chunk is skipped.
         if (encodedSize < 0) {
             return;
         }
         try {
-            mRaf.write(mMp3Buffer, 0, encodedSize);
+            mRaf.write(mp3Buffer, 0, encodedSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
