@@ -119,11 +119,11 @@ public class SpeakerVerifier {
 	 * Returns 21001 when no verifier exists, the same value sendRequest uses; otherwise returns
 	 * the engine's result.
 	 */
-	public int startListening(IdentityListener mVfrListener) {
+	public int startListening(IdentityListener listener) {
 		UnicLog.v(TAG, "startListening");
 		if (mVerifier == null)
 			return 21001;
-		return mVerifier.startWorking(mVfrListener);
+		return mVerifier.startWorking(listener);
 	}
 
 	private PcmRecorder.PcmRecordListener mPcmRecordListener = new PcmRecorder.PcmRecordListener() {

@@ -230,10 +230,10 @@ public class SpeechManager {
     /**
      * 语音听写
      *
-     * @param mIatListener
+     * @param iatListener
      * @param helper
      */
-    public void startIat(RecognizerListener mIatListener, SpeechParam helper) {
+    public void startIat(RecognizerListener iatListener, SpeechParam helper) {
         if (mSpeechRecognizer != null) {
             mSpeechRecognizer.setParameter("params", null);
 
@@ -288,17 +288,17 @@ public class SpeechManager {
             if ("local".equals(engineType)) {
                 mSpeechRecognizer.setParameter("asr_res_path", getIatResourcePath(mContext));
             }
-            mSpeechRecognizer.startListening(mIatListener);
+            mSpeechRecognizer.startListening(iatListener);
         }
     }
 
     /**
      * 身份验证
      *
-     * @param mVerifyListening
+     * @param verifyListener
      * @param helper
      */
-    public void veryfyIsv(IdentityListener mVerifyListening, SpeechParam helper, String ptxt) {
+    public void veryfyIsv(IdentityListener verifyListener, SpeechParam helper, String ptxt) {
         // sst "verify" makes the recorder callback send only ptxt and pwdt with each buffer. Audio
         // reaches the verifier only through the recorder started by startRecoder.
         if (mSpeakerVerifier != null) {
@@ -316,17 +316,17 @@ public class SpeechManager {
             // be set before recording starts.
             mSpeakerVerifier.setParameter("pwdt", helper.getPwdType() + "");
             mSpeakerVerifier.setParameter("ptxt", ptxt);
-            mSpeakerVerifier.startListening(mVerifyListening);
+            mSpeakerVerifier.startListening(verifyListener);
         }
     }
 
     /**
      * 声纹注册
      *
-     * @param mEnrollListener
+     * @param enrollListener
      * @param helper
      */
-    public void registerIsv(IdentityListener mEnrollListener, SpeechParam helper, String ptxt) {
+    public void registerIsv(IdentityListener enrollListener, SpeechParam helper, String ptxt) {
         if (mSpeakerVerifier != null) {
             // 清空参数
             mSpeakerVerifier.setParameter("params", null);
@@ -342,7 +342,7 @@ public class SpeechManager {
 
             mSpeakerVerifier.setParameter("pwdt", "" + helper.getPwdType());
             mSpeakerVerifier.setParameter("ptxt", ptxt);
-            mSpeakerVerifier.startListening(mEnrollListener);
+            mSpeakerVerifier.startListening(enrollListener);
         }
     }
 
