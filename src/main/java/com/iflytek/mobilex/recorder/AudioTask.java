@@ -188,13 +188,13 @@ public class AudioTask implements Runnable {
     public void run() {
         mStartTime = System.currentTimeMillis();
         mVoicePosition = 0;
-        RandomAccessFile wavFile = null;
+        RandomAccessFile outFile = null;
         try {
-            wavFile = new RandomAccessFile(this.mFileName, "rw");
+            outFile = new RandomAccessFile(this.mFileName, "rw");
             if (isWav) {
                 // A header with data size 0 goes first and is rewritten after recording ends.
                 byte[] header = AudioUtil.getWaveFileHeader(0, mSampleRate, 1, 16);
-                wavFile.write(header);
+                outFile.write(header);
             }
             while (this.isStart) {
                 if (bufferRead > 0) {
@@ -210,16 +210,16 @@ public class AudioTask implements Runnable {
                         if (isAac) {
                             byte[] outAac = new byte[bufferSize];
                             System.arraycopy(tempBuffer, bufferSize * i, outAac, 0, bufferSize);
-                            wavFile.write(aacEncoder.encode(hAac, outAac, outAac.length));
+                            outFile.write(aacEncoder.encode(hAac, outAac, outAac.length));
                         } else if (isMp3) {
                             byte[] outMp3 = new byte[bufferSize];
                             short[] outShort = AudioUtil.bytesToShort(tempBuffer);
                             int encodedBytesLen = LameUtil.encode(outShort, outShort, outShort.length, outMp3);
                             if (encodedBytesLen > 0) {
-                                wavFile.write(outMp3, 0, encodedBytesLen);
+                                outFile.write(outMp3, 0, encodedBytesLen);
                             }
                         } else {
-                            wavFile.write(tempBuffer);
+                            outFile.write(tempBuffer);
                         }
                     }
 
@@ -241,18 +241,18 @@ public class AudioTask implements Runnable {
             }
             if (isWav) {
                 // The data size is the file length minus the 44-byte header.
-                int fileSize = (int) wavFile.length() - 44;
-                wavFile.seek(0);
+                int fileSize = (int) outFile.length() - 44;
+                outFile.seek(0);
                 // 更新wav文件头
                 byte[] header = AudioUtil.getWaveFileHeader(fileSize, mSampleRate, 1, 16);
-                wavFile.write(header);
+                outFile.write(header);
             }
             if (isMp3) {
                 byte[] outMp3 = new byte[bufferSize];
                 // Flushes the frames LAME still holds before the file is closed.
                 int encodedBytesLen = LameUtil.flush(outMp3);
                 if (encodedBytesLen > 0) {
-                    wavFile.write(outMp3, 0, encodedBytesLen);
+                    outFile.write(outMp3, 0, encodedBytesLen);
                 }
             }
             mAudioManager.setState(0);
@@ -262,7 +262,7 @@ public class AudioTask implements Runnable {
         } finally {
             // Runs on every exit path, normal or error.
             closeRecorder();
-            StreamUtils.close(wavFile);
+            StreamUtils.close(outFile);
         }
     }
 
