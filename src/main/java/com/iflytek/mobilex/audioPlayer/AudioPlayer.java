@@ -101,9 +101,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             mPlayer.release();
             mPlayer = null;
             return;
-        } catch (IllegalArgumentException e1) {
-            UnicLog.e(TAG, e1.getMessage(), e1);
-            e1.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            UnicLog.e(TAG, e.getMessage(), e);
+            e.printStackTrace();
             // Code 2 means the data source was rejected as an illegal argument; an IOException
             // reports 1.
             setError(2);

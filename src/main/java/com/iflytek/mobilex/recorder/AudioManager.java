@@ -182,8 +182,7 @@ public class AudioManager {
      */
     public long getCurrentPosition() {
         // Requires prepareAudio to have run at least once; mAudioTask is null before that.
-        long position = mAudioTask.getCurrentPosition();
-        return position;
+        return mAudioTask.getCurrentPosition();
     }
 
     /**
@@ -224,7 +223,7 @@ public class AudioManager {
             // Scales volume against 30. For example, volume 15 with maxLevel 7 gives 3.5,
             // truncated to 3; volume 45 gives 10.5, capped to 7.
             float level = mAudioTask.getVolume() / 30f * maxLevel;
-            return (int) Math.min(level, (float) maxLevel);
+            return (int) Math.min(level, maxLevel);
         }
         return 0;
     }
