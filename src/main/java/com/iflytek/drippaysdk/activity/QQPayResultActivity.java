@@ -52,7 +52,7 @@ public class QQPayResultActivity extends Activity implements IOpenApiListener {
         if (response instanceof PayResponse) {
             PayResponse payResponse = (PayResponse)response;
             Logging.d(TAG, "onOpenResponse() payResponse = " + payResponse);
-            PayResultDispatcherFactory.getDispatcher(PayWay.qpay).dispatch2(payResponse.serialNumber, payResponse);
+            PayResultDispatcherFactory.getDispatcher(PayWay.qpay).dispatch(payResponse.serialNumber, payResponse);
             Logging.d(TAG, "onOpenResponse() payResponse dispatched");
         }
     }

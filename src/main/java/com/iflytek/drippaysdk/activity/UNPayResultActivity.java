@@ -56,7 +56,7 @@ public class UNPayResultActivity extends Activity{
                 : data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
         // The result is dispatched under the tn number, so it is keyed by the tn the payment
         // started with.
-        PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch2(tnNumber, payResult);
+        PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch(tnNumber, payResult);
         Logging.d(TAG, "pay() UNPay result dispatched");
         finish();
     }

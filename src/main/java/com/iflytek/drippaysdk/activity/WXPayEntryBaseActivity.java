@@ -63,7 +63,7 @@ public class WXPayEntryBaseActivity extends Activity implements IWXAPIEventHandl
             // dispatched under prepayId, so it is keyed by the prepay id rather than another order
             // number.
             Logging.d(TAG, "onResp() payResp = " + payResp);
-            PayResultDispatcherFactory.getDispatcher(PayWay.wxpay).dispatch2(payResp.prepayId, payResp);
+            PayResultDispatcherFactory.getDispatcher(PayWay.wxpay).dispatch(payResp.prepayId, payResp);
             Logging.d(TAG, "onResp() payResp dispatched");
         }
     }

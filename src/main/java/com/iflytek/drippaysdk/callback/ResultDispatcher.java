@@ -10,5 +10,5 @@ public interface ResultDispatcher {
      * @param serialNo 支付流水号
      * @param data     结果数据
      */
-    void dispatch2(String serialNo, Object data);
+    void dispatch(String serialNo, Object data);
 }

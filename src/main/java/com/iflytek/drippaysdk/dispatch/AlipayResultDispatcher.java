@@ -20,7 +20,7 @@ class AlipayResultDispatcher implements ResultDispatcher {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public void dispatch2(String serialNo, Object data) {
+    public void dispatch(String serialNo, Object data) {
         Map<String, String> result = (Map<String, String>) data;
         String resultStatus = result.get(PayConstants.RESULT_STATUS);
         String memo = result.get(PayConstants.MEMO);

@@ -14,7 +14,7 @@ class QQPayResultDispatcher implements ResultDispatcher {
     private static final String TAG = "QQPayResultDispatcher";
 
     @Override
-    public void dispatch2(String serialNo, Object data) {
+    public void dispatch(String serialNo, Object data) {
         // Data must be a PayResponse. Success is retCode 0 (QQ_SUCCESS_CODE) and cancel is the
         // shared CANCEL_CODE -1. Every other code, including -2, is reported as an error with
         // retMsg.

@@ -12,7 +12,7 @@ public class UnionPayResultDispatcher implements ResultDispatcher {
     private static final String TAG = "UNPayResultDispatcher";
 
     @Override
-    public void dispatch2(String serialNo, Object data) {
+    public void dispatch(String serialNo, Object data) {
         Logging.d(TAG, "dispatch: " + data);
         // 设置支付结果数据
         String payResult = (String)data;

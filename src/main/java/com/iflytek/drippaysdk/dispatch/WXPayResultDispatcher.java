@@ -14,7 +14,7 @@ class WXPayResultDispatcher implements ResultDispatcher {
     private static final String TAG = "WXPayResultDispatcher";
 
     @Override
-    public void dispatch2(String serialNo, Object data) {
+    public void dispatch(String serialNo, Object data) {
         // Data must be a PayResp. Cancel is WX_CANCEL_CODE -2, not the -1 CANCEL_CODE used for QQ,
         // so an errCode of -1 is dispatched as an error with errStr.
         PayResp payResp = (PayResp) data;

@@ -12,7 +12,7 @@ import com.iflytek.drippaysdk.callback.ResultDispatcher;
 public class YlswResultDispatcher implements ResultDispatcher {
     @Override
     @SuppressWarnings("unchecked")
-    public void dispatch2(String serialNo, Object data) {
+    public void dispatch(String serialNo, Object data) {
         Pair<String, String> payResult = (Pair<String, String>)data;
         String resultCode = payResult.first;
         String result = payResult.second;

@@ -31,7 +31,7 @@ class AliPayRunnable implements Runnable {
             @Override
             public void run() {
                 PayResultDispatcherFactory.getDispatcher(PayWay.alipay)
-                        .dispatch2(pay.paySign, payResult);
+                        .dispatch(pay.paySign, payResult);
                 Logging.d("AliPay", "pay() AliPay result dispatched");
             }
         });

@@ -66,7 +66,7 @@ public class YlswPay implements IPay {
                         // The plugin's code and msg are passed on unchanged. The dispatcher
                         // interprets them.
                         Pair<String, String> payResult = new Pair<>(code, msg);
-                        PayResultDispatcherFactory.getDispatcher(PayWay.ylsw_app).dispatch2(nonceStr, payResult);
+                        PayResultDispatcherFactory.getDispatcher(PayWay.ylsw_app).dispatch(nonceStr, payResult);
                     }
                 };
 
