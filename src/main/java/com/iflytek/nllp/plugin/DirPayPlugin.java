@@ -61,7 +61,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
             }
             JSONObject retJson = new JSONObject();
             retJson.put("isInstall", isInstall);
-            sendResult(jsMessage, 10000, retJson.toString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
         } catch (Exception e) {
             e.printStackTrace();
             sendError(jsMessage, 20004, "异常" + e.getMessage());
@@ -81,17 +81,17 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                 PackageInfo info = pm.getPackageInfo("com.tencent.mm", 0);
                 if (info != null) {
                     retJson.put("isInstall", "0");
-                    sendResult(jsMessage, 10000, retJson.toString());
+                    sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
                 } else {
                     retJson.put("isInstall", "1");
-                    sendResult(jsMessage, 10000, retJson.toString());
+                    sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 UnicLog.e("dripPayPlugin", "checkWeixinInstalled 检查是否安装微信客户端异常", e);
                 // A missing WeChat is a normal outcome, so it is still reported with code 10000
                 // rather than as an error.
                 retJson.put("isInstall", "1");
-                sendResult(jsMessage, 10000, retJson.toString());
+                sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                                     // can carry an empty ipV4.
                                     String param = jobj.optString("cip");
                                     result.put("ipV4", param);
-                                    sendResult(jsMessage, 10000, result.toString());
+                                    sendResult(jsMessage, JsResult.CODE_SUCCESS, result.toString());
                                 } catch (JSONException e) {
                                     sendResult(jsMessage, 99999, result.toString());
                                 }
@@ -239,7 +239,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
         } catch (JSONException e) {
             UnicLog.e("dripPayPlugin", "onSuccess JSON解析异常", e);
         }
-        sendResult(_paymentMsg, 10000, retJson.toString());
+        sendResult(_paymentMsg, JsResult.CODE_SUCCESS, retJson.toString());
     }
 
     /**
@@ -255,7 +255,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
         } catch (JSONException e) {
             UnicLog.e("dripPayPlugin", "onCancel JSON解析异常", e);
         }
-        sendResult(_paymentMsg, 10000, retJson.toString());
+        sendResult(_paymentMsg, JsResult.CODE_SUCCESS, retJson.toString());
 
     }
 
