@@ -102,7 +102,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
     /**
      * 支付
      */
-    private void starPay(Activity activity, String charge, IPayListener listener) {
+    private void startPay(Activity activity, String charge, IPayListener listener) {
         // Failures are reported to _paymentMsg, so it must be set before this is called.
         try {
             DripPayOne.createPayment(activity, Charge.from(charge), listener);
@@ -210,14 +210,14 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
 
     /**
      * 下单回调
-     * b 是否成功
+     * success 是否成功
      * charge
      * msg 描述
      */
     @Override
-    public void onOrderEvent(boolean b, Charge charge, String msg) {
+    public void onOrderEvent(boolean success, Charge charge, String msg) {
         // Only logs. The page gets no reply for the order step itself.
-        if (!b) {
+        if (!success) {
             UnicLog.i("dripPayPlugin", "onOrderEvent 下单失败停止支付");
         } else {
             UnicLog.i("dripPayPlugin", "onOrderEvent charge = " + charge + ", msg =" + msg);
