@@ -107,9 +107,9 @@ public class DripPayOne {
             throw new DripPayException("订单生成失败");
         }
         // The response handler turns the returned charge into a payment launched on this activity.
-        final ChargeResponseListener response = new ChargeResponseListener(
+        final ChargeResponseListener responseListener = new ChargeResponseListener(
                 listener, activity);
-        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), response);
+        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), responseListener);
         String url = config.getOsspServerUrl();
         // Ensures exactly one slash between the base URL and the action path. A URL already ending
         // in "/" is used unchanged.
@@ -286,9 +286,9 @@ public class DripPayOne {
             e.printStackTrace();
             contract = null;
         }
-        final ContractResponseListener response = new ContractResponseListener(
+        final ContractResponseListener responseListener = new ContractResponseListener(
                 iContractListener, ctx);
-        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), response);
+        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), responseListener);
         String url = config.getOsspServerUrl();
         if (url != null && !url.endsWith("/")) {
             url += "/";
