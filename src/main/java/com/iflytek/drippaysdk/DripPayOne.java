@@ -413,7 +413,7 @@ public class DripPayOne {
             case alipay:
                 return isSupportAlipay(context);
             case unionpay:
-                return isSuportUnionPay(context);
+                return isSupportUnionPay(context);
             case qpay:
                 return isSupportQQPay(context);
             case wxpay:
@@ -485,7 +485,7 @@ public class DripPayOne {
     /**
      * 检查银联支付功能
      */
-    private static boolean isSuportUnionPay(Context c) {
+    private static boolean isSupportUnionPay(Context c) {
         // Always true, without any check of the device.
         return true;
     }
