@@ -27,7 +27,7 @@ public class UNPayResultActivity extends Activity{
         // The launching intent must carry extras with "tn" and "payMode". Without extras,
         // getExtras returns null and this line throws.
         Bundle bundle = getIntent().getExtras();
-        tnNumber = bundle.getString("tn");
+        tnNumber = bundle.getString(PayConstants.TN);
         payMode = bundle.getString("payMode");
 
         // startPay runs through the BackTaskRunner handler, and its result comes back in

@@ -2,6 +2,7 @@ package com.iflytek.drippaysdk.pay.impl;
 
 import com.iflytek.drippaysdk.DripPayOne;
 import com.iflytek.drippaysdk.apiholder.QQAPI;
+import com.iflytek.drippaysdk.constant.PayConstants;
 import com.iflytek.drippaysdk.utils.Logging;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
@@ -28,7 +29,7 @@ class QQPayRunnable implements Runnable {
         api.bargainorId = DripPayOne.getConfig().getQqBargainerId();
         api.sig = pay.paySign;
         // The sig is sent as given. This line only labels which scheme produced it.
-        api.sigType = "HMAC-SHA1";
+        api.sigType = PayConstants.HMAC_SHA1;
         // If the check fails, nothing is sent and no result is dispatched. Only a log line marks
         // it.
         if(api.checkParams()){

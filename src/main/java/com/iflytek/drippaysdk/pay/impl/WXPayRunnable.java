@@ -2,6 +2,7 @@ package com.iflytek.drippaysdk.pay.impl;
 
 import com.iflytek.drippaysdk.DripPayOne;
 import com.iflytek.drippaysdk.apiholder.WXAPI;
+import com.iflytek.drippaysdk.constant.PayConstants;
 import com.iflytek.drippaysdk.utils.Logging;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
@@ -25,7 +26,7 @@ class WXPayRunnable implements Runnable {
         // Uses the timestamp from the charge, not the current time as QQPayRunnable does.
         request.timeStamp = pay.timestamp;
         // A fixed constant, not taken from the charge.
-        request.packageValue = "Sign=WXPay";
+        request.packageValue = PayConstants.WXPAY_SIGN_PREFIX;
         // The result of sendReq is not checked here.
         WXAPI.getInstance(pay.context).sendReq(request);
 

@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.chinaums.pppay.unify.UnifyPayListener;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.chinaums.pppay.unify.UnifyPayRequest;
+import com.iflytek.drippaysdk.constant.PayConstants;
 import com.iflytek.drippaysdk.constant.PayWay;
 import com.iflytek.drippaysdk.dispatch.PayResultDispatcherFactory;
 import com.iflytek.drippaysdk.entities.Charge;
@@ -27,15 +28,15 @@ public class YlswPay implements IPay {
         // charge and its channel result must be non-null, or init throws.
         nonceStr = charge.getNonceStr();
         Map<String, String> payParam = charge.getChannelResult();
-        payData = payParam.get("appPayRequest");
+        payData = payParam.get(PayConstants.APP_PAY_REQUEST);
 
         // Maps msg_type to a channel code: alipay is 02, wxpay is 01, unionpay is 03. An unknown
         // or missing msg_type leaves payChannel unchanged, which is null on a fresh instance.
-        if(PayWay.alipay.toString().equals(payParam.get("msg_type"))){
+        if(PayWay.alipay.toString().equals(payParam.get(PayConstants.MSG_TYPE))){
             payChannel = "02";
-        }else if(PayWay.wxpay.toString().equals(payParam.get("msg_type"))){
+        }else if(PayWay.wxpay.toString().equals(payParam.get(PayConstants.MSG_TYPE))){
             payChannel = "01";
-        }else if(PayWay.unionpay.toString().equals(payParam.get("msg_type"))){
+        }else if(PayWay.unionpay.toString().equals(payParam.get(PayConstants.MSG_TYPE))){
             payChannel = "03";
         }
 
