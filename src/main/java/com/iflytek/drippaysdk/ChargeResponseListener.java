@@ -17,9 +17,9 @@ final class ChargeResponseListener implements ResponseListener {
     final IPayListener payListener;
     final Activity activity;
 
-    ChargeResponseListener(IPayListener listener, Activity ac) {
+    ChargeResponseListener(IPayListener listener, Activity activity) {
         payListener = listener;
-        activity = ac;
+        this.activity = activity;
     }
 
     @Override

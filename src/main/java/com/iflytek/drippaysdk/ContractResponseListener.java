@@ -20,9 +20,9 @@ final class ContractResponseListener implements ResponseListener {
 	final Context context;
 	final IContractListener contractListener;
 
-	ContractResponseListener(IContractListener listener, Context c) {
+	ContractResponseListener(IContractListener listener, Context context) {
 		contractListener = listener;
-		context = c;
+		this.context = context;
 	}
 
 	@Override

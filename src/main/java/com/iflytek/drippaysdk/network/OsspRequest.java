@@ -26,9 +26,9 @@ public class OsspRequest extends Request {
 	/**
 	 * The connect timeout is in milliseconds and replaces the default of 1500.
 	 */
-	public OsspRequest(int connectTimeOout,ResponseListener listener) {
+	public OsspRequest(int connectTimeOut,ResponseListener listener) {
 		this.listener = listener;
-		connectTimeOut = connectTimeOout;
+		this.connectTimeOut = connectTimeOut;
 	}
 	final void onResult(String result) {
 		
