@@ -119,7 +119,7 @@ public class PayMethodDialog extends Dialog {
             ImageView iconView = item.getIconView();
             // A way with no entry in the icon map keeps an empty ImageView that still takes up the
             // configured icon size.
-            Integer iconSrcId = (Integer) payMethodDialogConfig.getPayWayToSourceId().get(myWays.get(i));
+            Integer iconSrcId = payMethodDialogConfig.getPayWayToSourceId().get(myWays.get(i));
             if(iconSrcId != null){
                 iconView.setImageResource(iconSrcId);
             }
@@ -172,8 +172,8 @@ public class PayMethodDialog extends Dialog {
         }
     }
 
-    public static void setPayMethodDialogConfig(DialogConfig Config){
-        payMethodDialogConfig = Config;
+    public static void setPayMethodDialogConfig(DialogConfig config){
+        payMethodDialogConfig = config;
     }
 
     /**
