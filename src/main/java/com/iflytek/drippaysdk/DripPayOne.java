@@ -20,6 +20,7 @@ import com.iflytek.drippaysdk.network.OsspRequest;
 import com.iflytek.drippaysdk.pay.abs.IPay;
 import com.iflytek.drippaysdk.pay.impl.PayFactory;
 import com.iflytek.drippaysdk.utils.Logging;
+import com.tencent.mm.opensdk.constants.Build;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -475,7 +476,7 @@ public class DripPayOne {
 
         // 570425345 为微信支付所需的最低SDK版本
         if (WXAPI.getInstance(appContext).isWXAppInstalled()
-                && WXAPI.getInstance(appContext).getWXAppSupportAPI() >= 570425345) {
+                && WXAPI.getInstance(appContext).getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
             support = true;
         }
 
