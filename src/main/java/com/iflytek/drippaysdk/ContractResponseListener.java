@@ -31,10 +31,10 @@ final class ContractResponseListener implements ResponseListener {
 		if(response != null && response.length() > 0){
 			String url = null;
 			try {
-				JSONObject obj = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 				// getString throws if the key is missing. url then stays null and falls into the
 				// parse-failure branch.
-				url = obj.getString("contract_web_url");
+				url = json.getString("contract_web_url");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
