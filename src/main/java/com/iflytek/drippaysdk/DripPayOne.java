@@ -20,6 +20,7 @@ import com.iflytek.drippaysdk.network.OsspRequest;
 import com.iflytek.drippaysdk.pay.abs.IPay;
 import com.iflytek.drippaysdk.pay.impl.PayFactory;
 import com.iflytek.drippaysdk.utils.Logging;
+import com.tencent.mm.opensdk.constants.Build;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -107,9 +108,9 @@ public class DripPayOne {
             throw new DripPayException("订单生成失败");
         }
         // The response handler turns the returned charge into a payment launched on this activity.
-        final ChargeResponseListener response = new ChargeResponseListener(
+        final ChargeResponseListener responseListener = new ChargeResponseListener(
                 listener, activity);
-        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), response);
+        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), responseListener);
         String url = config.getOsspServerUrl();
         // Ensures exactly one slash between the base URL and the action path. A URL already ending
         // in "/" is used unchanged.
@@ -286,9 +287,9 @@ public class DripPayOne {
             e.printStackTrace();
             contract = null;
         }
-        final ContractResponseListener response = new ContractResponseListener(
+        final ContractResponseListener responseListener = new ContractResponseListener(
                 iContractListener, ctx);
-        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), response);
+        final OsspRequest request = new OsspRequest(config.getConnectTimeout(), responseListener);
         String url = config.getOsspServerUrl();
         if (url != null && !url.endsWith("/")) {
             url += "/";
@@ -413,7 +414,7 @@ public class DripPayOne {
             case alipay:
                 return isSupportAlipay(context);
             case unionpay:
-                return isSuportUnionPay(context);
+                return isSupportUnionPay(context);
             case qpay:
                 return isSupportQQPay(context);
             case wxpay:
@@ -475,7 +476,7 @@ public class DripPayOne {
 
         // 570425345 为微信支付所需的最低SDK版本
         if (WXAPI.getInstance(appContext).isWXAppInstalled()
-                && WXAPI.getInstance(appContext).getWXAppSupportAPI() >= 570425345) {
+                && WXAPI.getInstance(appContext).getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
             support = true;
         }
 
@@ -485,7 +486,7 @@ public class DripPayOne {
     /**
      * 检查银联支付功能
      */
-    private static boolean isSuportUnionPay(Context c) {
+    private static boolean isSupportUnionPay(Context c) {
         // Always true, without any check of the device.
         return true;
     }

@@ -27,7 +27,7 @@ public class UNPayResultActivity extends Activity{
         // The launching intent must carry extras with "tn" and "payMode". Without extras,
         // getExtras returns null and this line throws.
         Bundle bundle = getIntent().getExtras();
-        tnNumber = bundle.getString("tn");
+        tnNumber = bundle.getString(PayConstants.TN);
         payMode = bundle.getString("payMode");
 
         // startPay runs through the BackTaskRunner handler, and its result comes back in
@@ -56,7 +56,7 @@ public class UNPayResultActivity extends Activity{
                 : data.getExtras().getString(PayConstants.PAY_RESULT_EXTRA);
         // The result is dispatched under the tn number, so it is keyed by the tn the payment
         // started with.
-        PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch2(tnNumber, payResult);
+        PayResultDispatcherFactory.getDispatcher(PayWay.unionpay).dispatch(tnNumber, payResult);
         Logging.d(TAG, "pay() UNPay result dispatched");
         finish();
     }

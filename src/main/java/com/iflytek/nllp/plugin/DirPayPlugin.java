@@ -61,7 +61,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
             }
             JSONObject retJson = new JSONObject();
             retJson.put("isInstall", isInstall);
-            sendResult(jsMessage, 10000, retJson.toString());
+            sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
         } catch (Exception e) {
             e.printStackTrace();
             sendError(jsMessage, 20004, "异常" + e.getMessage());
@@ -81,17 +81,17 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                 PackageInfo info = pm.getPackageInfo("com.tencent.mm", 0);
                 if (info != null) {
                     retJson.put("isInstall", "0");
-                    sendResult(jsMessage, 10000, retJson.toString());
+                    sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
                 } else {
                     retJson.put("isInstall", "1");
-                    sendResult(jsMessage, 10000, retJson.toString());
+                    sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 UnicLog.e("dripPayPlugin", "checkWeixinInstalled 检查是否安装微信客户端异常", e);
                 // A missing WeChat is a normal outcome, so it is still reported with code 10000
                 // rather than as an error.
                 retJson.put("isInstall", "1");
-                sendResult(jsMessage, 10000, retJson.toString());
+                sendResult(jsMessage, JsResult.CODE_SUCCESS, retJson.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
     /**
      * 支付
      */
-    private void starPay(Activity activity, String charge, IPayListener listener) {
+    private void startPay(Activity activity, String charge, IPayListener listener) {
         // Failures are reported to _paymentMsg, so it must be set before this is called.
         try {
             DripPayOne.createPayment(activity, Charge.from(charge), listener);
@@ -153,7 +153,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
                                     // can carry an empty ipV4.
                                     String param = jobj.optString("cip");
                                     result.put("ipV4", param);
-                                    sendResult(jsMessage, 10000, result.toString());
+                                    sendResult(jsMessage, JsResult.CODE_SUCCESS, result.toString());
                                 } catch (JSONException e) {
                                     sendResult(jsMessage, 99999, result.toString());
                                 }
@@ -210,14 +210,14 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
 
     /**
      * 下单回调
-     * b 是否成功
+     * success 是否成功
      * charge
      * msg 描述
      */
     @Override
-    public void onOrderEvent(boolean b, Charge charge, String msg) {
+    public void onOrderEvent(boolean success, Charge charge, String msg) {
         // Only logs. The page gets no reply for the order step itself.
-        if (!b) {
+        if (!success) {
             UnicLog.i("dripPayPlugin", "onOrderEvent 下单失败停止支付");
         } else {
             UnicLog.i("dripPayPlugin", "onOrderEvent charge = " + charge + ", msg =" + msg);
@@ -239,7 +239,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
         } catch (JSONException e) {
             UnicLog.e("dripPayPlugin", "onSuccess JSON解析异常", e);
         }
-        sendResult(_paymentMsg, 10000, retJson.toString());
+        sendResult(_paymentMsg, JsResult.CODE_SUCCESS, retJson.toString());
     }
 
     /**
@@ -255,7 +255,7 @@ public class DirPayPlugin extends HydraPlugin implements IPayListener {
         } catch (JSONException e) {
             UnicLog.e("dripPayPlugin", "onCancel JSON解析异常", e);
         }
-        sendResult(_paymentMsg, 10000, retJson.toString());
+        sendResult(_paymentMsg, JsResult.CODE_SUCCESS, retJson.toString());
 
     }
 
